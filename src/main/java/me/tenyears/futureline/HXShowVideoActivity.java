@@ -1,0 +1,23 @@
+package me.tenyears.futureline;
+
+import android.os.Bundle;
+
+import me.tenyears.chat.activity.ShowVideoActivity;
+import me.tenyears.common.utils.ActivityMap;
+
+/**
+ * Keeps an ActivityMap entry under its class name from onCreate until finish.
+ */
+public class HXShowVideoActivity extends ShowVideoActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityMap.getInstance().addActivity(this.getClass().getName(), this);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        ActivityMap.getInstance().removeActivity(this.getClass().getName());
+    }
+}

@@ -1,0 +1,32 @@
+package me.tenyears.futureline.beans;
+
+import java.io.Serializable;
+
+/**
+ * Follow state between two users, in both directions.
+ */
+public class Relationship implements Serializable{
+	
+	private static final long serialVersionUID = -6491951917257141238L;
+	private boolean isFollowing;
+	private boolean isFollower;
+
+	public boolean isFollowing() {
+		return isFollowing;
+	}
+	public void setIsFollowing(boolean isFollowing) {
+		this.isFollowing = isFollowing;
+	}
+	public boolean isFollower() {
+		return isFollower;
+	}
+	public void setIsFollower(boolean isFollower) {
+		this.isFollower = isFollower;
+	}
+	/**
+	 * True only when the follow goes both ways.
+	 */
+	public boolean isBothFollow() {
+		return isFollower && isFollowing;
+	}
+}
