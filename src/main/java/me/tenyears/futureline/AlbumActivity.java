@@ -26,10 +26,9 @@ import java.util.List;
 
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
+import me.tenyears.common.utils.RuntimeCache;
 import me.tenyears.futureline.adapters.AlbumAdapter;
 import me.tenyears.futureline.adapters.AlbumAdapter.AlbumItem;
-import me.tenyears.futureline.utils.RuntimeInfo;
-import me.tenyears.futureline.utils.TenYearsUtil;
 import me.tenyears.futureline.views.AlbumPreviewView;
 
 public class AlbumActivity extends TenYearsActivity {
@@ -77,7 +76,7 @@ public class AlbumActivity extends TenYearsActivity {
 
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         
-        TenYearsUtil.resetTopViewHeight(this, CommonUtil.getContentView(this));
+        CommonUtil.resetTopViewHeight(this, CommonUtil.getContentView(this));
         
         // Posted so albumView has been laid out; getHeight() would return 0 here in onCreate.
         albumView.post(new Runnable() {
@@ -102,12 +101,12 @@ public class AlbumActivity extends TenYearsActivity {
 	
 	public void onOkClick(View view) {
 		Bitmap bitmap = ResourceUtil.createScreenCapture(imageView);
-		// The bitmap travels through RuntimeInfo under the class name; the caller must read
+		// The bitmap travels through RuntimeCache under the class name; the caller must read
 		// "DataKey" and fetch it from there.
 		String key    = getClass().getName();
 		Intent data   = new Intent();
 		
-		RuntimeInfo.addData(key, bitmap);
+		RuntimeCache.addData(key, bitmap);
 		
 		data.putExtra("DataKey", key);
 		setResult(RESULT_OK, data);

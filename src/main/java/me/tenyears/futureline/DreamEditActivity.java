@@ -404,7 +404,7 @@ public class DreamEditActivity extends TenYearsActivity implements View.OnClickL
 	}
 	
 	private void submitDream() {
-		dream.setIsPrivate(btnPrivate.isChecked());
+		dream.setPrivateDream(btnPrivate.isChecked());
 		
 		String tags = null;
 		String[] ts = dream.getTags();

@@ -255,11 +255,11 @@ public class DreamGroupHomeActivity extends TenYearsActivity implements
                 switch (target) {
                 case "wechat_circle":
                     WeChatShare wcs = new WeChatShare(DreamGroupHomeActivity.this, null);
-                    wcs.share(title, content, url, themeColor, imageNeedLogo, imageUrl, true);
+                    wcs.share(title, content, url, null, imageNeedLogo, imageUrl, true);
                     break;
                 case "wechat_friend":
                     wcs = new WeChatShare(DreamGroupHomeActivity.this, null);
-                    wcs.share(title, content, url, themeColor, imageNeedLogo, imageUrl, false);
+                    wcs.share(title, content, url, null, imageNeedLogo, imageUrl, false);
                     break;
                 case "weibo":
                     String feedPath = null;
@@ -267,11 +267,11 @@ public class DreamGroupHomeActivity extends TenYearsActivity implements
                     break;
                 case "qzone":
                     QQShare qqs = new QQShare(DreamGroupHomeActivity.this, null);
-                    qqs.share(title, content, url, themeColor, imageNeedLogo, imageUrl, true);
+                    qqs.share(title, content, url, null, imageNeedLogo, imageUrl, true);
                     break;
                 case "qq_friend":
                     qqs = new QQShare(DreamGroupHomeActivity.this, null);
-                    qqs.share(title, content, url, themeColor, imageNeedLogo, imageUrl, false);
+                    qqs.share(title, content, url, null, imageNeedLogo, imageUrl, false);
                     break;
                 case "copy_url":
                     CommonUtil.writeTextToClipboard(self, url);

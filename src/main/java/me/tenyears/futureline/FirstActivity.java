@@ -306,6 +306,7 @@ public class FirstActivity extends TenYearsActivity implements View.OnTouchListe
 				});
 		action.addExtendedData("nickname", nickname);
 		action.addExtendedData("type", loginType);
+		action.addExtendedData("openid", oAuthId);
 		action.execute(new TypeReference<ApiResponse<LoginAccount>>() {
 		});
 	}
@@ -313,9 +314,9 @@ public class FirstActivity extends TenYearsActivity implements View.OnTouchListe
 	private void onLoginSuccess(final ApiAction<LoginAccount> action, final ApiResponse<LoginAccount> response) {
 		LoginAccount loginAccount = response.getData();
 		RuntimeInfo.setLoginAccount(FirstActivity.this, loginAccount);
-		// The login type comes from the extended data set in thirdLogin.
+		// The open id and login type come from the extended data set in thirdLogin.
 		RuntimeInfo.saveLoginInfo(this, null, loginAccount.getToken(),
-				(String) action.getExtendedData("type"));
+				(String) action.getExtendedData("openid"), (String) action.getExtendedData("type"));
 
 		if (loginAccount.isFirst()) {
 			Intent perfectIntent = new Intent(FirstActivity.this, MainActivity.class);

@@ -61,6 +61,7 @@ import me.tenyears.futureline.fragments.ContactFragment;
 import me.tenyears.futureline.fragments.DiscoveryFragment;
 import me.tenyears.futureline.fragments.FeedFragment;
 import me.tenyears.futureline.fragments.PersonalFragment;
+import me.tenyears.futureline.services.MessageService;
 import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.utils.RuntimeInfo.UserGotCallback;
 import me.tenyears.futureline.utils.TenYearsUtil;
@@ -159,6 +160,7 @@ public class MainActivity extends Activity implements EMEventListener, EMConnect
 				// conflict logouts are handled only after that point.
 				EMChatManager.getInstance().addConnectionListener(MainActivity.this);
 				ChatManager.getInstance().onLogin(ret.getHxId(), ret.getHxPassword(), ret.getUsername());
+				MessageService.checkMessageService(MainActivity.this);
 				RuntimeInfo.loadNotificationCount(MainActivity.this, null);
 				sendBroadcast(new Intent(BroadcastAction.CurrentUserLoaded.name()));
 				// A user whose profile must be filled goes to PersonalInfoActivity, and no

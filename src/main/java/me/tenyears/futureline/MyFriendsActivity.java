@@ -23,7 +23,6 @@ import me.tenyears.common.views.SwipeRefreshListView;
 import me.tenyears.futureline.adapters.MyFriendsAdapter;
 import me.tenyears.futureline.beans.User;
 import me.tenyears.futureline.utils.RuntimeInfo;
-import me.tenyears.futureline.utils.TenYearsUtil;
 
 /**
  * Paged list of a user's friends with pull-to-refresh and load-more at the bottom.
@@ -65,7 +64,7 @@ public class MyFriendsActivity extends TenYearsActivity implements SwipeRefreshL
 		
 		refreshView = (SwipeRefreshListView) findViewById(R.id.refreshView);
 		
-		TenYearsUtil.resetTopViewHeight(this, findViewById(R.id.titleBar));
+		CommonUtil.resetTopViewHeight(this, findViewById(R.id.titleBar));
 		
 		initListView();
 		

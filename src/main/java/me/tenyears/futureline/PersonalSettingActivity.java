@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.TypeReference;
 
+import java.io.File;
 import java.text.MessageFormat;
 
 import me.tenyears.common.request.ActionProperty;
@@ -25,6 +26,8 @@ import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.UploadImageTask;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
+import me.tenyears.common.utils.RuntimeCache;
+import me.tenyears.common.utils.StorageUtil;
 import me.tenyears.common.utils.ToastUtil;
 import me.tenyears.common.views.GlassView;
 import me.tenyears.common.views.RoundImageView;
@@ -137,7 +140,7 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 		itemGroup.addItem(itemMotto);
 
 		imgUserHeader.setCircle(true);
-		TenYearsUtil.resetTopViewHeight(this, findViewById(R.id.topView));
+		CommonUtil.resetTopViewHeight(this, findViewById(R.id.topView));
 
 		((ViewGroup.MarginLayoutParams) findViewById(R.id.userHeaderView).getLayoutParams()).topMargin = statusBarHeight;
 		imgUserBg.setOnClickListener(this);
@@ -320,7 +323,7 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
-		// The bitmap was taken out of RuntimeInfo in onActivityResult, so this page recycles it
+		// The bitmap was taken out of RuntimeCache in onActivityResult, so this page recycles it
 		// when it closes, whether or not it was uploaded.
 		if (userBg != null && !userBg.isRecycled())
 			userBg.recycle();
@@ -363,7 +366,10 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 				}
 			}
 		});
-		task.execute(userBg);
+		// The task uploads a local file, so the chosen bitmap is written to one first.
+		String path = new File(getCacheDir(), "user_bg.jpg").getPath();
+		StorageUtil.writeBitmap(userBg, path, Bitmap.CompressFormat.JPEG);
+		task.execute(path);
 	}
 
 	/**
@@ -398,9 +404,9 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 			} else if (requestCode == 1) {
 				//设置个人背景图片
 				String dataKey = data.getStringExtra("DataKey");
-				// The bitmap is passed through RuntimeInfo under a key instead of inside the
+				// The bitmap is passed through RuntimeCache under a key instead of inside the
 				// Intent. removeData also drops it from there.
-				userBg = (Bitmap) RuntimeInfo.removeData(dataKey);
+				userBg = (Bitmap) RuntimeCache.removeData(dataKey);
 				if (userBg != null)
 					imgUserBg.setImageBitmap(userBg);
 			}

@@ -1,6 +1,7 @@
 package me.tenyears.futureline;
 
 import android.app.Application;
+import android.content.Context;
 import android.text.TextUtils;
 
 import me.tenyears.chat.ChatHXSDKHelper;
@@ -19,6 +20,10 @@ public class TenYearsApplication extends Application {
     private static TenYearsApplication application;
 
     public static TenYearsApplication getApplication() {
+        return application;
+    }
+
+    public static Context getAppContext() {
         return application;
     }
 

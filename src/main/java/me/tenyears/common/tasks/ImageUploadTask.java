@@ -42,6 +42,8 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
         // The lock is local to this call, so each execution waits only on its own upload's
         // callback.
         final Object lock = new Object();
+        // Set with the notify, so a callback that comes before the wait is not lost.
+        final BooleanProperty finished = new BooleanProperty(false);
         try {
             String localImagePath = params[0];
             String cropParams = getCropParams(localImagePath);
@@ -84,6 +86,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                                 // The notify is in finally so the waiting thread is woken whether
                                 // the upload succeeded, failed or threw.
                                 synchronized (lock) {
+                                    finished.setValue(true);
                                     lock.notifyAll();
                                 }
                             }
@@ -91,9 +94,11 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                     });
 
             synchronized (lock) {
-                // This blocks the background thread until the upload callback notifies; success is
+                // This blocks the background thread until the upload callback has run; success is
                 // only read after this returns.
-                lock.wait();
+                while (!finished.getValue()) {
+                    lock.wait();
+                }
             }
         } catch (Throwable t) {
         } finally {

@@ -9,6 +9,7 @@ import com.upyun.block.api.utils.UpYunUtils;
 import java.io.File;
 import java.util.Map;
 
+import me.tenyears.common.properties.BooleanProperty;
 import me.tenyears.common.utils.CommonUtil;
 
 /**
@@ -45,6 +46,8 @@ public class MultiImageUploadTask extends AsyncTask<String, Integer, String[]> {
             // Each image gets its own remote path and lock. The images are uploaded one at a time,
             // in order.
             final Object lock = new Object();
+            // Set with the notify, so a callback that comes before the wait is not lost.
+            final BooleanProperty finished = new BooleanProperty(false);
             try {
                 // This is a final copy of the index so the anonymous listener can write the
                 // matching slot.
@@ -85,6 +88,7 @@ public class MultiImageUploadTask extends AsyncTask<String, Integer, String[]> {
                                 } catch (Throwable t) {
                                 } finally {
                                     synchronized (lock) {
+                                        finished.setValue(true);
                                         lock.notifyAll();
                                     }
                                 }
@@ -93,7 +97,9 @@ public class MultiImageUploadTask extends AsyncTask<String, Integer, String[]> {
 
                 synchronized (lock) {
                     // The task waits for this image's callback before starting the next image.
-                    lock.wait();
+                    while (!finished.getValue()) {
+                        lock.wait();
+                    }
                 }
             } catch (Throwable t) {
             } finally {

@@ -1,5 +1,6 @@
 package me.tenyears.common.tasks;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.ExifInterface;
@@ -15,6 +16,7 @@ import java.util.Map;
 import me.tenyears.common.properties.BooleanProperty;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
+import me.tenyears.common.utils.StorageUtil;
 
 /**
  * Uploads the image at values[0] to the UpYun bucket and blocks the background thread until the
@@ -38,9 +40,29 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
     private OnUploadFinishedListener onUploadFinishedListener;
     private boolean canceled;
     private Rect cropRect;
+    private String from;
+    private Bitmap bitmap;
 
     public UploadImageTask(OnUploadFinishedListener onUploadFinishedListener) {
         this.onUploadFinishedListener = onUploadFinishedListener;
+    }
+
+    /**
+     * @param from server path of the texture the uploaded bitmap was made from, sent with the
+     *             upload; null for none
+     */
+    public UploadImageTask(OnUploadFinishedListener onUploadFinishedListener, String from) {
+        this(onUploadFinishedListener);
+        this.from = from;
+    }
+
+    /**
+     * Uploads a bitmap: it is written to a temporary JPEG file in the background, then uploaded
+     * like a file.
+     */
+    public AsyncTask<String, Void, String> execute(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        return execute(new String[1]);
     }
 
     @Override
@@ -49,8 +71,14 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
         final String remoteFilePath = CommonUtil.createUpYunFilePath();
         // The background thread waits on this lock until the upload callback notifies it.
         final Object lock = new Object();
+        // Set with the notify, so a callback that comes before the wait is not lost.
+        final BooleanProperty finished = new BooleanProperty(false);
 
         try {
+            if (bitmap != null) {
+                values[0] = File.createTempFile("upload", ".jpg").getPath();
+                StorageUtil.writeBitmap(bitmap, values[0], Bitmap.CompressFormat.JPEG);
+            }
             final String localImagePath = values[0];
             String cropParam = getCropParams(localImagePath);
             int rotateParam = getRotateParams(localImagePath);
@@ -65,6 +93,9 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
             }
             if (rotateParam > 0) {
                 paramsMap.put("x-gmkerl-rotate", rotateParam);
+            }
+            if (from != null) {
+                paramsMap.put("ext-param", from);
             }
             String policy = UpYunUtils.getPolicy(paramsMap);
             String signature = UpYunUtils.getSignature(paramsMap, CommonUtil.upYunSecretKey);
@@ -84,18 +115,24 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
                         // Notifying in finally wakes the waiting thread even when the callback
                         // body throws.
                         synchronized (lock) {
+                            finished.setValue(true);
                             lock.notifyAll();
                         }
                     }
                 }
             });
             synchronized (lock) {
-                lock.wait();
+                while (!finished.getValue()) {
+                    lock.wait();
+                }
             }
         } catch (Throwable e) {
         } finally {
             synchronized (lock) {
                 lock.notifyAll();
+            }
+            if (bitmap != null && values[0] != null) {
+                new File(values[0]).delete();
             }
         }
 

@@ -689,19 +689,28 @@ public class CommonUtil {
 	}
 	
 	/**
-	 * 服务是否运行
+	 * 应用是否在运行（在前台）
 	 * @param context
-	 * @param serviceClassName
 	 * @return
 	 */
-	public static boolean isServiceRunning(Context context, String serviceClassName) {
+	public static boolean isAppRunning(Context context) {
+		return isAppRunningForeground(context);
+	}
+
+	/**
+	 * 进程是否运行（有服务在该进程中运行）
+	 * @param context
+	 * @param processName
+	 * @return
+	 */
+	public static boolean isProcessRunning(Context context, String processName) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE);
 		boolean result = false;
 		if (runningServices != null && !runningServices.isEmpty()) {
 			for (ActivityManager.RunningServiceInfo runningService : runningServices) {
-				// Requires an exact fully qualified class name match.
-				if (serviceClassName.equals(runningService.service.getClassName())) {
+				// Requires an exact process name match, e.g. "me.tenyears.futureline:MessageService1".
+				if (processName.equals(runningService.process)) {
 					result = true;
 					break;
 				}

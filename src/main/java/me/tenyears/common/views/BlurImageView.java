@@ -10,8 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.squareup.picasso.PicassoDrawable;
-
 import me.tenyears.common.R;
 import me.tenyears.common.utils.FastBlur;
 
@@ -86,9 +84,11 @@ public class BlurImageView extends ImageView {
                         String name = drawable.getClass().getName();
                         // An exact class-name match means subclasses are not blurred; they fall
                         // through and are set unchanged.
-                        if (name.equals(PicassoDrawable.class.getName())) {
+                        // Picasso's own drawable class is not public, so it is matched by name and
+                        // its blurred copy is a plain BitmapDrawable.
+                        if (name.equals("com.squareup.picasso.PicassoDrawable")) {
                             blurBitmap = FastBlur.createBlurBitmap(bitmap, blurRadius, 0.2f, false);
-                            super.setImageDrawable(PicassoDrawable.createAnother(context, blurBitmap, (PicassoDrawable) drawable));
+                            super.setImageDrawable(new BitmapDrawable(context.getResources(), blurBitmap));
                             isSetSource = false;
                         } else if (name.equals(BitmapDrawable.class.getName())) {
                             blurBitmap = FastBlur.createBlurBitmap(bitmap, blurRadius, 0.2f, false);

@@ -32,7 +32,7 @@ import me.tenyears.futureline.PersonalActivity;
 import me.tenyears.futureline.R;
 import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.Feed;
-import me.tenyears.futureline.beans.Mood;
+import me.tenyears.futureline.beans.Plan;
 import me.tenyears.futureline.beans.Notification;
 import me.tenyears.futureline.beans.RootObject;
 import me.tenyears.futureline.beans.User;
@@ -187,7 +187,7 @@ public class ContactMessageAdapter extends BaseAdapter {
 									.startActivity(activity, feed, false);
 						}
 					}, null);
-			action.execute(new TypeReference<ApiResponse<Mood>>() {
+			action.execute(new TypeReference<ApiResponse<Plan>>() {
 			});
 		}
 	}

@@ -277,6 +277,7 @@ public class FeedReplyAdapter extends BaseAdapter {
 						
 						if (stats == null) {
 							stats = new Stats();
+							reply.setStats(stats);
 						}
 
 						stats.setNLikes(newNLikes);

@@ -22,6 +22,7 @@ import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.User;
 import me.tenyears.futureline.consts.TenYearsConst;
 import me.tenyears.futureline.utils.TenYearsUtil;
+import me.tenyears.futureline.views.TimelineItem;
 
 /**
  * Lists a user's dreams as timeline rows. Rows are not list-clickable; clicks go through each
@@ -32,6 +33,7 @@ public class PersonalAdapter extends BaseAdapter {
     private List<Dream> dreamList;
     private User user;
     private boolean hasAction;
+    private boolean drawLineInItem;
 
     public PersonalAdapter(Activity activity, List<Dream> dreamList) {
         this.activity = activity;
@@ -85,6 +87,10 @@ public class PersonalAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        if (convertView instanceof TimelineItem) {
+            ((TimelineItem) convertView).setDrawLine(drawLineInItem);
+            ((TimelineItem) convertView).setPosition(position);
+        }
         Dream dream = (Dream) getItem(position);
         holder.refreshUI(dream);
         return convertView;
@@ -104,6 +110,10 @@ public class PersonalAdapter extends BaseAdapter {
 
     public void setHasAction(boolean hasAction) {
         this.hasAction = hasAction;
+    }
+
+    public void setDrawLineInItem(boolean drawLineInItem) {
+        this.drawLineInItem = drawLineInItem;
     }
 
     private class ViewHolder {

@@ -1,5 +1,7 @@
 package me.tenyears.futureline.beans;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.io.Serializable;
 
 /**
@@ -11,15 +13,19 @@ public class Relationship implements Serializable{
 	private boolean isFollowing;
 	private boolean isFollower;
 
+	@JSONField(name = "isFollowing")
 	public boolean isFollowing() {
 		return isFollowing;
 	}
+	@JSONField(name = "isFollowing")
 	public void setIsFollowing(boolean isFollowing) {
 		this.isFollowing = isFollowing;
 	}
+	@JSONField(name = "isFollower")
 	public boolean isFollower() {
 		return isFollower;
 	}
+	@JSONField(name = "isFollower")
 	public void setIsFollower(boolean isFollower) {
 		this.isFollower = isFollower;
 	}

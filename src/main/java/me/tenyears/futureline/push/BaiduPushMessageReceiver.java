@@ -106,15 +106,15 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 		Log.d(TAG, notifyString);
 
 		// When the app is running, the count is lowered by one and the matching screen opens.
-		// Otherwise the launcher is started with NotificationType "SystemMessage", the custom
+		// Otherwise the launcher is started with notification_type "system_message", the custom
 		// content is ignored and the count is left as is.
 		if (CommonUtil.isAppRunning(context)) {
 			RuntimeInfo.updateNotificationCount(context, -1);
 			toActivity(context, title, description, customContentString);
 		} else {
 			Intent intent = TenYearsUtil.getLauncherIntent();
-			intent.putExtra("NotificationType",
-					"SystemMessage");
+			intent.putExtra("notification_type",
+					"system_message");
 			context.startActivity(intent);
 		}
 	}
@@ -268,7 +268,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 				if (notification != null) {
 					Notification.Item item = notification.getItem();
 					if (item != null) {
-						int type = item.getType();
+						int type = notification.getNotificationType();
 						String activityTitle = "";
 						switch (type) {
 						case 1:
@@ -292,9 +292,11 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 						// one carries this notification's title and type.
 						ActivityMap.getInstance().finishActivity(
 								ContactDetailActivity.class.getName());
-						ContactDetailActivity.startActivity(
-								context.getApplicationContext(), null,
-								activityTitle, type, false);
+						Intent intent = new Intent(context, ContactDetailActivity.class);
+						intent.putExtra("title", activityTitle);
+						intent.putExtra("type", type);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(intent);
 					}
 				}
 			}

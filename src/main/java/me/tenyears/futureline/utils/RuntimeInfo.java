@@ -624,6 +624,13 @@ public class RuntimeInfo {
 		editor.apply();
 	}	
 	
+	/**
+	 * Saves the push channel id this device was bound under (Baidu push onBind).
+	 */
+	public static void updatePushId(Context context, String channelId){
+		updatePreferenceValue(context, "pref_push", "push_id", channelId, true);
+	}
+	
 	public static boolean isThirdLogin(Context context){		
 		SharedPreferences sharedPreferences = context.getSharedPreferences("login_pref", Context.MODE_PRIVATE);
 		String loginType = sharedPreferences.getString("login_type", null);

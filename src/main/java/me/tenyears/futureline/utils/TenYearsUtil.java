@@ -263,6 +263,20 @@ public class TenYearsUtil {
         return intent;
     }
 
+    // =========================================== Push ====================================
+
+    /**
+     * After a successful push bind, records which signed-in user the channel was bound for (the
+     * user id, or none when nobody is signed in), next to the channel id saved by
+     * RuntimeInfo.updatePushId.
+     */
+    public static void updatePushParams(Context context, String channelId) {
+        User user = RuntimeInfo.getCurrentUser(context);
+        RuntimeInfo.updatePreferenceValue(context, "pref_push", "push_id", channelId, true);
+        RuntimeInfo.updatePreferenceValue(context, "pref_push", "push_user_id",
+                user == null ? null : String.valueOf(user.getId()), true);
+    }
+
     // =========================================== Follower/Following ====================================
 
     /**

@@ -25,7 +25,7 @@ public class AlbumPreviewView extends ImageViewTouch {
 	@Override
 	public boolean onUp(final MotionEvent e) {
 		boolean result = true;
-		// While the flag set in _setImageDrawable is on, no snap-back happens and false is
+		// While the flag set in setImageDrawableInternal is on, no snap-back happens and false is
 		// returned.
 		if (getBitmapChanged()) {
 			result = false;
@@ -62,11 +62,11 @@ public class AlbumPreviewView extends ImageViewTouch {
 	}
 
 	@Override
-	protected void _setImageDrawable( final Drawable drawable, final Matrix initial_matrix, float min_zoom, final float max_zoom )
+	protected void setImageDrawableInternal( final Drawable drawable, final Matrix initial_matrix, float min_zoom, final float max_zoom )
 	{
 		mBaseMatrix.reset();
 
-		setImageDrawableSuper( drawable );
+		super.setImageDrawableInternal( drawable, initial_matrix, min_zoom, max_zoom );
 
 		float normal_scale = calculateFilledScale(drawable);
 		

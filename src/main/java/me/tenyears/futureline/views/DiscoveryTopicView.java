@@ -243,8 +243,8 @@ public class DiscoveryTopicView extends FrameLayout {
 
         @Override
         public int getCount() {
-            // One wrap-around page before the first topic and one after the last.
-            return topicList.size() + 2;
+            // One wrap-around page before the first topic and one after the last; no topic, no page.
+            return topicList.isEmpty() ? 0 : topicList.size() + 2;
         }
 
         @Override

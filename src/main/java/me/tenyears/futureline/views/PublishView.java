@@ -39,6 +39,7 @@ import me.tenyears.common.utils.ByteLengthFilter;
 import me.tenyears.common.utils.CameraControler;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
+import me.tenyears.common.utils.RuntimeCache;
 import me.tenyears.common.utils.ToastUtil;
 import me.tenyears.common.views.CameraTextureView;
 import me.tenyears.common.views.GlassView;
@@ -346,11 +347,11 @@ public class PublishView extends RelativeLayout implements View.OnClickListener,
 		Activity activity = (Activity) getContext();
 		View contentView = CommonUtil.getContentView(activity);
 		Bitmap fullScreen = CommonUtil.screenshot(contentView, bitmaps, xs, ys);
-		// The screenshot travels through RuntimeInfo under this key. The chooser receives only the
+		// The screenshot travels through RuntimeCache under this key. The chooser receives only the
 		// key, in the "DataKey" extra.
 		String key = getClass().getName() + "_" + reqCode;
 		Intent intent = new Intent(activity, cls);
-		RuntimeInfo.addData(key, fullScreen);
+		RuntimeCache.addData(key, fullScreen);
 		intent.putExtra("DataKey", key);
 		activity.startActivityForResult(intent, reqCode);
 		activity.overridePendingTransition(R.anim.fade_in_short, 0);
@@ -485,7 +486,7 @@ public class PublishView extends RelativeLayout implements View.OnClickListener,
 		Bitmap old = null, bitmap = null;
 		if (resultCode == Activity.RESULT_OK) {
 			String key = data.getStringExtra("DataKey");
-			bitmap = (Bitmap) RuntimeInfo.removeData(key);
+			bitmap = (Bitmap) RuntimeCache.removeData(key);
 			if (bitmap != null) {
 				old = previewBitmap;
 				previewBitmap = bitmap;
