@@ -144,6 +144,10 @@ public final class StandInServer implements HttpHandler {
 		JSONObject reply = new JSONObject();
 		try {
 			Actions.Result result = actions.run(action, args, baseUrl(exchange));
+			if (result == null) {
+				send(exchange, 404, "text/plain; charset=UTF-8", ("no action " + action).getBytes("UTF-8"));
+				return;
+			}
 			reply.put("code", 0);
 			reply.put("success", true);
 			reply.put("hasMore", result.hasMore);

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 final class Views {
 
@@ -375,9 +374,5 @@ final class Views {
 		o.put("bgColor", u.avatarBgColor);
 		o.put("bgImage", u.avatarBgImage);
 		return o;
-	}
-
-	static JSONObject map(Map<String, ?> values) {
-		return new JSONObject(new java.util.LinkedHashMap<String, Object>(values));
 	}
 }

@@ -1,0 +1,193 @@
+package me.tenyears.futureline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import me.tenyears.common.request.ApiAction;
+import me.tenyears.common.utils.ActivityMap;
+import me.tenyears.common.utils.Digest;
+import me.tenyears.futureline.beans.LoginAccount;
+import me.tenyears.futureline.utils.RuntimeInfo;
+import standin.server.StandInServer;
+
+/** What the Robolectric tests share: the stand-in backend, the main looper, screens and accounts. */
+public final class TestSupport {
+
+	public static final int PORT = 18080;
+	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
+
+	private TestSupport() {
+	}
+
+	/** Starts the stand-in backend (once a process) and clears the statics that outlive a test. */
+	public static void setUp() {
+		StandInServer.start(PORT);
+		clearStatic(RuntimeInfo.class, "loginAccount", "currentUser", "account", "channelMap");
+		clearStatic(ActivityMap.class, "instance");
+		clearStatic(ApiAction.class, "commonErrorsProperty");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	public static void clearStatic(Class<?> cls, String... names) {
+		for (String name : names) {
+			try {
+				Field field = cls.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper (Volley delivers there) until the condition holds, for 10 s at most. */
+	public static void idleUntil(Callable<Boolean> condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > deadline) {
+					throw new AssertionError("condition not met in 10 s");
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets requests in flight answer and the main looper run for a while. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The next screen the activity started (waiting for it to be started), built as the host would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(final Activity from, Class<T> expected) {
+		final Intent[] intent = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				intent[0] = shadowOf(from).getNextStartedActivity();
+				return intent[0] != null;
+			}
+		});
+		if (!intent[0].getComponent().getClassName().equals(expected.getName())) {
+			throw new AssertionError("started " + intent[0].getComponent().getClassName() + ", not " + expected.getName());
+		}
+		return (T) Robolectric.buildActivity(expected, intent[0]).setup().get();
+	}
+
+	/** All texts that are shown in the view tree. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** A new mobile number, for a new account. */
+	public static String newMobile() {
+		return "139" + String.format("%08d", SEQ.incrementAndGet());
+	}
+
+	/** Calls an action of the stand-in backend over HTTP, as the app's API layer does. */
+	public static JSONObject call(String url, String... nameValues) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/api/" + url).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i + 1 < nameValues.length; i += 2) {
+				if (nameValues[i + 1] == null) {
+					continue;
+				}
+				body.append(body.length() > 0 ? "&" : "").append(nameValues[i]).append('=')
+						.append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+			}
+			OutputStream out = conn.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+			InputStream in = conn.getInputStream();
+			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+			String text = scanner.hasNext() ? scanner.next() : "";
+			in.close();
+			return JSON.parseObject(text);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String md5(String text) {
+		return Digest.computeMD5(text);
+	}
+
+	/** Registers a new account with the backend (code, then register) and keeps it as the app's login. */
+	public static LoginAccount newUser(String password) {
+		String mobile = newMobile();
+		call("code/registration", "username", mobile);
+		JSONObject reply = call("account/register", "mobile", mobile, "password", password,
+				"code", StandInServer.lastCode(mobile));
+		return loggedIn(mobile, reply.getObject("data", LoginAccount.class), password);
+	}
+
+	/** The login account that the app keeps, as RuntimeInfo keeps it after a login. */
+	public static LoginAccount loggedIn(String mobile, LoginAccount account, String password) {
+		account.setUsername(mobile);
+		account.setPassword(password);
+		RuntimeInfo.setLoginAccount(RuntimeEnvironment.getApplication(), account);
+		RuntimeInfo.saveLoginInfo(RuntimeEnvironment.getApplication(), mobile, password, null, null);
+		return account;
+	}
+}
