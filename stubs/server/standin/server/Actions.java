@@ -1249,7 +1249,8 @@ final class Actions {
 						list.add(content);
 					}
 				}
-				return offsetPage(list, c, Actions.<Store.Content>feedView(c));
+				// The app pages this list by the time of its last feed.
+				return cursorPage(list, CONTENT_TIME, c, Actions.<Store.Content>feedView(c));
 			}
 		});
 		routes.put("search", new Action() {

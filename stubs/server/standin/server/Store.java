@@ -198,8 +198,8 @@ final class Store {
 
 	private void seed() {
 		String[][] channelRows = {
-				{"Study", "5fb0e6"}, {"Career", "f0a04b"}, {"Travel", "6cc08b"},
-				{"Health", "e86a6a"}, {"Art", "a07ad8"}, {"Life", "8a9bb0"}};
+				{"Life", "8a9bb0"}, {"Study", "5fb0e6"}, {"Work", "f0a04b"}, {"Innovation", "4bc0c0"},
+				{"Health", "e86a6a"}, {"Travel", "6cc08b"}, {"Art", "a07ad8"}, {"Love", "f07aa0"}};
 		int channelId = 1;
 		for (String[] row : channelRows) {
 			Channel channel = new Channel();

@@ -35,6 +35,18 @@ import me.tenyears.futureline.beans.LoginAccount;
 import me.tenyears.futureline.utils.RuntimeInfo;
 import standin.server.StandInServer;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
+
 /** What the Robolectric tests share: the stand-in backend, the main looper, screens and accounts. */
 public final class TestSupport {
 
@@ -46,12 +58,37 @@ public final class TestSupport {
 
 	/** Starts the stand-in backend (once a process) and clears the statics that outlive a test. */
 	public static void setUp() {
-		StandInServer.start(PORT);
+		ownBackend();
 		clearStatic(RuntimeInfo.class, "loginAccount", "currentUser", "account", "channelMap");
 		clearStatic(ActivityMap.class, "instance");
 		clearStatic(ApiAction.class, "commonErrorsProperty");
+		MediaProvider.pictures.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/**
+	 * Waits (10 min at most) until this process serves the backend port: test processes started
+	 * at once on this machine take it in turn (a verification code is only readable where it was sent).
+	 */
+	private static void ownBackend() {
+		long deadline = System.currentTimeMillis() + 600000;
+		while (true) {
+			StandInServer.start(PORT);
+			String probe = newMobile();
+			call("code/registration", "username", probe);
+			if (StandInServer.lastCode(probe) != null) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new IllegalStateException("port " + PORT + " stays served by another process");
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	public static void clearStatic(Class<?> cls, String... names) {
@@ -189,5 +226,68 @@ public final class TestSupport {
 		RuntimeInfo.setLoginAccount(RuntimeEnvironment.getApplication(), account);
 		RuntimeInfo.saveLoginInfo(RuntimeEnvironment.getApplication(), mobile, password, null, null);
 		return account;
+	}
+
+	/**
+	 * A real JPEG (width x height) in a folder of the external storage, listed in the device's
+	 * pictures the way the album queries MediaStore (path and folder name, newest first).
+	 */
+	public static File picture(String folder, String name, int width, int height) {
+		File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
+		file.getParentFile().mkdirs();
+		try {
+			ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		if (MediaProvider.pictures.isEmpty()) {
+			Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		}
+		MediaProvider.pictures.add(0, new String[] { file.getPath(), folder });
+		return file;
+	}
+
+	/** The device's media store as the album reads it. */
+	public static class MediaProvider extends ContentProvider {
+		static final List<String[]> pictures = new ArrayList<String[]>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String[] picture : pictures) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					row[i] = MediaStore.Images.Media.DATA.equals(projection[i]) ? picture[0]
+							: MediaStore.Images.Media.BUCKET_DISPLAY_NAME.equals(projection[i]) ? picture[1] : null;
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.upyun.block.api.main.UploaderManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,14 +31,25 @@ public class ImageUploadTaskTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private File picture;
 	private String[] result;
+	private String dir;
 
 	@Before
 	public void setUp() throws Exception {
+		dir = System.getProperty(UploaderManager.DIR_PROPERTY);
 		System.setProperty(UploaderManager.DIR_PROPERTY, folder.newFolder("upyun").getPath());
 		picture = folder.newFile("shot.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	@After
+	public void tearDown() {
+		if (dir == null) {
+			System.clearProperty(UploaderManager.DIR_PROPERTY);
+		} else {
+			System.setProperty(UploaderManager.DIR_PROPERTY, dir);
+		}
 	}
 
 	private String upload(Rect cropRect) throws InterruptedException {
