@@ -521,7 +521,7 @@ public class FeedDetailActivity extends TenYearsActivity implements OnLoadMoreLi
 			if (!append) {
 				replyList.clear();
 			} else {
-				if (replyList.isEmpty()) {
+				if (replys.isEmpty()) {
 					dataChanged = false;
 					ToastUtil.showNoMoreDatasInfo(this);
 				}

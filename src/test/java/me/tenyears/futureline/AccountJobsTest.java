@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import org.junit.Before;
@@ -69,8 +70,8 @@ public class AccountJobsTest {
 	}
 
 	private static String toast() {
-		System.out.println("TOAST " + (ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText()));
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText().toString();
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.textView)).getText().toString();
 	}
 
 	private String string(int id) {
@@ -85,8 +86,18 @@ public class AccountJobsTest {
 		activity.findViewById(id).performClick();
 	}
 
-	private static void waitForCode(final String address) {
-		TestSupport.idleUntil(() -> StandInServer.lastCode(address) != null);
+	/** Clicks the button that sends a code to the address, and gives the code the backend sent. */
+	private static String sendCode(Activity activity, int button, final String address) {
+		final String before = StandInServer.lastCode(address);
+		click(activity, button);
+		TestSupport.idleUntil(() -> StandInServer.lastCode(address) != null && !StandInServer.lastCode(address).equals(before));
+		return StandInServer.lastCode(address);
+	}
+
+	/** Forgets the screens started so far (Robolectric keeps one list for the whole application). */
+	private void drainStarted() {
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
 	}
 
 	@Test
@@ -96,9 +107,7 @@ public class AccountJobsTest {
 		RegisterActivity register = TestSupport.next(login, RegisterActivity.class);
 		String mobile = TestSupport.newMobile();
 		type(register, R.id.txtMobileNum, mobile);
-		click(register, R.id.btnSendAuth);
-		waitForCode(mobile);
-		type(register, R.id.txtAuthCode, StandInServer.lastCode(mobile));
+		type(register, R.id.txtAuthCode, sendCode(register, R.id.btnSendAuth, mobile));
 		type(register, R.id.txtPassword, "secret1");
 		ArrayList<View> buttons = new ArrayList<View>();
 		register.getWindow().getDecorView().findViewsWithText(buttons, string(R.string.btn_register), View.FIND_VIEWS_WITH_TEXT);
@@ -152,6 +161,8 @@ public class AccountJobsTest {
 		assertEquals("wechat", history.getLoginType());
 		assertNotNull(history.getOpenId());
 		int uid = RuntimeInfo.getLoginAccount(app).getUid();
+		TestSupport.idleUntil(() -> RuntimeInfo.getCurrentUser(app) != null);
+		drainStarted();
 
 		RuntimeInfo.updatePreferenceValue(app, "pref_welcome_show", "welcome_show_tag", "false", false);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -186,9 +197,13 @@ public class AccountJobsTest {
 		final ViewFlipper flipper = (ViewFlipper) retrieve.findViewById(R.id.viewFlipper);
 		click(retrieve, R.id.btnByMobile);
 		type(retrieve, R.id.txtMobileOrEmail, mobile);
-		click(retrieve, R.id.btnSendAuth);
-		waitForCode(mobile);
-		type(retrieve, R.id.txtAuth, StandInServer.lastCode(mobile));
+		String code = sendCode(retrieve, R.id.btnSendAuth, mobile);
+		// A wrong code is refused with the action's message, and the page stays.
+		type(retrieve, R.id.txtAuth, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+		click(retrieve, R.id.btnNext);
+		TestSupport.idleUntil(() -> string(R.string.error_verification_code).equals(toast()));
+		assertEquals(1, flipper.getDisplayedChild());
+		type(retrieve, R.id.txtAuth, code);
 		click(retrieve, R.id.btnNext);
 		TestSupport.idleUntil(() -> flipper.getDisplayedChild() == 2);
 		((SettingItemLayout) retrieve.findViewById(R.id.itemPassword)).getEditor().setText("secret9");
@@ -237,11 +252,10 @@ public class AccountJobsTest {
 		TestSupport.newUser("secret1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.idleUntil(() -> RuntimeInfo.getCurrentUser(app) != null);
-		while (shadowOf(main).getNextStartedActivity() != null) {
-			// the profile to fill, opened once the user loaded
-		}
+		drainStarted(); // the profile to fill, opened once the user loaded
 		EMChatManager.getInstance().disconnect(EMError.CONNECTION_CONFLICT);
 		assertNull(RuntimeInfo.getLoginAccount(app));
+		assertNull(RuntimeInfo.getCurrentUser(app));
 		GlobalMessageDialog dialog = TestSupport.next(main, GlobalMessageDialog.class);
 		assertEquals(string(R.string.force_logout_for_conflict), ((TextView) dialog.findViewById(R.id.content)).getText().toString());
 		click(dialog, R.id.btnOk);

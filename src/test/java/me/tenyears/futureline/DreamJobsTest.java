@@ -28,11 +28,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import kankan.wheel.widget.WheelView;
@@ -41,7 +43,9 @@ import me.tenyears.common.utils.RuntimeCache;
 import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.LoginAccount;
 import me.tenyears.futureline.beans.User;
+import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.views.DreamHomeFeedView;
+import me.tenyears.futureline.views.FollowedView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DreamJobsTest {
@@ -54,8 +58,24 @@ public class DreamJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.setUp();
-		me = TestSupport.newUser("secret1");
+		me = newUser("Ann");
 		host = Robolectric.setupActivity(Activity.class);
+	}
+
+	/** A new account with a name, kept as the app's login and current user. */
+	static LoginAccount newUser(String name) {
+		LoginAccount account = TestSupport.newUser("secret1");
+		call(account, "user/settings", "username", name);
+		return signIn(account);
+	}
+
+	/** Keeps the account as the app's login and its user as the current user, as signing in does. */
+	static LoginAccount signIn(LoginAccount account) {
+		TestSupport.loggedIn(account.getUsername(), account, account.getPassword());
+		TestSupport.clearStatic(RuntimeInfo.class, "currentUser");
+		RuntimeInfo.updateUser(RuntimeEnvironment.getApplication(),
+				call(account, "user/info").getObject("data", User.class));
+		return account;
 	}
 
 	/** Adds an item through the backend as the user; returns its id. */
@@ -115,19 +135,27 @@ public class DreamJobsTest {
 				shadowOf(callee).getResultIntent());
 	}
 
-	static void click(Dialog dialog, int id) {
-		dialog.findViewById(id).performClick();
+	/** Clicks the view in the dialog shown last. */
+	static void click(int id) {
+		TestSupport.settle(50);
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 		TestSupport.settle(50);
 	}
 
 	/** In the status dialog shown last: checks the option (or none), turns the year one on, and clicks OK. */
 	static void chooseStatus(int optionId) {
+		TestSupport.settle(50);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (optionId != 0) {
 			dialog.findViewById(optionId).performClick();
 		}
 		((WheelView) dialog.findViewById(R.id.wheelYear)).setCurrentItem(1);
-		click(dialog, R.id.btnOk);
+		click(R.id.btnOk);
+	}
+
+	/** The text of the toast shown last (ToastUtil shows it in a view of its own). */
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText().toString();
 	}
 
 	String picture() throws Exception {
@@ -158,9 +186,9 @@ public class DreamJobsTest {
 			add(me, "mood/add", "dreamId", String.valueOf(dreamId), "text", "mood " + i);
 		}
 		add(me, "plan/add", "dreamId", String.valueOf(dreamId), "title", "Run 10 km", "deadline", "1900000000");
-		LoginAccount fan = TestSupport.newUser("secret2");
+		LoginAccount fan = newUser("Bob");
 		call(fan, "dream/follow", "id", String.valueOf(dreamId));
-		TestSupport.loggedIn(me.getUsername(), me, "secret1");
+		signIn(me);
 
 		DreamHomeActivity home = openHome(dreamId);
 		DreamHomeFeedView feedView = (DreamHomeFeedView) home.findViewById(R.id.viewFeed);
@@ -220,10 +248,12 @@ public class DreamJobsTest {
 		DreamEditActivity edit = openEditor(home);
 
 		edit.findViewById(R.id.btnDelete).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.btnCancel);
+		TestSupport.settle(50);
+		click(R.id.btnCancel);
 		assertEquals(1, call(me, "user/dreams", "userId", "0").getJSONArray("data").size());
 		edit.findViewById(R.id.btnDelete).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.btnOk);
+		TestSupport.settle(50);
+		click(R.id.btnOk);
 		TestSupport.idleUntil(finishing(home));
 		assertTrue(edit.isFinishing());
 		assertEquals(0, call(me, "user/dreams", "userId", "0").getJSONArray("data").size());
@@ -231,9 +261,9 @@ public class DreamJobsTest {
 
 	@Test
 	public void followingAndLikingAnothersDreamChangesItsCounts() {
-		LoginAccount owner = TestSupport.newUser("secret2");
+		LoginAccount owner = newUser("Bob");
 		int dreamId = add(owner, "dream/add", "title", "Climb Everest", "deadline", "2000000000");
-		TestSupport.loggedIn(me.getUsername(), me, "secret1");
+		signIn(me);
 		DreamHomeActivity home = openHome(dreamId);
 		final DreamHomeFeedView feedView = (DreamHomeFeedView) home.findViewById(R.id.viewFeed);
 		final TextView likes = (TextView) home.findViewById(R.id.txtLikeCount);
@@ -270,10 +300,8 @@ public class DreamJobsTest {
 		// the reminder in the system notices
 		ContactDetailActivity.startActivity(host, null, "system", 4);
 		ContactDetailActivity notices = TestSupport.next(host, ContactDetailActivity.class);
-		final ListView list = (ListView) notices.findViewById(android.R.id.list) != null
-				? (ListView) notices.findViewById(android.R.id.list) : null;
-		TestSupport.idleUntil(shows(notices, "Write a book"));
 		ListView rows = findList(notices.getWindow().getDecorView());
+		TestSupport.idleUntil(count(rows, 1));
 		rows.performItemClick(null, 0, 0);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -294,6 +322,95 @@ public class DreamJobsTest {
 		FinishDreamSharePicActivity picture = TestSupport.next(edit, FinishDreamSharePicActivity.class);
 		assertEquals(0, detail(me, "dream", dreamId).getIntValue("status"));
 		assertNotNull(picture.getWindow().getDecorView());
+	}
+
+	@Test
+	public void aPlanIsDelayedThenClosedWithANoteAndPhotosAndItsMedal() throws Exception {
+		int dreamId = add(me, "dream/add", "title", "Speak French", "deadline", "2000000000");
+		int planId = add(me, "plan/add", "dreamId", String.valueOf(dreamId), "title", "Read a novel", "deadline", "1900000000");
+		DreamHomeActivity home = openHome(dreamId);
+		DreamHomeFeedView feedView = (DreamHomeFeedView) home.findViewById(R.id.viewFeed);
+		feedView.findViewById(R.id.btnPlan).performClick();
+		ListView plans = feedView.getListViewAt(1);
+		TestSupport.idleUntil(count(plans, 1));
+
+		CommonUtil.getListRealAdapter(plans).getView(0, null, plans).findViewById(R.id.btnStatus).performClick();
+		chooseStatus(R.id.btnDelayed);
+		TestSupport.settle(500);
+		assertTrue(detail(me, "plan", planId).getLongValue("deadline") > System.currentTimeMillis() / 1000 + 300 * 86400);
+
+		CommonUtil.getListRealAdapter(plans).getView(0, null, plans).findViewById(R.id.btnStatus).performClick();
+		chooseStatus(R.id.btnSucceed);
+		FinishPlanActivity closing = TestSupport.next(home, FinishPlanActivity.class);
+		closing.findViewById(R.id.btnNext).performClick();
+		assertEquals(closing.getString(R.string.feed_must_has_desc), toast());
+		((EditText) closing.findViewById(R.id.txtContent)).setText("Read it in French");
+		closing.showImageChooser(null);
+		Intent album = shadowOf(closing).getNextStartedActivity();
+		shadowOf(closing).receiveResult(album, Activity.RESULT_OK,
+				new Intent().putExtra("picture_path", new String[] { picture(), picture() }));
+		closing.findViewById(R.id.btnNext).performClick();
+		FinishPlanSharePicActivity medal = TestSupport.next(closing, FinishPlanSharePicActivity.class);
+		JSONObject plan = detail(me, "plan", planId);
+		assertEquals(0, plan.getIntValue("status"));
+		assertEquals("Read it in French", plan.getString("text"));
+		assertEquals(2, plan.getString("images").split(",").length);
+		assertTrue(plan.getString("image").startsWith("http://img-bucket.example/"));
+		medal.findViewById(R.id.pyqIv).performClick();
+		TestSupport.settle(100);
+		assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, UMSocialService.getLastPostedShare().platform);
+	}
+
+	@Test
+	public void sharePicturesOfADreamAndAPlanAreSavedAndShared() {
+		int dreamId = add(me, "dream/add", "title", "Paint a mural", "deadline", "2000000000");
+		add(me, "plan/add", "dreamId", String.valueOf(dreamId), "title", "Buy paint", "deadline", "1900000000");
+		DreamHomeActivity home = openHome(dreamId);
+		ListView feeds = ((DreamHomeFeedView) home.findViewById(R.id.viewFeed)).getListViewAt(0);
+		TestSupport.idleUntil(count(feeds, 1));
+
+		home.findViewById(R.id.btnReward).performClick();
+		click(R.id.btnMakePic);
+		DreamSharePicActivity dreamPicture = TestSupport.next(home, DreamSharePicActivity.class);
+		List<String> texts = TestSupport.texts(dreamPicture.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("Paint a mural") && texts.contains("@Ann"));
+		dreamPicture.findViewById(R.id.pyqIv).performClick();
+		TestSupport.settle(100);
+		UMSocialService.PostedShare shared = UMSocialService.getLastPostedShare();
+		assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, shared.platform);
+		assertNotNull(shared.imageBitmap);
+		dreamPicture.findViewById(R.id.moreIv).performClick();
+		click(R.id.btnDownloadPic);
+		assertEquals(dreamPicture.getString(R.string.save_success), toast());
+
+		// the plan's picture, from the share item of its menu in the feeds
+		CommonUtil.getListRealAdapter(feeds).getView(0, null, feeds).findViewById(R.id.btnMore).performClick();
+		click(R.id.btnShare);
+		click(R.id.btnMakePic);
+		PlanSharePicActivity planPicture = TestSupport.next(home, PlanSharePicActivity.class);
+		assertTrue(TestSupport.texts(planPicture.getWindow().getDecorView()).contains("Buy paint"));
+		planPicture.findViewById(R.id.qqzoneIv).performClick();
+		TestSupport.settle(100);
+		assertEquals(SHARE_MEDIA.QZONE, UMSocialService.getLastPostedShare().platform);
+		assertNotNull(UMSocialService.getLastPostedShare().imageBitmap);
+	}
+
+	@Test
+	public void followedShowsTheFollowedPeopleAndDreams() {
+		LoginAccount bob = newUser("Bob");
+		int dreamId = add(bob, "dream/add", "title", "Bob's garden", "deadline", "2000000000");
+		signIn(me);
+		call(me, "user/follow", "id", String.valueOf(bob.getUid()));
+		call(me, "dream/follow", "id", String.valueOf(dreamId));
+
+		FollowedActivity.startActivity(host, RuntimeInfo.getCurrentUser(host));
+		FollowedActivity followed = TestSupport.next(host, FollowedActivity.class);
+		FollowedView view = (FollowedView) followed.findViewById(R.id.followedView);
+		TestSupport.idleUntil(count(view.getListViewAt(0), 1));
+		assertTrue(TestSupport.texts(view.getListViewAt(0)).contains("Bob"));
+		followed.findViewById(R.id.btnDream).performClick();
+		TestSupport.idleUntil(count(view.getListViewAt(1), 1));
+		assertTrue(TestSupport.texts(view.getListViewAt(1)).contains("Bob's garden"));
 	}
 
 	static ListView findList(View view) {

@@ -2,7 +2,6 @@ package me.tenyears.futureline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,39 +82,19 @@ public class PublishJobsTest {
 				shadowOf(child).getResultIntent());
 	}
 
-	/** The clickable view whose text is the string. */
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && view.hasOnClickListeners() && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The text of the latest toast (the app's toasts show their text in a view of their own). */
 	private static String toast() {
 		List<String> texts = TestSupport.texts(ShadowToast.getLatestToast().getView());
 		return texts.get(texts.size() - 1);
 	}
 
-	private static void click(Activity activity, int stringId) {
-		withText(activity.getWindow().getDecorView(), activity.getString(stringId)).performClick();
-	}
-
-	/** The row the list shows at the position, once it is there. */
-	private static View row(final AbsListView list, final int position) {
+	/** The row the list shows at the position, once it is there with a view of the id. */
+	private static View row(final AbsListView list, final int position, final int id) {
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				idle(20);
-				return list.getChildCount() > position;
+				return list.getChildCount() > position && list.getChildAt(position).findViewById(id) != null;
 			}
 		});
 		return list.getChildAt(position);
@@ -124,7 +103,7 @@ public class PublishJobsTest {
 	private static void pickDream(Activity screen) {
 		screen.findViewById(R.id.btnDream).performClick();
 		DreamChooserActivity chooser = TestSupport.next(screen, DreamChooserActivity.class);
-		row((AbsListView) chooser.findViewById(R.id.listView), 0).performClick();
+		row((AbsListView) chooser.findViewById(R.id.listView), 0, R.id.txtDreamName).performClick();
 		back(chooser, screen);
 	}
 
@@ -135,9 +114,9 @@ public class PublishJobsTest {
 		boolean multi = album.getIntent().getIntExtra("max_picture_count", 1) > 1;
 		for (int position : positions) {
 			if (multi) {
-				((CheckBox) row(grid, position).findViewById(R.id.btnSelect)).performClick();
+				((CheckBox) row(grid, position, R.id.btnSelect).findViewById(R.id.btnSelect)).performClick();
 			} else {
-				row(grid, position).findViewById(R.id.imageView).performClick();
+				row(grid, position, R.id.imageView).findViewById(R.id.imageView).performClick();
 			}
 		}
 		if (multi) {
@@ -209,16 +188,16 @@ public class PublishJobsTest {
 		pickDream(screen);
 		assertEquals("Run a marathon", ((TextView) screen.findViewById(R.id.btnDream)).getText().toString());
 
-		click(screen, R.string.picture);
+		TestSupport.click(screen, R.string.picture);
 		pickPictures(screen, 1, 2);
 		assertEquals(2, ((NinePhotoCard) screen.findViewById(R.id.photoCard)).getAllUrls().length);
 
 		EditText text = (EditText) screen.findViewById(R.id.txtContent);
 		text.setText("Ran 10 km ");
 		text.setSelection(text.length());
-		click(screen, R.string.topic);
+		TestSupport.click(screen, R.string.topic);
 		TopicChooserActivity topics = TestSupport.next(screen, TopicChooserActivity.class);
-		row(topics.refreshView.getListView(), 0).findViewById(R.id.topicView).performClick();
+		row(topics.refreshView.getListView(), 0, R.id.topicView).findViewById(R.id.topicView).performClick();
 		String topic = topics.topicList.get(0).getTitle();
 		back(topics, screen);
 		assertEquals("Ran 10 km #" + topic + "#", text.getText().toString());
@@ -282,10 +261,10 @@ public class PublishJobsTest {
 		text.requestFocus();
 		for (int i = 1; i <= 3; i++) {
 			text.setSelection(text.length());
-			click(screen, R.string.picture);
+			TestSupport.click(screen, R.string.picture);
 			pickPictures(screen, i);
 		}
-		click(screen, R.string.picture);
+		TestSupport.click(screen, R.string.picture);
 		assertEquals(screen.getString(R.string.article_picture_limit_info), toast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
@@ -307,7 +286,7 @@ public class PublishJobsTest {
 		System.setProperty("upyun.dir", upyun.newFile("not-a-folder").getPath());
 		PublishMoodActivity screen = open(PublishMoodActivity.class);
 		pickDream(screen);
-		click(screen, R.string.picture);
+		TestSupport.click(screen, R.string.picture);
 		pickPictures(screen, 1);
 		((EditText) screen.findViewById(R.id.txtContent)).setText("Ran 10 km");
 		screen.findViewById(R.id.btnNext).performClick();
@@ -334,11 +313,11 @@ public class PublishJobsTest {
 		PublishDreamActivity screen = open(PublishDreamActivity.class);
 		((EditText) screen.findViewById(R.id.txtName)).setText("Learn to swim");
 		((EditText) screen.findViewById(R.id.txtDesc)).setText("Cross the lake by summer");
-		chooseNextYear(screen);
+		Calendar deadline = chooseNextYear(screen);
 
 		screen.findViewById(R.id.btnChannel).performClick();
 		ChannelChooserActivity channels = TestSupport.next(screen, ChannelChooserActivity.class);
-		row((AbsListView) channels.findViewById(R.id.gridView), 1).findViewById(R.id.imgChannel).performClick();
+		row((AbsListView) channels.findViewById(R.id.gridView), 1, R.id.imgChannel).findViewById(R.id.imgChannel).performClick();
 		back(channels, screen);
 
 		screen.findViewById(R.id.tagView).performClick();
@@ -353,10 +332,10 @@ public class PublishJobsTest {
 
 		((View) screen.findViewById(R.id.imgCover).getParent()).performClick();
 		TenYearsAlbumActivity album = TestSupport.next(screen, TenYearsAlbumActivity.class);
-		row((AbsListView) album.findViewById(R.id.gridView), 1).findViewById(R.id.imageView).performClick();
+		row((AbsListView) album.findViewById(R.id.gridView), 1, R.id.imageView).findViewById(R.id.imageView).performClick();
 		TenYearsPictureCropActivity crop = TestSupport.next(album, TenYearsPictureCropActivity.class);
 		idle(100);
-		click(crop, R.string.ok);
+		TestSupport.click(crop, R.string.ok);
 		back(crop, album);
 		back(album, screen);
 		assertEquals(View.GONE, screen.findViewById(R.id.txtCover).getVisibility());
@@ -365,6 +344,7 @@ public class PublishJobsTest {
 		Feed feed = publish(screen, BroadcastAction.FeedAdded.name());
 		JSONObject dream = detail("dream", feed.getId());
 		assertEquals("Learn to swim", dream.getString("title"));
+		assertEquals(deadline.get(Calendar.YEAR), yearOf(dream.getLongValue("deadline")));
 		assertEquals(2, dream.getIntValue("channel"));
 		assertEquals("[\"swim\",\"summer\"]", dream.getJSONArray("tags").toJSONString());
 		assertTrue(dream.getBooleanValue("privateDream"));

@@ -50,15 +50,23 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void savedAccountLogsInAgainAndOpensMain() {
+	public void savedAccountLogsInAgainAndOpensMainOrLoginWhenRefused() {
 		RuntimeInfo.updatePreferenceValue(RuntimeEnvironment.getApplication(), "pref_welcome_show", "welcome_show_tag", "false", false);
 		LoginAccount account = TestSupport.newUser("secret1");
 		// As a login keeps it: the MD5 of the password.
 		RuntimeInfo.saveLoginInfo(RuntimeEnvironment.getApplication(), account.getUsername(), TestSupport.md5("secret1"), null, null);
 		String oldToken = account.getToken();
 		TestSupport.next(launch(), MainActivity.class);
-		String token = RuntimeInfo.getToken(RuntimeEnvironment.getApplication());
-		assertNotEquals(oldToken, token);
-		assertEquals(oldToken.length(), token.length());
+		LoginAccount again = RuntimeInfo.getLoginAccount(RuntimeEnvironment.getApplication());
+		assertNotEquals(oldToken, again.getToken());
+		assertEquals(account.getUsername(), again.getUsername());
+		TestSupport.idleUntil(() -> RuntimeInfo.getCurrentUser(RuntimeEnvironment.getApplication()) != null);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// the profile to fill, that MainActivity opened
+		}
+
+		// A saved password the backend no longer takes leads to the login screen.
+		RuntimeInfo.saveLoginInfo(RuntimeEnvironment.getApplication(), account.getUsername(), TestSupport.md5("secret2"), null, null);
+		TestSupport.next(launch(), LoginActivity.class);
 	}
 }

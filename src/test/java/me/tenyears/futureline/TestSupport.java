@@ -36,6 +36,7 @@ import me.tenyears.futureline.utils.RuntimeInfo;
 import standin.server.StandInServer;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -76,9 +77,13 @@ public final class TestSupport {
 		while (true) {
 			StandInServer.start(PORT);
 			String probe = newMobile();
-			call("code/registration", "username", probe);
-			if (StandInServer.lastCode(probe) != null) {
-				return;
+			try {
+				call("code/registration", "username", probe);
+				if (StandInServer.lastCode(probe) != null) {
+					return;
+				}
+			} catch (IllegalStateException e) {
+				// the other process let the port go meanwhile: try again
 			}
 			if (System.currentTimeMillis() > deadline) {
 				throw new IllegalStateException("port " + PORT + " stays served by another process");
@@ -173,6 +178,27 @@ public final class TestSupport {
 		}
 	}
 
+	/** The clickable view whose text is the string. */
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && view.hasOnClickListeners() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view that shows the string and handles clicks (as a layout's onClick does). */
+	public static void click(Activity activity, int stringId) {
+		withText(activity.getWindow().getDecorView(), activity.getString(stringId)).performClick();
+	}
+
 	/** A new mobile number, for a new account. */
 	public static String newMobile() {
 		return "139" + String.format("%08d", SEQ.incrementAndGet());
@@ -259,7 +285,12 @@ public final class TestSupport {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String[] picture : pictures) {
+			List<String[]> rows = pictures;
+			if (uri.getLastPathSegment().matches("\\d+")) { // one picture's content address
+				int index = pictures.size() - (int) ContentUris.parseId(uri);
+				rows = pictures.subList(index, index + 1);
+			}
+			for (String[] picture : rows) {
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {
 					row[i] = MediaStore.Images.Media.DATA.equals(projection[i]) ? picture[0]
@@ -268,6 +299,18 @@ public final class TestSupport {
 				cursor.addRow(row);
 			}
 			return cursor;
+		}
+
+		/** Scanning a file (as the platform does for a camera's file:// output) lists it under a content address. */
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			Uri file = extras == null ? null : (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+			File path = new File(file != null ? file.getPath() : arg);
+			pictures.add(0, new String[] { path.getPath(), path.getParentFile().getName() });
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.size()));
+			return out;
 		}
 
 		@Override

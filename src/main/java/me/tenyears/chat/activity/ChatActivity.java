@@ -54,7 +54,8 @@ import me.tenyears.chat.domain.ChatUser;
 /**
  * A conversation with a user or a group: the messages, a text input, and buttons to send a photo,
  * a picture from the gallery or a video. Tapping a picture shows it large, tapping a video plays it;
- * a long press opens the bridge's context menu (copy, delete).
+ * a long press opens the bridge's context menu (copy, delete); tapping a message that failed to
+ * send asks with the bridge's alert dialog whether to send it again.
  * The app's subclass (ChatBridge.getChatActivityClass) is what startActivity opens. A subclass may
  * hold an action back in a checkPermissionBefore... method (return false) and run it later through
  * the matching public method.
@@ -66,6 +67,7 @@ public class ChatActivity extends Activity implements OnClickListener, EMEventLi
 	public static final int CHATTYPE_GROUP = 2;
 
 	public static final int REQUEST_CODE_CONTEXT_MENU = 3;
+	public static final int REQUEST_CODE_RESEND = 4;
 	public static final int REQUEST_CODE_CAMERA = 18;
 	public static final int REQUEST_CODE_LOCAL = 19;
 	public static final int REQUEST_CODE_SELECT_VIDEO = 23;
@@ -147,7 +149,12 @@ public class ChatActivity extends Activity implements OnClickListener, EMEventLi
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				onMessageClick(adapter.getItem(position));
+				EMMessage message = adapter.getItem(position);
+				if (message.direct == EMMessage.Direct.SEND && message.status == EMMessage.Status.FAIL) {
+					askResend(position);
+				} else {
+					onMessageClick(message);
+				}
 			}
 		});
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
@@ -286,6 +293,20 @@ public class ChatActivity extends Activity implements OnClickListener, EMEventLi
 		}
 	}
 
+	/** Asks with the bridge's alert dialog whether to send the failed message again. */
+	private void askResend(int position) {
+		ChatBridge bridge = ChatManager.getInstance().getChatBridge();
+		Class<?> alertClass = bridge != null ? bridge.getAlertDialogClass() : null;
+		if (alertClass == null) {
+			return;
+		}
+		Intent intent = new Intent(this, alertClass);
+		intent.putExtra("msg", getString(R.string.hx_confirm_resend));
+		intent.putExtra("cancel", true);
+		intent.putExtra("position", position);
+		startActivityForResult(intent, REQUEST_CODE_RESEND);
+	}
+
 	protected boolean onMessageLongClick(int position) {
 		ChatBridge bridge = ChatManager.getInstance().getChatBridge();
 		Class<?> menuClass = bridge != null ? bridge.getChatContextMenuClass() : null;
@@ -304,6 +325,11 @@ public class ChatActivity extends Activity implements OnClickListener, EMEventLi
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_CONTEXT_MENU) {
 			onContextMenuResult(resultCode, data);
+		} else if (requestCode == REQUEST_CODE_RESEND) {
+			int position = data != null ? data.getIntExtra("position", -1) : -1;
+			if (resultCode == RESULT_OK && position >= 0 && position < adapter.getCount()) {
+				sendMessage(adapter.getItem(position));
+			}
 		} else if (resultCode == RESULT_OK && data != null) {
 			try {
 				switch (requestCode) {
