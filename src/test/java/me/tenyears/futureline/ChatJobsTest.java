@@ -1,7 +1,6 @@
 package me.tenyears.futureline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -37,6 +35,7 @@ import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.VideoMessageBody;
 import com.easemob.chat.TextMessageBody;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-
-import java.lang.reflect.Field;
 import java.util.List;
 
 import me.tenyears.chat.ChatManager;
@@ -67,9 +65,9 @@ import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.views.SwipeRefreshListView;
 import me.tenyears.futureline.beans.DreamGroup;
 import me.tenyears.futureline.beans.LoginAccount;
+import me.tenyears.futureline.beans.User;
 import me.tenyears.futureline.dialogs.ChatAlertDialog;
 import me.tenyears.futureline.dialogs.ChatContextMenu;
-import me.tenyears.futureline.beans.User;
 import me.tenyears.futureline.fragments.FeedFragment;
 import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.utils.TenYearsUtil;
@@ -100,6 +98,11 @@ public class ChatJobsTest {
 		main = mainController.get();
 		// MainActivity logs into chat once the user is loaded
 		TestSupport.idleUntil(() -> meInfo.getString("hxId").equals(EMChatManager.getInstance().getCurrentUser()));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		resetChat();
 	}
 
 	/** The chat library's statics outlive a test: forget the helper and the listeners of earlier tests. */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import me.tenyears.chat.activity.ChatActivity;
+import me.tenyears.chat.domain.ChatUser;
 import me.tenyears.common.views.RefreshableListView;
 import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.DreamGroup;
@@ -218,7 +218,7 @@ public class DreamGroupJobsTest {
 	public void createsGroupForOwnDreamWithCoverThenOpensIt() {
 		DreamGroupListActivity list = Robolectric.buildActivity(DreamGroupListActivity.class).setup().get();
 		list.findViewById(R.id.btnSelfGroup).performClick();
-		ListView mine = ((DreamGroupView) list.findViewById(R.id.dreamGroupView)).getListViewAt(1);
+		final ListView mine = ((DreamGroupView) list.findViewById(R.id.dreamGroupView)).getListViewAt(1);
 		row(mine, 0, R.id.btnCreate).findViewById(R.id.btnCreate).performClick();
 		DreamGroupCreateActivity create = TestSupport.next(list, DreamGroupCreateActivity.class);
 		((EditText) create.findViewById(R.id.txtName)).setText("Marathoners");
@@ -228,8 +228,12 @@ public class DreamGroupJobsTest {
 		TestSupport.click(create, R.string.create_dream_group);
 		until(finishing(create));
 
-		View created = row(mine, 1, R.id.imgBg);
-		assertTrue(texts(created).contains("Marathoners"));
+		until(new Callable<Boolean>() { // the new group heads the user's groups
+			public Boolean call() {
+				return mine.getAdapter().getCount() > 1 && texts(mine.getAdapter().getView(1, null, mine)).contains("Marathoners");
+			}
+		});
+		View created = mine.getAdapter().getView(1, null, mine);
 		created.findViewById(R.id.imgBg).performClick();
 		DreamGroupHomeActivity home = TestSupport.next(list, DreamGroupHomeActivity.class);
 		assertEquals("Marathoners", ((TextView) home.findViewById(R.id.txtGroupName)).getText().toString());
@@ -260,7 +264,9 @@ public class DreamGroupJobsTest {
 		EMChatManager.getInstance().receiveMessage(message);
 		until(shows(home, "Who runs tonight?"));
 		home.findViewById(R.id.chatBar).performClick();
-		assertEquals(ChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		Intent chat = shadowOf(home).getNextStartedActivity();
+		assertEquals(2, chat.getIntExtra("chatType", 0));
+		assertEquals(message.getTo(), ((ChatUser) chat.getSerializableExtra("friend")).getHxUsername());
 
 		TestSupport.click(home, R.string.btn_share);
 		idle(100);
@@ -320,8 +326,27 @@ public class DreamGroupJobsTest {
 			}
 		});
 		assertFalse(detail(closed).getJSONObject("data").getBooleanValue("isJoined"));
-		JSONObject asked = call("notification/list", "token", other.getToken(), "type", "4").getJSONArray("data").getJSONObject(0);
-		assertEquals("Let me in", asked.getJSONObject("item").getString("text"));
+
+		// the creator reads the application in the system messages and agrees
+		TestSupport.loggedIn(other.getUsername(), other, "secret1");
+		ContactDetailActivity.startActivity(home, null, "system", 4);
+		ContactDetailActivity notices = TestSupport.next(home, ContactDetailActivity.class);
+		final ListView rows = ((me.tenyears.common.views.SwipeRefreshListView) notices.findViewById(R.id.refreshView)).getListView();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() > 0 && rows.getChildCount() > 0;
+			}
+		});
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		idle(100);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Let me in", ((TextView) dialog.findViewById(R.id.txtReason)).getText().toString());
+		dialog.findViewById(R.id.btnAgree).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail(closed).getJSONObject("data").getBooleanValue("isJoined");
+			}
+		});
 	}
 
 	@Test

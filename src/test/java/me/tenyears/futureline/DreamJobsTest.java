@@ -153,8 +153,11 @@ public class DreamJobsTest {
 		click(R.id.btnOk);
 	}
 
-	/** The text of the toast shown last (ToastUtil shows it in a view of its own). */
+	/** The text of the toast shown last (ToastUtil shows most in a view of its own). */
 	static String toast() {
+		if (ShadowToast.getLatestToast().getView() == null) {
+			return ShadowToast.getTextOfLatestToast();
+		}
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText().toString();
 	}
 

@@ -10,8 +10,10 @@ import static me.tenyears.futureline.DreamJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import me.tenyears.common.utils.CommonUtil;
@@ -91,6 +94,15 @@ public class FeedJobsTest {
 		};
 	}
 
+	static Callable<Boolean> shows(final Activity activity, final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestSupport.texts(activity.getWindow().getDecorView()).contains(text);
+			}
+		};
+	}
+
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -116,22 +128,23 @@ public class FeedJobsTest {
 				add(me, "article/add", "dreamId", d, "title", "On yeast", "text", "Yeast is alive"),
 				add(me, "plan/add", "dreamId", d, "title", "Rent a shop", "deadline", "1900000000") };
 		String[] shown = { "Open a bakery", "Baked bread", "On yeast", "Rent a shop" };
+		int oldest = 0;
 		for (int i = 0; i < 4; i++) {
 			call(bob, KINDS[i] + "/like", "id", String.valueOf(ids[i]));
-			reply(bob, KINDS[i], ids[i], "Nice " + KINDS[i]);
+			int first = reply(bob, KINDS[i], ids[i], "Nice " + KINDS[i]);
+			oldest = i == 1 ? first : oldest;
 			FeedDetailActivity screen = open(FeedDetailActivity.class, KINDS[i], ids[i]);
 			TestSupport.idleUntil(rows(replies(screen), 1));
-			TestSupport.settle(1000);
-			View lv = screen.findViewById(R.id.feedLikerList);
-			System.out.println("DBG3 " + TestSupport.texts(screen.getWindow().getDecorView()) + " att=" + lv.isAttachedToWindow() + " vis=" + lv.getVisibility() + " h=" + lv.getHeight() + " list=" + replies(screen).getHeight()+ " c=" + replies(screen).getChildCount() + " adm=" + ((TextView) lv.findViewById(R.id.txtAdmireNum)).getText() + " vis=" + lv.findViewById(R.id.txtAdmireNum).getVisibility() + " likers=" + ((it.sephiroth.android.library.widget.HListView) lv.findViewById(R.id.likerList)).getAdapter().getCount());
+			// pulled down once the screen is laid out, the liker header counts the likes
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			screen.onRefresh();
+			TestSupport.idleUntil(shows(screen, "1 likes"));
 			assertTrue(TestSupport.texts(replies(screen)).contains(shown[i]));
 			assertEquals("Nice " + KINDS[i], text(row(replies(screen), 0), R.id.txtReply));
-			assertEquals("1 likes", text(screen.getWindow().getDecorView(), R.id.txtAdmireNum));
 		}
 
-		// 41 replies: two pages of 20, then Bob takes back the oldest, so the third page is empty
-		int oldest = reply(bob, "mood", ids[1], "Reply 0");
-		for (int i = 1; i < 40; i++) {
+		// 41 replies to the mood: two pages of 20, then Bob takes back the oldest, so the third page is empty
+		for (int i = 0; i < 40; i++) {
 			reply(bob, "mood", ids[1], "Reply " + i);
 		}
 		FeedDetailActivity screen = open(FeedDetailActivity.class, "mood", ids[1]);
@@ -261,6 +274,8 @@ public class FeedJobsTest {
 
 		screen.findViewById(R.id.txtAdmireNum).performClick();
 		FeedLikerActivity likers = TestSupport.next(screen, FeedLikerActivity.class);
+		// its first frame: the list loads once its content view is laid out
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		ListView list = replies(likers);
 		TestSupport.idleUntil(rows(list, 2));
 		assertEquals("Carl", text(row(list, 0), R.id.txtUser));

@@ -9,25 +9,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
+import android.graphics.Rect;
 import android.os.Looper;
-import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.GridView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,27 +38,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kankan.wheel.widget.WheelView;
 import me.tenyears.chat.domain.ChatUser;
 import me.tenyears.common.utils.RuntimeCache;
+import me.tenyears.common.views.SplitRefreshListView;
 import me.tenyears.common.views.SwipeRefreshListView;
 import me.tenyears.common.views.ViewPager;
+import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.DreamGroup;
 import me.tenyears.futureline.beans.LoginAccount;
+import me.tenyears.futureline.beans.User;
+import me.tenyears.futureline.fragments.PersonalFragment;
 import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.views.SettingItemLayout;
 
+/** The jobs of people, profiles and search, each run through its screens against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 
@@ -64,7 +70,6 @@ public class PeopleJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.setUp();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		((TenYearsApplication) RuntimeEnvironment.getApplication()).initChat();
 		me = TestSupport.newUser("secret1");
 	}
@@ -75,17 +80,13 @@ public class PeopleJobsTest {
 		return String.valueOf(calendar.getTimeInMillis() / 1000);
 	}
 
-	private static void addDream(LoginAccount user, String title, int yearsFromNow) {
-		call("dream/add", "token", user.getToken(), "title", title, "deadline", deadline(yearsFromNow));
+	private static int addDream(LoginAccount user, String title, int yearsFromNow, String... tags) {
+		return call("dream/add", "token", user.getToken(), "title", title, "deadline", deadline(yearsFromNow),
+				"tags", String.join(",", tags)).getJSONObject("data").getIntValue("id");
 	}
 
-	private static Callable<Boolean> shows(final View view, final String text) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return texts(view).contains(text);
-			}
-		};
+	private static Callable<Boolean> shows(View view, String text) {
+		return () -> texts(view).contains(text);
 	}
 
 	private static void idle() {
@@ -93,22 +94,12 @@ public class PeopleJobsTest {
 	}
 
 	private static View personalPage(Activity activity) {
-		for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-			if (fragment instanceof me.tenyears.futureline.fragments.PersonalFragment) {
+		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+			if (fragment instanceof PersonalFragment) {
 				return fragment.getView();
 			}
 		}
 		throw new AssertionError("no personal page");
-	}
-
-	/** Another user, registered and named over HTTP; the app stays logged in as me. */
-	private static LoginAccount other(String name) {
-		String mobile = TestSupport.newMobile();
-		call("code/registration", "username", mobile);
-		LoginAccount user = call("account/register", "mobile", mobile, "password", "other1", "code",
-				standin.server.StandInServer.lastCode(mobile)).getObject("data", LoginAccount.class);
-		call("user/settings", "token", user.getToken(), "username", name);
-		return user;
 	}
 
 	/** Loads the signed-in user, as MainActivity does when it starts. */
@@ -134,8 +125,8 @@ public class PeopleJobsTest {
 		View page = personalPage(activity).findViewById(R.id.dreamView);
 		idleUntil(shows(page, "Alice"));
 		assertTrue(texts(page).toString(), texts(page).contains("Now: a student"));
-		ListView listView = ((me.tenyears.common.views.SplitRefreshListView) page).getListView();
-		android.widget.Adapter list = ((android.widget.HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+		ListView listView = ((SplitRefreshListView) page).getListView();
+		Adapter list = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 		// the dream two years past is hidden behind the five to come, until its year is chosen
 		assertEquals(5, list.getCount());
 		ViewGroup years = (ViewGroup) personalPage(activity).findViewById(R.id.navigationView);
@@ -145,12 +136,12 @@ public class PeopleJobsTest {
 		pastYear.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(6, list.getCount());
-		assertEquals("Dream 0", ((me.tenyears.futureline.beans.Dream) list.getItem(0)).getTitle());
+		assertEquals("Dream 0", ((Dream) list.getItem(0)).getTitle());
 
 		// six dreams underway: publishing asks first
 		personalPage(activity).findViewById(R.id.btnPublish).performClick();
 		idle();
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) dialog.findViewById(R.id.content)).getText().toString().contains("6"));
 		dialog.findViewById(R.id.btnOk).performClick();
 		assertEquals(PublishDreamActivity.class.getName(),
@@ -159,7 +150,7 @@ public class PeopleJobsTest {
 
 	@Test
 	public void anotherUsersPageFollowsUnfollowsAndOpensTheChat() {
-		LoginAccount bob = other("Bob");
+		LoginAccount bob = TestSupport.otherUser("Bob");
 		addDream(bob, "Sail around", 3);
 		loadCurrentUser();
 		PersonalActivity activity = personalActivity(bob.getUid());
@@ -196,7 +187,7 @@ public class PeopleJobsTest {
 	private static void choose(Activity activity, int viewId, int index) {
 		activity.findViewById(viewId).performClick();
 		idle();
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		((WheelView) dialog.findViewById(R.id.wheelView)).setCurrentItem(index);
 		dialog.findViewById(R.id.btnOk).performClick();
 	}
@@ -247,26 +238,9 @@ public class PeopleJobsTest {
 		idleUntil(shows(personalPage(main), "Carol"));
 	}
 
-	/** A picture in the device's album, as MediaStore lists it. */
-	private static File albumPicture() throws Exception {
-		File picture = File.createTempFile("album", ".png");
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
-		final MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME });
-		cursor.addRow(new Object[] { picture.getPath(), "Camera" });
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			@Override public boolean onCreate() { return true; }
-			@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return cursor; }
-			@Override public String getType(Uri uri) { return null; }
-			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-			@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-			@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		});
-		return picture;
-	}
-
 	@Test
 	public void textAvatarWithColoursAndPictureBackgroundIsSaved() throws Exception {
-		File picture = albumPicture();
+		File picture = TestSupport.picture("DCIM", "album.jpg", 40, 40);
 		loadCurrentUser();
 		PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class, new Intent()
 				.putExtra("user", RuntimeInfo.getCurrentUser(RuntimeEnvironment.getApplication()))).setup().get();
@@ -303,7 +277,7 @@ public class PeopleJobsTest {
 
 	@Test
 	public void followersAreFollowedBackAndGroupMembersListed() {
-		LoginAccount bob = other("Bob");
+		LoginAccount bob = TestSupport.otherUser("Bob");
 		call("user/follow", "token", bob.getToken(), "id", String.valueOf(me.getUid()));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((RadioButton) main.findViewById(R.id.btnMe)).performClick();
@@ -336,5 +310,66 @@ public class PeopleJobsTest {
 		assertTrue(texts(memberList).contains("Bob"));
 		memberList.performItemClick(memberList.getChildAt(0), 0, 0);
 		assertEquals(bob.getUid(), shadowOf(members).getNextStartedActivity().getIntExtra("uid", 0));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void recommendedPeopleAreFollowedBySwipingRightAndSkippedLeft() {
+		addDream(TestSupport.otherUser("Bob"), "Fly a plane", 2);
+		addDream(TestSupport.otherUser("Cat"), "Climb a peak", 2);
+		call("user/settings", "token", me.getToken(), "username", "Dan", "city", "Oslo", "currentDesc", "now",
+				"futureDesc", "later", "age", "20");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RefereeDreamerCardActivity cards = TestSupport.next(main, RefereeDreamerCardActivity.class);
+		List<User> users = (List<User>) cards.getIntent().getSerializableExtra("dreamer_referee");
+		assertTrue(users.size() >= 2);
+		assertTrue(texts(cards.findViewById(R.id.image_slide_panel)).contains(users.get(0).getUsername()));
+		cards.findViewById(R.id.card_right_btn).performClick();
+		idle();
+		for (int i = 1; i < users.size(); i++) {
+			assertFalse(cards.isFinishing());
+			cards.findViewById(R.id.card_left_btn).performClick();
+			idle();
+		}
+		assertTrue(cards.isFinishing());
+		TestSupport.settle(300);
+		JSONArray following = call("user/following", "token", me.getToken()).getJSONArray("data");
+		assertEquals(1, following.size());
+		assertEquals(users.get(0).getId(), following.getJSONObject(0).getIntValue("id"));
+	}
+
+	@Test
+	public void searchFindsFeedsDreamsAndPeopleFromAKeywordOrHotTag() {
+		String word = "zq" + me.getUid();
+		String tag = "tag" + me.getUid();
+		LoginAccount bob = TestSupport.otherUser("Bob " + word);
+		int dreamId = addDream(bob, "Tagged dream", 2, tag);
+		addDream(bob, "Tagged again", 3, tag);
+		call("mood/add", "token", bob.getToken(), "dreamId", String.valueOf(dreamId), "text", "thinking of " + word);
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		View page = search.findViewById(android.R.id.content);
+		idleUntil(shows(search.findViewById(R.id.hotTags), tag));
+
+		// a hot tag: no feed says it, two dreams bear it
+		ViewGroup hotTags = (ViewGroup) search.findViewById(R.id.hotTags);
+		for (int i = 0; i < hotTags.getChildCount(); i++) {
+			if (((TextView) hotTags.getChildAt(i)).getText().toString().equals(tag)) {
+				hotTags.getChildAt(i).performClick();
+			}
+		}
+		assertEquals(tag, ((TextView) search.findViewById(R.id.txtInput)).getText().toString());
+		idleUntil(shows(page, "Nothing found"));
+		((RadioButton) search.findViewById(R.id.btnDream)).performClick();
+		idleUntil(shows(search.findViewById(R.id.dreamView), "Tagged again"));
+		assertTrue(texts(search.findViewById(R.id.dreamView)).contains("Tagged dream"));
+
+		// a keyword typed in: the feed, then the person
+		((RadioButton) search.findViewById(R.id.btnFeed)).performClick();
+		EditText input = (EditText) search.findViewById(R.id.txtInput);
+		input.setText(word);
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		idleUntil(shows(search.findViewById(R.id.feedView), "thinking of " + word));
+		((RadioButton) search.findViewById(R.id.btnDreamer)).performClick();
+		idleUntil(shows(search.findViewById(R.id.userView), "Bob " + word));
 	}
 }

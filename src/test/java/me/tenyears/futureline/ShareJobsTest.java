@@ -17,9 +17,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import com.easemob.chat.EMChatManager;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.MessageFormat;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -71,6 +76,11 @@ public class ShareJobsTest {
 		me = ChatJobsTest.person("Me");
 		meInfo = ChatJobsTest.info(me);
 		((TenYearsApplication) app).initChat(); // as SplashActivity does
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ChatJobsTest.resetChat();
 	}
 
 	/** MainActivity, once the user is loaded and chat logged in. */
@@ -113,6 +123,7 @@ public class ShareJobsTest {
 		int groupId = ChatJobsTest.add(ann, "group/add", "title", "Sailors", "text", "We sail", "image",
 				"http://static.example/sailors.png", "dreamId",
 				String.valueOf(dreamId));
+		TestSupport.call("user/avatar/set", "token", ann.getToken(), "text", "A", "color", "FFFFFF", "bgColor", "3366CC");
 		TestSupport.loggedIn(me.getUsername(), me, "Me-secret");
 		Activity host = Robolectric.setupActivity(Activity.class);
 
@@ -162,8 +173,11 @@ public class ShareJobsTest {
 		// a personal page, as a copied link
 		PersonalActivity.startActivity(host, ann.getUid());
 		final PersonalActivity page = next(host, PersonalActivity.class);
-		TestSupport.idleUntil(() -> TestSupport.texts(page.getWindow().getDecorView()).contains("Ann"));
-		TestSupport.settle(500);
+		// the page shares the avatar it shows: wait for it (Picasso completes on the looper's clock)
+		TestSupport.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return ((ImageView) page.findViewById(R.id.imgUserHeader)).getDrawable() instanceof BitmapDrawable;
+		});
 		page.findViewById(R.id.btnReward).performClick();
 		shareTo("copy_url");
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

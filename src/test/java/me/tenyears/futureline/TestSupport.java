@@ -63,6 +63,7 @@ public final class TestSupport {
 		clearStatic(RuntimeInfo.class, "loginAccount", "currentUser", "account", "channelMap");
 		clearStatic(ActivityMap.class, "instance");
 		clearStatic(ApiAction.class, "commonErrorsProperty");
+		stopRequestQueue();
 		MediaProvider.pictures.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -93,6 +94,24 @@ public final class TestSupport {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * A new Volley queue for each test: a reply a finished test left undelivered on the main looper
+	 * would keep its address busy in the old queue, holding back later requests to that address.
+	 */
+	private static void stopRequestQueue() {
+		try {
+			Field field = me.tenyears.common.utils.CommonUtil.class.getDeclaredField("requestQueue");
+			field.setAccessible(true);
+			com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(null);
+			if (queue != null) {
+				queue.stop();
+			}
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -243,6 +262,16 @@ public final class TestSupport {
 		JSONObject reply = call("account/register", "mobile", mobile, "password", password,
 				"code", StandInServer.lastCode(mobile));
 		return loggedIn(mobile, reply.getObject("data", LoginAccount.class), password);
+	}
+
+	/** Registers another account, named so, over HTTP; the app's login stays as it is. */
+	public static LoginAccount otherUser(String name) {
+		String mobile = newMobile();
+		call("code/registration", "username", mobile);
+		LoginAccount user = call("account/register", "mobile", mobile, "password", "other1",
+				"code", StandInServer.lastCode(mobile)).getObject("data", LoginAccount.class);
+		call("user/settings", "token", user.getToken(), "username", name);
+		return user;
 	}
 
 	/** The login account that the app keeps, as RuntimeInfo keeps it after a login. */
