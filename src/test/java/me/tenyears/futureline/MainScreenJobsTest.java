@@ -226,6 +226,7 @@ public class MainScreenJobsTest {
 		GridView feeds = (GridView) page.findViewById(R.id.feedList);
 		assertEquals(list("feeds/hot", me).size(), feeds.getAdapter().getCount());
 		HListView groups = (HListView) page.findViewById(R.id.groupList);
+		await(() -> groups.getAdapter().getCount() > 0);
 		assertEquals("Eve's group", ((DreamGroup) groups.getAdapter().getItem(0)).getTitle());
 
 		add(me, "group/add", "dreamId", dream, "title", "Eve's second group");

@@ -114,6 +114,7 @@ public class SettingJobsTest {
 	/** Binds a mobile or mail on the bind screen, with a code the server sent it. */
 	private static void bind(BindAccountActivity screen, final String address, String password) {
 		((EditText) screen.findViewById(R.id.txtMobileOrEmail)).setText(address);
+		System.clearProperty(StandInServer.CODE_PROPERTY_PREFIX + address); // wait for this send's code
 		screen.findViewById(R.id.btnSendAuth).performClick();
 		until(new Callable<Boolean>() {
 			public Boolean call() {

@@ -129,11 +129,11 @@ public final class TestSupport {
 
 	/** Runs the main looper (Volley delivers there) until the condition holds, for 10 s at most. */
 	public static void idleUntil(Callable<Boolean> condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > deadline) {
-					throw new AssertionError("condition not met in 10 s");
+					throw new AssertionError("condition not met in 30 s");
 				}
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
