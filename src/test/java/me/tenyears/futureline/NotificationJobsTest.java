@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -306,9 +307,11 @@ public class NotificationJobsTest {
 		assertEquals("1", ((TextView) page.findViewById(R.id.contactFollowNum)).getText().toString());
 		assertEquals(count + 1, RuntimeInfo.getNotificationCount(app));
 
-		// tapped while the app is not in front: the app starts on the Message tab
-		Intent tap = new Intent(PushMessageReceiver.ACTION_NOTIFICATION_CLICK).putExtra("title", "Bob")
-				.putExtra("custom_content", content);
+		// the service posted it; tapped while the app is not in front: the app starts on the Message tab
+		android.app.Notification posted = shadowOf((NotificationManager) app.getSystemService(
+				Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("followed you", shadowOf(posted).getContentText());
+		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		app.sendBroadcast(tap);
 		idle();
 		Intent launcher = shadowOf(app).getNextStartedActivity();

@@ -1,9 +1,13 @@
 // Stand-in for Baidu push (com.baidu.android.pushservice.PushMessageReceiver), which no registry
 // serves. There is no push service behind it; onReceive hands the broadcasts of the actions
 // below, with the extras named here, to the app's callbacks, so a push can be delivered by
-// sending such a broadcast.
+// sending such a broadcast. A notification that arrives is posted in the status bar, as the
+// service does; tapping it sends the CLICK broadcast to the receiver.
 package com.baidu.android.pushservice;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,10 +44,28 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 			} else if ("unbind".equals(method)) {
 				onUnbind(context, errorCode, intent.getStringExtra("request_id"));
 			} else if ("notification_arrived".equals(method)) {
+				postNotification(context, intent);
 				onNotificationArrived(context, intent.getStringExtra("title"),
 						intent.getStringExtra("description"), intent.getStringExtra("custom_content"));
 			}
 		}
+	}
+
+	private void postNotification(Context context, Intent arrived) {
+		Intent click = new Intent(ACTION_NOTIFICATION_CLICK).setClass(context, getClass());
+		click.putExtra("title", arrived.getStringExtra("title"));
+		click.putExtra("description", arrived.getStringExtra("description"));
+		click.putExtra("custom_content", arrived.getStringExtra("custom_content"));
+		int id = (int) (System.currentTimeMillis() & 0xFFFFFFF);
+		Notification notification = new Notification.Builder(context)
+				.setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(arrived.getStringExtra("title"))
+				.setContentText(arrived.getStringExtra("description"))
+				.setContentIntent(PendingIntent.getBroadcast(context, id, click,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+				.setAutoCancel(true)
+				.build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
 	}
 
 	public abstract void onBind(Context context, int errorCode, String appid, String userId,
