@@ -49,10 +49,8 @@ import me.tenyears.futureline.beans.RootObject;
 import me.tenyears.futureline.beans.Topic;
 import me.tenyears.futureline.beans.User;
 import me.tenyears.futureline.consts.TenYearsConst.BroadcastAction;
-import me.tenyears.futureline.fragments.ContactFragment;
 import me.tenyears.futureline.fragments.DiscoveryFragment;
 import me.tenyears.futureline.fragments.FeedFragment;
-import me.tenyears.futureline.fragments.PersonalFragment;
 import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.views.ChannelContentView;
 import me.tenyears.futureline.views.FeedView;
@@ -171,7 +169,7 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
-	public void mainScreenLoadsUserAccountAndCountSwitchesTabsAndOpensPublish() {
+	public void mainScreenLoadsUserAccountAndCountAndOpensPublish() {
 		LoginAccount fan = user("Fan", false);
 		add(fan, "dream/add", "title", "Fan's dream");
 		LoginAccount me = user("Mia", true);
@@ -185,14 +183,7 @@ public class MainScreenJobsTest {
 		// A first login shows the recommended dreamers.
 		assertEquals(RefereeDreamerCardActivity.class.getName(), started(main));
 
-		int[] tabs = {R.id.btnFeed, R.id.btnMessage, R.id.btnMe, R.id.btnExplore};
-		List<Class<? extends Fragment>> pages = Arrays.asList(FeedFragment.class, ContactFragment.class,
-				PersonalFragment.class, DiscoveryFragment.class);
-		for (int i = 0; i < tabs.length; i++) {
-			main.findViewById(tabs[i]).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			assertTrue(page(pages.get(i)).isVisible());
-		}
+		// the tabs switch as MainActivityTest shows
 		main.findViewById(R.id.btnPublish).performClick();
 		assertEquals(PublishActivity.class.getName(), started(main));
 	}
