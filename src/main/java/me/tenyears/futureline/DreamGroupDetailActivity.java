@@ -403,7 +403,7 @@ public class DreamGroupDetailActivity extends TenYearsActivity implements View.O
 				if (url != null) {
 					// The upload returns a path, and the group image is stored as that path
 					// prefixed with the photo host.
-					group.setImage("http://images.example" + url);
+					group.setImage("http://photos.example" + url);
 					doEdit(true);
 				} else {
 					// A canceled upload only stops the glass view. Only a real failure shows a

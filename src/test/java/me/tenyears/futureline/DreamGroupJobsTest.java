@@ -372,7 +372,7 @@ public class DreamGroupJobsTest {
 		assertEquals("Night walkers", stored.getString("title"));
 		assertEquals("We walk at night", stored.getString("text"));
 		assertFalse(stored.getBooleanValue("permission"));
-		assertTrue(stored.getString("image").startsWith("http://images.example/"));
+		assertTrue(stored.getString("image").startsWith("http://photos.example/"));
 	}
 
 	@Test
