@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.TypeReference;
 
-import java.io.File;
 import java.text.MessageFormat;
 
 import me.tenyears.common.request.ActionProperty;
@@ -27,7 +26,6 @@ import me.tenyears.common.tasks.UploadImageTask;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.RuntimeCache;
-import me.tenyears.common.utils.StorageUtil;
 import me.tenyears.common.utils.ToastUtil;
 import me.tenyears.common.views.GlassView;
 import me.tenyears.common.views.RoundImageView;
@@ -366,10 +364,7 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 				}
 			}
 		});
-		// The task uploads a local file, so the chosen bitmap is written to one first.
-		String path = new File(getCacheDir(), "user_bg.jpg").getPath();
-		StorageUtil.writeBitmap(userBg, path, Bitmap.CompressFormat.JPEG);
-		task.execute(path);
+		task.execute(userBg);
 	}
 
 	/**
