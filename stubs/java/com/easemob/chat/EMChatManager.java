@@ -3,7 +3,8 @@
 // process lives, a sent message goes straight into its conversation, and receiveMessage and
 // disconnect let the caller (a test, or the stand-in's host) play the server's part, delivering an
 // incoming message or dropping the connection (for example, because the account signed in
-// elsewhere). Listeners are told on the calling thread.
+// elsewhere). What is stored changes before the call returns; listeners are told afterwards, in
+// order, on the stand-in's own background thread, as the SDK tells them on its own thread.
 package com.easemob.chat;
 
 import android.text.TextUtils;
@@ -22,6 +23,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class EMChatManager {
 	private static final EMChatManager instance = new EMChatManager();
@@ -52,6 +56,15 @@ public class EMChatManager {
 	private EMChatOptions chatOptions = new EMChatOptions();
 	private final List<ListenerEntry> eventListeners = new CopyOnWriteArrayList<ListenerEntry>();
 	private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
+	/** The thread that tells the listeners. */
+	private final ExecutorService listenerThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, "EMChatManager listeners");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 
 	private EMChatManager() {
 	}
@@ -84,9 +97,14 @@ public class EMChatManager {
 		if (callback != null) {
 			callback.onSuccess();
 		}
-		for (EMConnectionListener listener : connectionListeners) {
-			listener.onConnected();
-		}
+		listenerThread.execute(new Runnable() {
+			@Override
+			public void run() {
+				for (EMConnectionListener listener : connectionListeners) {
+					listener.onConnected();
+				}
+			}
+		});
 		notifyEvent(Event.EventConversationListChanged, null);
 	}
 
@@ -243,13 +261,18 @@ public class EMChatManager {
 	 * Drops the connection as the server would, telling the connection listeners why, e.g.
 	 * EMError.CONNECTION_CONFLICT when the account signed in on another device.
 	 */
-	public void disconnect(int error) {
+	public void disconnect(final int error) {
 		synchronized (this) {
 			connected = false;
 		}
-		for (EMConnectionListener listener : connectionListeners) {
-			listener.onDisconnected(error);
-		}
+		listenerThread.execute(new Runnable() {
+			@Override
+			public void run() {
+				for (EMConnectionListener listener : connectionListeners) {
+					listener.onDisconnected(error);
+				}
+			}
+		});
 	}
 
 	public void registerEventListener(EMEventListener listener) {
@@ -311,12 +334,17 @@ public class EMChatManager {
 		conversation.addMessage(message);
 	}
 
-	private void notifyEvent(Event event, Object data) {
-		EMNotifierEvent notifierEvent = new EMNotifierEvent(event, data);
-		for (ListenerEntry entry : eventListeners) {
-			if (entry.events == null || entry.events.contains(event)) {
-				entry.listener.onEvent(notifierEvent);
+	private void notifyEvent(final Event event, Object data) {
+		final EMNotifierEvent notifierEvent = new EMNotifierEvent(event, data);
+		listenerThread.execute(new Runnable() {
+			@Override
+			public void run() {
+				for (ListenerEntry entry : eventListeners) {
+					if (entry.events == null || entry.events.contains(event)) {
+						entry.listener.onEvent(notifierEvent);
+					}
+				}
 			}
-		}
+		});
 	}
 }

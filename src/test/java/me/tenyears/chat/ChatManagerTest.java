@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 
 import me.tenyears.chat.applib.controller.HXSDKHelper;
 import me.tenyears.chat.applib.model.HXNotifier;
+import me.tenyears.futureline.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatManagerTest {
@@ -64,6 +65,7 @@ public class ChatManagerTest {
 		incoming.addBody(new TextMessageBody("hi ann"));
 		incoming.setFrom("hx_cid");
 		chat.receiveMessage(incoming);
+		TestSupport.idleChat(); // the listeners are told on the chat thread
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(HXNotifier.NOTIFY_ID));
 		EMConversation withCid = chat.getConversation("hx_cid");

@@ -254,6 +254,7 @@ public class AccountJobsTest {
 		TestSupport.idleUntil(() -> RuntimeInfo.getCurrentUser(app) != null);
 		drainStarted(); // the profile to fill, opened once the user loaded
 		EMChatManager.getInstance().disconnect(EMError.CONNECTION_CONFLICT);
+		TestSupport.idleChat();
 		assertNull(RuntimeInfo.getLoginAccount(app));
 		assertNull(RuntimeInfo.getCurrentUser(app));
 		GlobalMessageDialog dialog = TestSupport.next(main, GlobalMessageDialog.class);

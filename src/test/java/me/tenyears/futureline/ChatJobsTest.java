@@ -107,6 +107,7 @@ public class ChatJobsTest {
 
 	/** The chat library's statics outlive a test: forget the helper and the listeners of earlier tests. */
 	static void resetChat() throws Exception {
+		TestSupport.idleChat();
 		TestSupport.clearStatic(HXSDKHelper.class, "me");
 		TestSupport.clearStatic(ChatManager.class, "instance");
 		for (String name : new String[] { "eventListeners", "connectionListeners" }) {
@@ -145,7 +146,7 @@ public class ChatJobsTest {
 		message.setFrom(from.getString("hxId"));
 		message.setMsgTime(time);
 		assertTrue(EMChatManager.getInstance().receiveMessage(message));
-		TestSupport.settle(50);
+		TestSupport.idleChat();
 		return message;
 	}
 
@@ -476,6 +477,7 @@ public class ChatJobsTest {
 		answer.setFrom(ann.getString("hxId"));
 		answer.setTo(group.getHxGroupId());
 		EMChatManager.getInstance().receiveMessage(answer);
+		TestSupport.idleChat();
 		ListView list = messages(chat.get());
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(TestSupport.texts(rowView(list, 1)).containsAll(Arrays.asList("Ann", "welcome")));

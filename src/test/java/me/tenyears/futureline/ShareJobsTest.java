@@ -251,6 +251,7 @@ public class ShareJobsTest {
 	public void signedInElsewhereShowsTheGlobalMessageAndGoesToLogin() {
 		ActivityController<MainActivity> main = main();
 		EMChatManager.getInstance().disconnect(EMError.CONNECTION_CONFLICT);
+		TestSupport.idleChat();
 		Intent shown = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(GlobalMessageDialog.class.getName(), shown.getComponent().getClassName());
 		GlobalMessageDialog dialog = Robolectric.buildActivity(GlobalMessageDialog.class, shown).setup().get();

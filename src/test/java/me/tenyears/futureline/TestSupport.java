@@ -23,10 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.easemob.chat.EMChatManager;
 
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.utils.ActivityMap;
@@ -143,6 +146,31 @@ public final class TestSupport {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Runs the main looper until the chat stand-in's thread has told its listeners all it had to
+	 * (a listener may wait for a reply delivered on the main looper), then runs what they posted.
+	 */
+	public static void idleChat() {
+		try {
+			Field field = EMChatManager.class.getDeclaredField("listenerThread");
+			field.setAccessible(true);
+			final Future<?> done = ((ExecutorService) field.get(EMChatManager.getInstance())).submit(new Runnable() {
+				@Override
+				public void run() {
+				}
+			});
+			idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return done.isDone();
+				}
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets requests in flight answer and the main looper run for a while. */

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
@@ -99,14 +98,13 @@ public class ChatBridgeImpl implements ChatBridge{
 	@Override
 	public ChatUser getChatUser(Context context, String userName) {
 		// A null userName means the current user. The result is null when no matching user is
-		// found, and for another user when called on the main thread: the lookup there would wait
-		// for a reply that is delivered on that same thread.
+		// found.
 		ChatUser user = null;
 		User talkUser = null;
 		//获取当前用户
 		if(userName == null) {
 			talkUser = RuntimeInfo.getCurrentUser(context);
-		} else if (Looper.myLooper() != Looper.getMainLooper()) {
+		} else {
 			List<String> hxUsernames = new ArrayList<String>();
 			hxUsernames.add(userName);
 			
