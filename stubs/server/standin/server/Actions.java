@@ -65,6 +65,17 @@ final class Actions {
 			return value == null || value.isEmpty() ? null : value;
 		}
 
+		/** The argument, or the default when it was not sent or is empty. */
+		String str(String name, String defaultValue) {
+			String value = str(name);
+			return value == null ? defaultValue : value;
+		}
+
+		/** The argument as sent, even empty, or the default when it was not sent. */
+		String sent(String name, String defaultValue) {
+			return args.containsKey(name) ? args.get(name) : defaultValue;
+		}
+
 		String need(String name) throws ApiError {
 			String value = str(name);
 			if (value == null || value.trim().isEmpty()) {
@@ -94,7 +105,15 @@ final class Actions {
 		}
 
 		boolean flag(String name) {
+			return flag(name, false);
+		}
+
+		/** The argument as a flag, or the default when it was not sent or is empty. */
+		boolean flag(String name, boolean defaultValue) {
 			String value = str(name);
+			if (value == null) {
+				return defaultValue;
+			}
 			return "1".equals(value) || "true".equalsIgnoreCase(value);
 		}
 
@@ -440,27 +459,13 @@ final class Actions {
 				if (c.str("username") != null) {
 					me.username = c.str("username").trim();
 				}
-				if (c.str("image") != null) {
-					me.image = c.str("image");
-				}
-				if (c.str("gender") != null) {
-					me.gender = c.intArg("gender", 0);
-				}
-				if (c.str("age") != null) {
-					me.age = c.intArg("age", 0);
-				}
-				if (c.str("city") != null) {
-					me.city = c.str("city");
-				}
-				if (c.str("currentDesc") != null) {
-					me.currentDesc = c.str("currentDesc");
-				}
-				if (c.str("futureDesc") != null) {
-					me.futureDesc = c.str("futureDesc");
-				}
-				if (c.str("motto") != null) {
-					me.motto = c.str("motto");
-				}
+				me.image = c.str("image", me.image);
+				me.gender = c.intArg("gender", me.gender);
+				me.age = c.intArg("age", me.age);
+				me.city = c.str("city", me.city);
+				me.currentDesc = c.str("currentDesc", me.currentDesc);
+				me.futureDesc = c.str("futureDesc", me.futureDesc);
+				me.motto = c.str("motto", me.motto);
 				return c.views.user(me);
 			}
 		});
@@ -480,18 +485,10 @@ final class Actions {
 		routes.put("user/avatar/set", new Action() {
 			public Object run(Call c) throws ApiError {
 				Store.User me = c.me();
-				if (c.args.containsKey("text")) {
-					me.avatarText = c.args.get("text");
-				}
-				if (c.args.containsKey("color")) {
-					me.avatarColor = c.args.get("color");
-				}
-				if (c.args.containsKey("bgColor")) {
-					me.avatarBgColor = c.args.get("bgColor");
-				}
-				if (c.args.containsKey("bgImage")) {
-					me.avatarBgImage = c.args.get("bgImage");
-				}
+				me.avatarText = c.sent("text", me.avatarText);
+				me.avatarColor = c.sent("color", me.avatarColor);
+				me.avatarBgColor = c.sent("bgColor", me.avatarBgColor);
+				me.avatarBgImage = c.sent("bgImage", me.avatarBgImage);
 				me.avatarVersion++;
 				me.avatar = "avatar/" + me.id + "-" + me.avatarVersion + ".png";
 				return c.views.user(me);
@@ -545,10 +542,7 @@ final class Actions {
 					Store.Notification n = store.notify(user.id, 3, me.id, key);
 					n.itemId = me.id;
 				}
-				JSONObject relationship = new JSONObject();
-				relationship.put("isFollowing", me.following.containsKey(user.id));
-				relationship.put("isFollower", user.following.containsKey(me.id));
-				return relationship;
+				return c.views.relationship(user);
 			}
 		});
 		routes.put("dream/follow", new Action() {
@@ -792,27 +786,15 @@ final class Actions {
 		routes.put("dream/edit", new Action() {
 			public Object run(Call c) throws ApiError {
 				Store.Dream dream = (Store.Dream) ownContent(c, "dream", "id");
-				if (c.str("title") != null) {
-					dream.title = c.str("title");
-				}
-				if (c.str("text") != null) {
-					dream.text = c.str("text");
-				}
-				if (c.str("image") != null) {
-					dream.image = c.str("image");
-				}
-				if (c.str("deadline") != null) {
-					dream.deadline = c.longArg("deadline", 0);
-				}
+				dream.title = c.str("title", dream.title);
+				dream.text = c.str("text", dream.text);
+				dream.image = c.str("image", dream.image);
+				dream.deadline = c.longArg("deadline", dream.deadline);
 				if (c.args.containsKey("tags")) {
 					dream.tags = parseTags(c.str("tags"));
 				}
-				if (c.str("status") != null) {
-					dream.status = c.intArg("status", dream.status);
-				}
-				if (c.str("private") != null) {
-					dream.privateDream = c.flag("private");
-				}
+				dream.status = c.intArg("status", dream.status);
+				dream.privateDream = c.flag("private", dream.privateDream);
 				return null;
 			}
 		});
@@ -835,19 +817,13 @@ final class Actions {
 		routes.put("mood/edit", new Action() {
 			public Object run(Call c) throws ApiError {
 				Store.Post mood = (Store.Post) ownContent(c, "mood", "id");
-				if (c.str("title") != null) {
-					mood.title = c.str("title");
-				}
+				mood.title = c.str("title", mood.title);
 				if (c.str("text") != null) {
 					mood.text = c.str("text");
 					linkTopics(mood);
 				}
-				if (c.str("deadline") != null) {
-					mood.deadline = c.longArg("deadline", 0);
-				}
-				if (c.str("status") != null) {
-					mood.status = c.intArg("status", mood.status);
-				}
+				mood.deadline = c.longArg("deadline", mood.deadline);
+				mood.status = c.intArg("status", mood.status);
 				return null;
 			}
 		});
@@ -873,24 +849,12 @@ final class Actions {
 		routes.put("plan/edit", new Action() {
 			public Object run(Call c) throws ApiError {
 				Store.Post plan = (Store.Post) ownContent(c, "plan", "id");
-				if (c.str("title") != null) {
-					plan.title = c.str("title");
-				}
-				if (c.str("text") != null) {
-					plan.text = c.str("text");
-				}
-				if (c.str("image") != null) {
-					plan.image = c.str("image");
-				}
-				if (c.str("images") != null) {
-					plan.images = c.str("images");
-				}
-				if (c.str("deadline") != null) {
-					plan.deadline = c.longArg("deadline", 0);
-				}
-				if (c.str("status") != null) {
-					plan.status = c.intArg("status", plan.status);
-				}
+				plan.title = c.str("title", plan.title);
+				plan.text = c.str("text", plan.text);
+				plan.image = c.str("image", plan.image);
+				plan.images = c.str("images", plan.images);
+				plan.deadline = c.longArg("deadline", plan.deadline);
+				plan.status = c.intArg("status", plan.status);
 				return idOf(plan.id);
 			}
 		});
@@ -1144,16 +1108,6 @@ final class Actions {
 		return newestFirst(list);
 	}
 
-	private int replyCount(Store.Content content) {
-		int n = 0;
-		for (Store.Reply reply : store.replies.values()) {
-			if (reply.kind.equals(content.kind) && reply.feedId == content.id) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** Hot first: a stable sort, so equally hot items stay newest first. */
 	private static <T> List<T> hottest(List<T> list, final Map<T, Integer> score) {
 		Collections.sort(list, new Comparator<T>() {
@@ -1233,7 +1187,7 @@ final class Actions {
 						continue;
 					}
 					list.add(content);
-					score.put(content, content.likes.size() + replyCount(content));
+					score.put(content, content.likes.size() + store.replyCount(content.kind, content.id));
 				}
 				return offsetPage(hottest(list, score), c, Actions.<Store.Content>feedView(c));
 			}
@@ -1436,7 +1390,7 @@ final class Actions {
 		return group;
 	}
 
-	private void groupNotice(Store.Group group, int ownerId, int fromUserId, int itemType) {
+	private Store.Notification groupNotice(Store.Group group, int ownerId, int fromUserId, int itemType) {
 		Store.Notification n = store.notify(ownerId, 4, fromUserId, null);
 		n.dreamId = group.dreamId;
 		n.itemType = itemType;
@@ -1446,6 +1400,7 @@ final class Actions {
 		if (itemType == 21) {
 			n.itemAgreed = group.members.containsKey(ownerId);
 		}
+		return n;
 	}
 
 	private void groupActions() {
@@ -1474,15 +1429,9 @@ final class Actions {
 				if (c.str("title") != null) {
 					group.title = c.str("title").trim();
 				}
-				if (c.str("text") != null) {
-					group.text = c.str("text");
-				}
-				if (c.str("image") != null) {
-					group.image = c.str("image");
-				}
-				if (c.str("permission") != null) {
-					group.permission = c.flag("permission");
-				}
+				group.text = c.str("text", group.text);
+				group.image = c.str("image", group.image);
+				group.permission = c.flag("permission", group.permission);
 				return null;
 			}
 		});
@@ -1548,13 +1497,9 @@ final class Actions {
 				application.userId = me.id;
 				application.dreamId = dream.id;
 				application.reason = c.str("reason");
-				Store.Notification n = store.notify(group.ownerId, 4, me.id, null);
+				Store.Notification n = groupNotice(group, group.ownerId, me.id, 20);
 				n.dreamId = dream.id;
-				n.itemType = 20;
-				n.itemId = group.id;
-				n.itemTitle = group.title;
 				n.itemText = application.reason;
-				n.itemImage = group.image;
 				application.notificationId = n.id;
 				group.applications.put(me.id, application);
 				return idOf(group.id);

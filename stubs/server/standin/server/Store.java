@@ -343,6 +343,17 @@ final class Store {
 		return list;
 	}
 
+	/** How many replies the feed of the kind and id has. */
+	int replyCount(String kind, int feedId) {
+		int n = 0;
+		for (Reply reply : replies.values()) {
+			if (reply.kind.equals(kind) && reply.feedId == feedId) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	List<Integer> followersOf(User user) {
 		List<Integer> list = new ArrayList<Integer>();
 		for (User other : users.values()) {

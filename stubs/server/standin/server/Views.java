@@ -60,10 +60,7 @@ final class Views {
 			// Only the user himself gets the password of his chat account.
 			o.put("hxPassword", u.hxPassword);
 		}
-		JSONObject relationship = new JSONObject();
-		relationship.put("isFollowing", viewer != null && viewer.following.containsKey(u.id));
-		relationship.put("isFollower", viewer != null && u.following.containsKey(viewer.id));
-		o.put("relationship", relationship);
+		o.put("relationship", relationship(u));
 		int nDreams = 0, nMoods = 0, nPlans = 0, nPosts = 0, nLikes = 0;
 		for (Store.Dream d : store.dreams.values()) {
 			if (d.ownerId == u.id && store.visible(d, viewer)) {
@@ -94,6 +91,14 @@ final class Views {
 		return o;
 	}
 
+	/** Whether the viewer follows the user and the user follows the viewer. */
+	JSONObject relationship(Store.User u) {
+		JSONObject relationship = new JSONObject();
+		relationship.put("isFollowing", viewer != null && viewer.following.containsKey(u.id));
+		relationship.put("isFollower", viewer != null && u.following.containsKey(viewer.id));
+		return relationship;
+	}
+
 	JSONObject user(int userId) {
 		return user(store.users.get(userId));
 	}
@@ -122,31 +127,29 @@ final class Views {
 		return list;
 	}
 
-	private int replyCount(String kind, int feedId) {
-		int n = 0;
-		for (Store.Reply r : store.replies.values()) {
-			if (r.kind.equals(kind) && r.feedId == feedId) {
-				n++;
-			}
-		}
-		return n;
+	/** The fields every item shows: its id, time, title, text and picture. */
+	private JSONObject item(int id, long timestamp, String title, String text, String image) {
+		JSONObject o = new JSONObject();
+		o.put("id", id);
+		o.put("timestamp", timestamp);
+		o.put("title", title);
+		o.put("text", text);
+		o.put("image", url(image));
+		return o;
 	}
 
-	private void putContent(JSONObject o, Store.Content c) {
-		o.put("id", c.id);
-		o.put("timestamp", c.timestamp);
-		o.put("title", c.title);
-		o.put("text", c.text);
-		o.put("image", url(c.image));
+	/** The fields a dream, mood, article and plan all show. */
+	private JSONObject contentItem(Store.Content c) {
+		JSONObject o = item(c.id, c.timestamp, c.title, c.text, c.image);
 		o.put("deadline", c.deadline);
 		o.put("status", c.status);
 		o.put("isLiked", viewer != null && c.likes.containsKey(viewer.id));
 		o.put("likes", likes(c));
+		return o;
 	}
 
 	JSONObject dream(Store.Dream d, boolean withMoods) {
-		JSONObject o = new JSONObject();
-		putContent(o, d);
+		JSONObject o = contentItem(d);
 		o.put("channel", d.channel);
 		o.put("tags", d.tags);
 		o.put("privateDream", d.privateDream);
@@ -164,7 +167,7 @@ final class Views {
 		JSONObject stats = new JSONObject();
 		stats.put("nLikes", d.likes.size());
 		stats.put("nFollowers", d.followers.size());
-		stats.put("nReplies", replyCount("dream", d.id));
+		stats.put("nReplies", store.replyCount("dream", d.id));
 		stats.put("nMoods", nMoods);
 		stats.put("nPlans", nPlans);
 		stats.put("nPosts", posts.size());
@@ -182,8 +185,7 @@ final class Views {
 	}
 
 	JSONObject post(Store.Post p) {
-		JSONObject o = new JSONObject();
-		putContent(o, p);
+		JSONObject o = contentItem(p);
 		o.put("images", p.images);
 		o.put("dream", dream(store.dreams.get(p.dreamId), false));
 		JSONArray topics = new JSONArray();
@@ -196,7 +198,7 @@ final class Views {
 		o.put("topics", topics);
 		JSONObject stats = new JSONObject();
 		stats.put("nLikes", p.likes.size());
-		stats.put("nReplies", replyCount(p.kind, p.id));
+		stats.put("nReplies", store.replyCount(p.kind, p.id));
 		o.put("stats", stats);
 		return o;
 	}
@@ -230,12 +232,7 @@ final class Views {
 	}
 
 	JSONObject topic(Store.Topic t) {
-		JSONObject o = new JSONObject();
-		o.put("id", t.id);
-		o.put("timestamp", t.timestamp);
-		o.put("title", t.title);
-		o.put("text", t.text);
-		o.put("image", url(t.image));
+		JSONObject o = item(t.id, t.timestamp, t.title, t.text, t.image);
 		o.put("tag", t.tag);
 		o.put("targetType", t.targetType);
 		o.put("targetId", t.targetId);
@@ -279,12 +276,7 @@ final class Views {
 	}
 
 	JSONObject group(Store.Group g) {
-		JSONObject o = new JSONObject();
-		o.put("id", g.id);
-		o.put("timestamp", g.createdTime);
-		o.put("title", g.title);
-		o.put("text", g.text);
-		o.put("image", url(g.image));
+		JSONObject o = item(g.id, g.createdTime, g.title, g.text, g.image);
 		o.put("hxGroupId", g.hxGroupId);
 		o.put("permission", g.permission);
 		o.put("createdTime", g.createdTime);
