@@ -1,9 +1,7 @@
 package me.tenyears.common.views;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,50 +16,32 @@ import me.tenyears.common.R;
  */
 public class TouchableLinearLayout extends LinearLayout {
 
-	private Drawable touchedDrawable;
-	private Drawable borderDrawable;
-	private View[] linkageViews;
+	private final TouchableOverlay overlay;
 
 	public TouchableLinearLayout(Context context) {
-		super(context);
-		touchedDrawable = new ColorDrawable(0x26000000);
-		setWillNotDraw(false);
+		this(context, null);
 	}
 
 	public TouchableLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TouchableLinearLayout);
-		try {
-			touchedDrawable = ta.getDrawable(R.styleable.TouchableLinearLayout_touched_drawable);
-			borderDrawable = ta.getDrawable(R.styleable.TouchableLinearLayout_border_drawable);
-		} finally {
-			ta.recycle();
-		}
-		if (touchedDrawable == null) {
-			touchedDrawable = new ColorDrawable(0x26000000);
-		}
+		overlay = new TouchableOverlay(context, attrs, R.styleable.TouchableLinearLayout,
+				R.styleable.TouchableLinearLayout_touched_drawable, R.styleable.TouchableLinearLayout_border_drawable);
 		setWillNotDraw(false);
 	}
 
 	public void setLinkageViews(View... linkageViews) {
-		this.linkageViews = linkageViews;
+		overlay.linkageViews = linkageViews;
 	}
 
 	public void setTouchedDrawable(Drawable touchedDrawable) {
-		this.touchedDrawable = touchedDrawable;
+		overlay.touchedDrawable = touchedDrawable;
 		invalidate();
 	}
 
 	@Override
 	protected void dispatchSetPressed(boolean pressed) {
 		super.dispatchSetPressed(pressed);
-		if (linkageViews != null) {
-			for (View view : linkageViews) {
-				if (view != null) {
-					view.setPressed(pressed);
-				}
-			}
-		}
+		overlay.setLinkagePressed(pressed);
 	}
 
 	@Override
@@ -73,13 +53,6 @@ public class TouchableLinearLayout extends LinearLayout {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		if (borderDrawable != null) {
-			borderDrawable.setBounds(0, 0, getWidth(), getHeight());
-			borderDrawable.draw(canvas);
-		}
-		if (isPressed() && touchedDrawable != null) {
-			touchedDrawable.setBounds(0, 0, getWidth(), getHeight());
-			touchedDrawable.draw(canvas);
-		}
+		overlay.draw(this, canvas);
 	}
 }
