@@ -197,7 +197,8 @@ final class Actions {
 	/**
 	 * A page of a list sorted newest first, older than the "start" time. The time of the last item
 	 * of the last page of the same list, when that page had more after it, goes on after that
-	 * very item; none, or a time not yet past, starts from the newest; another time of an item
+	 * very item; none, a time not yet past, or one that no item is newer than (the app's clock,
+	 * read a moment before the second turned) starts from the newest; another time of an item
 	 * continues after that time; any other time (the app's clock) includes that second.
 	 */
 	private <T> Result cursorPage(List<T> newestFirst, ToLongFunction<? super T> time, Call c,
@@ -212,7 +213,8 @@ final class Actions {
 		List<T> list = newestFirst;
 		if (lastIndex >= 0) {
 			list = newestFirst.subList(lastIndex + 1, newestFirst.size());
-		} else if (start <= 0 || start >= Store.now()) {
+		} else if (start <= 0 || start >= Store.now() || newestFirst.isEmpty()
+				|| time.applyAsLong(newestFirst.get(0)) <= start) {
 			list = newestFirst;
 		} else {
 			boolean afterItem = false;
@@ -1528,13 +1530,7 @@ final class Actions {
 		});
 		routes.put("group/news", new Action() {
 			public Object run(Call c) throws ApiError {
-				Store.Group group = group(c);
-				List<Store.Post> list = new ArrayList<Store.Post>();
-				for (Store.Post post : store.posts.values()) {
-					if (group.members.containsValue(post.dreamId) && store.visible(post, c.viewer)) {
-						list.add(post);
-					}
-				}
+				List<Store.Post> list = store.postsOf(group(c), c.viewer);
 				return cursorPage(newestFirst(list), CONTENT_TIME, c, Actions.<Store.Post>feedView(c));
 			}
 		});

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's HTTP backend: the data it keeps, all in memory. Users, their content,
- * likes, follows, groups and notifications come from what users do; only channels, topics,
- * specials, banners and a few tags are seeded, in their plainest form.
+ * likes, follows, groups and notifications come from what users do; only the product manager's
+ * account, channels, topics, specials, banners and a few tags are seeded, in their plainest form.
  */
 package standin.server;
 
@@ -197,6 +197,9 @@ final class Store {
 	}
 
 	private void seed() {
+		// Account 1 is the product manager, whom the feedback screen's chat reaches (pm_id in the
+		// online config stand-in's settings); nobody signs in as him.
+		newUser().username = "Product manager";
 		String[][] channelRows = {
 				{"Life", "8a9bb0"}, {"Study", "5fb0e6"}, {"Work", "f0a04b"}, {"Innovation", "4bc0c0"},
 				{"Health", "e86a6a"}, {"Travel", "6cc08b"}, {"Art", "a07ad8"}, {"Love", "f07aa0"}};
@@ -337,6 +340,17 @@ final class Store {
 		List<Post> list = new ArrayList<Post>();
 		for (Post post : posts.values()) {
 			if (post.dreamId == dream.id) {
+				list.add(post);
+			}
+		}
+		return list;
+	}
+
+	/** The posts under the dreams that the group's members joined with, that the viewer may see. */
+	List<Post> postsOf(Group group, User viewer) {
+		List<Post> list = new ArrayList<Post>();
+		for (Post post : posts.values()) {
+			if (group.members.containsValue(post.dreamId) && visible(post, viewer)) {
 				list.add(post);
 			}
 		}

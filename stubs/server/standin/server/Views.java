@@ -210,7 +210,12 @@ final class Views {
 	/** A Feed holds its item in the slot of its kind; a plan goes into "timeline". */
 	JSONObject feed(Store.Content c) {
 		JSONObject o = new JSONObject();
-		o.put("plan".equals(c.kind) ? "timeline" : c.kind, content(c));
+		JSONObject item = content(c);
+		if ("article".equals(c.kind) && c.text != null) {
+			// A list takes an article's text plain: its tags go but for the <br> that the list maps.
+			item.put("text", c.text.replaceAll("<(?!br>)[^<>]+>", ""));
+		}
+		o.put("plan".equals(c.kind) ? "timeline" : c.kind, item);
 		return o;
 	}
 
@@ -300,6 +305,7 @@ final class Views {
 		o.put("members", members);
 		JSONObject stats = new JSONObject();
 		stats.put("nMembers", g.members.size());
+		stats.put("nPosts", store.postsOf(g, viewer).size());
 		o.put("stats", stats);
 		return o;
 	}

@@ -79,6 +79,9 @@ public class RefereeDreamerCardActivity extends TenYearsActivity {
             public void onCardVanish(int index,int type) {
                 //判断是否到了列表的最后一个，到了则关闭页面
                 if(index==userList.size()-1){
+                    if(1==type){
+                        followFriend(userList.get(index).getId());
+                    }
                     // Goes through the home button's click handler so closing happens in one
                     // place.
                     findViewById(R.id.card_home_btn).performClick();

@@ -254,6 +254,7 @@ public class DreamGroupJobsTest {
 		call("mood/add", "token", other.getToken(), "dreamId", String.valueOf(otherDream), "text", "Swam 2 km");
 		DreamGroupHomeActivity home = home(groupId);
 		until(shows(home, "Swam 2 km"));
+		until(shows(home, "1 " + home.getString(R.string.feed))); // the group's post count
 
 		EMChatManager.getInstance().login("tenyears" + me.getUid(), "x", null);
 		EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);

@@ -42,6 +42,7 @@ import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.RuntimeCache;
 import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.LoginAccount;
+import me.tenyears.futureline.beans.Plan;
 import me.tenyears.futureline.beans.User;
 import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.views.DreamHomeFeedView;
@@ -189,16 +190,22 @@ public class DreamJobsTest {
 			add(me, "mood/add", "dreamId", String.valueOf(dreamId), "text", "mood " + i);
 		}
 		add(me, "plan/add", "dreamId", String.valueOf(dreamId), "title", "Run 10 km", "deadline", "1900000000");
+		add(me, "article/add", "dreamId", String.valueOf(dreamId), "title", "Race day", "text",
+				"<p>Left at dawn.<br><img alt=\"\" src=\"http://images.example/a.jpg\"/>Back by noon");
 		LoginAccount fan = newUser("Bob");
 		call(fan, "dream/follow", "id", String.valueOf(dreamId));
 		signIn(me);
 
 		DreamHomeActivity home = openHome(dreamId);
 		DreamHomeFeedView feedView = (DreamHomeFeedView) home.findViewById(R.id.viewFeed);
-		// 22 moods and the plan: a page of 20, then the rest
-		TestSupport.idleUntil(count(feedView.getListViewAt(0), 20));
+		// 22 moods, the plan and the article: a page of 20, then the rest
+		ListView feeds = feedView.getListViewAt(0);
+		TestSupport.idleUntil(count(feeds, 20));
+		// the article's row shows its text without the HTML
+		assertEquals("Left at dawn.\nBack by noon", ((TextView) CommonUtil.getListRealAdapter(feeds).getView(0, null, feeds)
+				.findViewById(R.id.feedContentText)).getText().toString());
 		feedView.onLoadMore();
-		TestSupport.idleUntil(count(feedView.getListViewAt(0), 23));
+		TestSupport.idleUntil(count(feeds, 24));
 		assertTrue(TestSupport.texts(feedView).contains("Run a marathon"));
 
 		feedView.findViewById(R.id.btnPlan).performClick();
@@ -339,8 +346,11 @@ public class DreamJobsTest {
 
 		CommonUtil.getListRealAdapter(plans).getView(0, null, plans).findViewById(R.id.btnStatus).performClick();
 		chooseStatus(R.id.btnDelayed);
-		TestSupport.settle(500);
-		assertTrue(detail(me, "plan", planId).getLongValue("deadline") > System.currentTimeMillis() / 1000 + 300 * 86400);
+		final long nextYear = System.currentTimeMillis() / 1000 + 300 * 86400;
+		// the home's plan list shows the new deadline at once
+		TestSupport.idleUntil(() -> ((Plan) CommonUtil.getListRealAdapter(plans).getItem(0)).getDeadline() > nextYear);
+		assertEquals(detail(me, "plan", planId).getLongValue("deadline"),
+				((Plan) CommonUtil.getListRealAdapter(plans).getItem(0)).getDeadline());
 
 		CommonUtil.getListRealAdapter(plans).getView(0, null, plans).findViewById(R.id.btnStatus).performClick();
 		chooseStatus(R.id.btnSucceed);

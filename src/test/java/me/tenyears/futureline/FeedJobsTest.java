@@ -135,9 +135,7 @@ public class FeedJobsTest {
 			oldest = i == 1 ? first : oldest;
 			FeedDetailActivity screen = open(FeedDetailActivity.class, KINDS[i], ids[i]);
 			TestSupport.idleUntil(rows(replies(screen), 1));
-			// pulled down once the screen is laid out, the liker header counts the likes
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			screen.onRefresh();
+			// the likes that the opened feed holds are counted
 			TestSupport.idleUntil(shows(screen, "1 likes"));
 			assertTrue(TestSupport.texts(replies(screen)).contains(shown[i]));
 			assertEquals("Nice " + KINDS[i], text(row(replies(screen), 0), R.id.txtReply));
@@ -175,7 +173,7 @@ public class FeedJobsTest {
 		send.performClick();
 		TestSupport.idleUntil(rows(list, 2));
 		assertEquals("Great run", text(row(list, 0), R.id.txtReply));
-		assertTrue(TestSupport.texts(screen.getWindow().getDecorView()).contains("Replies 2"));
+		TestSupport.idleUntil(shows(screen, "Replies 2"));
 
 		// @reply: Bob's reply, from its menu
 		row(list, 1).performClick();

@@ -43,8 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import kankan.wheel.widget.WheelView;
@@ -317,25 +320,31 @@ public class PeopleJobsTest {
 	public void recommendedPeopleAreFollowedBySwipingRightAndSkippedLeft() {
 		addDream(TestSupport.otherUser("Bob"), "Fly a plane", 2);
 		addDream(TestSupport.otherUser("Cat"), "Climb a peak", 2);
+		addDream(TestSupport.otherUser("Eve"), "Sail a sea", 2);
 		call("user/settings", "token", me.getToken(), "username", "Dan", "city", "Oslo", "currentDesc", "now",
 				"futureDesc", "later", "age", "20");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RefereeDreamerCardActivity cards = TestSupport.next(main, RefereeDreamerCardActivity.class);
 		List<User> users = (List<User>) cards.getIntent().getSerializableExtra("dreamer_referee");
-		assertTrue(users.size() >= 2);
+		assertTrue(users.size() >= 3);
 		assertTrue(texts(cards.findViewById(R.id.image_slide_panel)).contains(users.get(0).getUsername()));
 		cards.findViewById(R.id.card_right_btn).performClick();
 		idle();
-		for (int i = 1; i < users.size(); i++) {
+		int last = users.size() - 1;
+		for (int i = 1; i <= last; i++) {
 			assertFalse(cards.isFinishing());
-			cards.findViewById(R.id.card_left_btn).performClick();
+			// the last card's right swipe follows too, then closes the screen
+			cards.findViewById(i < last ? R.id.card_left_btn : R.id.card_right_btn).performClick();
 			idle();
 		}
 		assertTrue(cards.isFinishing());
-		TestSupport.settle(300);
+		TestSupport.idleUntil(() -> call("user/following", "token", me.getToken()).getJSONArray("data").size() == 2);
 		JSONArray following = call("user/following", "token", me.getToken()).getJSONArray("data");
-		assertEquals(1, following.size());
-		assertEquals(users.get(0).getId(), following.getJSONObject(0).getIntValue("id"));
+		Set<Integer> followed = new HashSet<Integer>();
+		for (int i = 0; i < following.size(); i++) {
+			followed.add(following.getJSONObject(i).getIntValue("id"));
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(users.get(0).getId(), users.get(last).getId())), followed);
 	}
 
 	@Test

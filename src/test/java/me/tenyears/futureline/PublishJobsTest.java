@@ -364,12 +364,20 @@ public class PublishJobsTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) screens[i];
 			Activity screen = open(cls);
+			boolean withDream = cls == PublishMoodActivity.class || cls == PublishArticleActivity.class;
+			if (withDream) {
+				pickDream(screen);
+			}
 			((EditText) screen.findViewById(fields[i])).setText("Half done");
 			screen.findViewById(R.id.btnBack).performClick();
 			idle(100);
 			ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 			assertTrue(screen.isFinishing());
-			assertEquals("Half done", ((EditText) open(cls).findViewById(fields[i])).getText().toString());
+			final Activity restored = open(cls);
+			assertEquals("Half done", ((EditText) restored.findViewById(fields[i])).getText().toString());
+			if (withDream) { // the restored draft names its dream
+				TestSupport.idleUntil(() -> "Run a marathon".equals(((TextView) restored.findViewById(R.id.btnDream)).getText().toString()));
+			}
 			assertEquals("", ((EditText) open(cls).findViewById(fields[i])).getText().toString());
 		}
 	}

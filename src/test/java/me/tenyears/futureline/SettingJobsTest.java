@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
@@ -44,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import me.tenyears.chat.applib.controller.HXSDKHelper;
 import me.tenyears.chat.applib.model.HXSDKModel;
+import me.tenyears.chat.domain.ChatUser;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.futureline.beans.LoginAccount;
 import me.tenyears.futureline.utils.RuntimeInfo;
@@ -280,7 +283,13 @@ public class SettingJobsTest {
 		FeedbackActivity again = open(FeedbackActivity.class);
 		again.findViewById(R.id.btnMolestPM).performClick();
 		until(() -> shadowOf(again).peekNextStartedActivity() != null);
-		assertEquals(HXChatActivity.class.getName(), started(again));
+		Intent chat = shadowOf(again).getNextStartedActivity();
+		assertEquals(HXChatActivity.class.getName(), chat.getComponent().getClassName());
+		// with the product manager (the online config's pm_id), whose greeting opens the chat
+		ChatUser pm = (ChatUser) chat.getSerializableExtra("friend");
+		assertEquals("Product manager", pm.getNickname());
+		EMMessage first = EMChatManager.getInstance().getConversation(pm.getHxUsername()).getAllMessages().get(0);
+		assertTrue(((TextMessageBody) first.getBody()).getMessage().startsWith("Hi, I'm the product manager."));
 	}
 
 	private String picture() throws Exception {

@@ -55,8 +55,8 @@ public class PlanStatusEditDialog extends StatusEditDialog {
 					Feed feed = Feed.createFeed(PlanStatusEditDialog.this.plan);
 					Intent broadcastData = new Intent(TenYearsConst.BroadcastAction.FeedUpdated.name());
 					broadcastData.putExtra("feed", feed);
-					// The broadcast records which activity sent it.
-					broadcastData.putExtra("broadcast_source", PlanStatusEditDialog.this.activity.getClass().getName());
+					// The broadcast records this dialog as its sender, so the hosting activity redraws the plan.
+					broadcastData.putExtra("broadcast_source", PlanStatusEditDialog.class.getName());
 					PlanStatusEditDialog.this.activity.sendBroadcast(broadcastData);
 					// A notification is optional. When present, its item is changed in place and a
 					// second broadcast is sent for it.

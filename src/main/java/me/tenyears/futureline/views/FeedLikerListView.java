@@ -80,7 +80,8 @@ public class FeedLikerListView extends FrameLayout implements
 		likerListView = (HListView) findViewById(R.id.likerList);
 		txtAdmireNum = (TextView) findViewById(R.id.txtAdmireNum);
 		// A wrap_content or match_parent height is negative here. In that case, and before init
-		// when height is 0, notifyDataSetChanged skips all view updates.
+		// when height is 0, notifyDataSetChanged skips all view updates; the end of init shows the
+		// likes already held.
 		height = getLayoutParams().height;
 
 		likerListView.setAdapter(adapter);
@@ -109,6 +110,7 @@ public class FeedLikerListView extends FrameLayout implements
 		});
 
 		likerListView.setEnabled(false);
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
