@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import me.tenyears.chat.domain.ChatUser;
+import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.views.RefreshableListView;
 import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.DreamGroup;
@@ -335,7 +336,7 @@ public class DreamGroupJobsTest {
 		final ListView rows = ((me.tenyears.common.views.SwipeRefreshListView) notices.findViewById(R.id.refreshView)).getListView();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows.getAdapter().getCount() > 0 && rows.getChildCount() > 0;
+				return CommonUtil.getListRealAdapter(rows).getCount() > 0 && rows.getChildCount() > 0;
 			}
 		});
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -352,7 +353,7 @@ public class DreamGroupJobsTest {
 
 	@Test
 	public void creatorEditsDetailsAndSeesMembers() {
-		int groupId = group(me, "Walkers", true);
+		int groupId = group(me, "Walkers", false); // joined, then validated
 		call("group/join", "token", other.getToken(), "groupId", String.valueOf(groupId), "dreamId",
 				String.valueOf(dream(other, "Walk")));
 		call("group/edit", "token", me.getToken(), "groupId", String.valueOf(groupId), "permission", "1");
@@ -360,7 +361,7 @@ public class DreamGroupJobsTest {
 		screen.findViewById(R.id.itemMembers).performClick();
 		UserListActivity members = TestSupport.next(screen, UserListActivity.class);
 		ListView users = ((me.tenyears.common.views.SwipeRefreshListView) members.findViewById(R.id.refreshView)).getListView();
-		assertEquals(2, users.getAdapter().getCount());
+		assertEquals(2, CommonUtil.getListRealAdapter(users).getCount());
 
 		screen.findViewById(R.id.btnNext).performClick(); // edit
 		input(screen, screen.findViewById(R.id.itemName), "Night walkers");

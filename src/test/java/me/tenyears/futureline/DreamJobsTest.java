@@ -41,6 +41,7 @@ import kankan.wheel.widget.WheelView;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.RuntimeCache;
 import me.tenyears.futureline.beans.Dream;
+import me.tenyears.futureline.beans.Feed;
 import me.tenyears.futureline.beans.LoginAccount;
 import me.tenyears.futureline.beans.Plan;
 import me.tenyears.futureline.beans.User;
@@ -210,7 +211,7 @@ public class DreamJobsTest {
 
 		feedView.findViewById(R.id.btnPlan).performClick();
 		TestSupport.idleUntil(count(feedView.getListViewAt(1), 1));
-		assertEquals(View.VISIBLE, feedView.findViewById(R.id.followerParent).getVisibility());
+		TestSupport.idleUntil(() -> feedView.findViewById(R.id.followerParent).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -277,7 +278,7 @@ public class DreamJobsTest {
 		DreamHomeActivity home = openHome(dreamId);
 		final DreamHomeFeedView feedView = (DreamHomeFeedView) home.findViewById(R.id.viewFeed);
 		final TextView likes = (TextView) home.findViewById(R.id.txtLikeCount);
-		TestSupport.settle(300);
+		TestSupport.idleUntil(() -> home.findViewById(R.id.btnReply).hasOnClickListeners()); // the dream is loaded
 
 		feedView.getFollowButton().performClick();
 		TestSupport.idleUntil(new Callable<Boolean>() {
@@ -295,7 +296,7 @@ public class DreamJobsTest {
 
 		home.findViewById(R.id.btnLike).performClick();
 		feedView.getFollowButton().performClick();
-		TestSupport.settle(1000);
+		TestSupport.idleUntil(() -> likes.getText().length() == 0 && !feedView.getFollowButton().isChecked());
 		assertEquals("", likes.getText().toString());
 		assertFalse(feedView.getFollowButton().isChecked());
 		JSONObject stats = detail(owner, "dream", dreamId).getJSONObject("stats");
@@ -320,7 +321,7 @@ public class DreamJobsTest {
 			}
 		});
 		chooseStatus(R.id.btnDelayed);
-		TestSupport.settle(1000);
+		TestSupport.idleUntil(() -> detail(me, "dream", dreamId).getIntValue("status") == 2);
 		JSONObject delayed = detail(me, "dream", dreamId);
 		assertEquals(2, delayed.getIntValue("status"));
 		assertTrue(delayed.getLongValue("deadline") > System.currentTimeMillis() / 1000 + 300 * 86400);
@@ -343,14 +344,16 @@ public class DreamJobsTest {
 		feedView.findViewById(R.id.btnPlan).performClick();
 		ListView plans = feedView.getListViewAt(1);
 		TestSupport.idleUntil(count(plans, 1));
+		ListView posts = feedView.getListViewAt(0);
+		TestSupport.idleUntil(count(posts, 1));
 
 		CommonUtil.getListRealAdapter(plans).getView(0, null, plans).findViewById(R.id.btnStatus).performClick();
 		chooseStatus(R.id.btnDelayed);
-		final long nextYear = System.currentTimeMillis() / 1000 + 300 * 86400;
-		// the home's plan list shows the new deadline at once
-		TestSupport.idleUntil(() -> ((Plan) CommonUtil.getListRealAdapter(plans).getItem(0)).getDeadline() > nextYear);
-		assertEquals(detail(me, "plan", planId).getLongValue("deadline"),
-				((Plan) CommonUtil.getListRealAdapter(plans).getItem(0)).getDeadline());
+		TestSupport.idleUntil(() -> detail(me, "plan", planId).getLongValue("deadline") != 1900000000L);
+		final long delayed = detail(me, "plan", planId).getLongValue("deadline");
+		assertTrue(delayed > System.currentTimeMillis() / 1000 + 300 * 86400);
+		// the home's posts show the plan's new deadline at once
+		TestSupport.idleUntil(() -> ((Plan) ((Feed) CommonUtil.getListRealAdapter(posts).getItem(0)).getData()).getDeadline() == delayed);
 
 		CommonUtil.getListRealAdapter(plans).getView(0, null, plans).findViewById(R.id.btnStatus).performClick();
 		chooseStatus(R.id.btnSucceed);

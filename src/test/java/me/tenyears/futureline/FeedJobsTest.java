@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -152,9 +153,8 @@ public class FeedJobsTest {
 		TestSupport.idleUntil(rows(list, 40));
 		call(bob, "mood/unreply", "id", String.valueOf(oldest));
 		screen.onLoadMore();
-		TestSupport.settle(500);
+		TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null && screen.getString(R.string.no_more_datas).equals(toast()));
 		assertEquals(40, CommonUtil.getListRealAdapter(list).getCount());
-		assertEquals(screen.getString(R.string.no_more_datas), toast());
 	}
 
 	@Test
@@ -254,10 +254,9 @@ public class FeedJobsTest {
 				return detail(bob, "mood", moodId).getJSONObject("stats").getIntValue("nLikes") == 0;
 			}
 		});
-		TestSupport.settle(300);
-		assertFalse(TestSupport.texts(screen.findViewById(R.id.likedNum)).contains("1"));
-		// the FeedUpdated broadcast updates the list
-		assertFalse(text(row(feeds, 0), R.id.likedNum).equals("1"));
+		// the detail, and through the FeedUpdated broadcast the list, show the like taken back
+		TestSupport.idleUntil(() -> !TestSupport.texts(screen.findViewById(R.id.likedNum)).contains("1")
+				&& !text(row(feeds, 0), R.id.likedNum).equals("1"));
 	}
 
 	@Test
@@ -268,7 +267,7 @@ public class FeedJobsTest {
 		call(carl, "mood/like", "id", String.valueOf(moodId));
 		signIn(me);
 		FeedDetailActivity screen = open(FeedDetailActivity.class, "mood", moodId);
-		TestSupport.settle(500);
+		TestSupport.idleUntil(shows(screen, "2 likes"));
 
 		screen.findViewById(R.id.txtAdmireNum).performClick();
 		FeedLikerActivity likers = TestSupport.next(screen, FeedLikerActivity.class);
@@ -290,7 +289,7 @@ public class FeedJobsTest {
 		signIn(me);
 		DreamHomeActivity.startActivity(host, detail(me, "dream", dreamId).toJavaObject(Dream.class), true);
 		DreamHomeActivity home = TestSupport.next(host, DreamHomeActivity.class);
-		TestSupport.settle(500);
+		TestSupport.idleUntil(() -> home.findViewById(R.id.btnReply).hasOnClickListeners()); // the dream is loaded
 
 		home.findViewById(R.id.btnReply).performClick();
 		FeedRepliesActivity dreamReplies = TestSupport.next(home, FeedRepliesActivity.class);

@@ -135,8 +135,8 @@ public class MainScreenJobsTest {
 	private View explore() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View page = page(DiscoveryFragment.class).getView();
-		// The refresh is enabled again once all six modules have loaded.
-		await(() -> page.findViewById(R.id.refreshView).isEnabled());
+		// The refresh is enabled again once all six modules have loaded (and by the banner's turn).
+		await(() -> page.findViewById(R.id.refreshView).isEnabled() && TestSupport.requestsDone());
 		return page;
 	}
 

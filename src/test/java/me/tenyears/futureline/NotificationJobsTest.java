@@ -125,7 +125,7 @@ public class NotificationJobsTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, started).setup().get();
 		idleUntil(() -> call("notification/num", "token", me.getToken()).getJSONObject("data").getIntValue("like") == 0);
-		TestSupport.settle(300);
+		idleUntil(TestSupport::requestsDone); // the list hears that its notices are viewed
 		detail.finish();
 		shadowOf(main).receiveResult(started, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		idleUntil(() -> page.findViewById(R.id.contactLikeNum).getVisibility() != View.VISIBLE);
@@ -320,6 +320,7 @@ public class NotificationJobsTest {
 				.putExtra("notification_type", launcher.getStringExtra("notification_type"))).setup().get(); // as AutoLogin passes it on
 		idle();
 		assertTrue(((RadioButton) started.findViewById(R.id.btnMessage)).isChecked());
+		idleUntil(TestSupport::requestsDone); // its counts are loaded before the tap takes one off
 
 		// tapped while the app is in front: the follows list opens
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

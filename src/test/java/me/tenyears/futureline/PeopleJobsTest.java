@@ -131,7 +131,7 @@ public class PeopleJobsTest {
 		ListView listView = ((SplitRefreshListView) page).getListView();
 		Adapter list = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 		// the dream two years past is hidden behind the five to come, until its year is chosen
-		assertEquals(5, list.getCount());
+		idleUntil(() -> list.getCount() == 5);
 		ViewGroup years = (ViewGroup) personalPage(activity).findViewById(R.id.navigationView);
 		assertEquals(6, years.getChildCount());
 		TextView pastYear = (TextView) years.getChildAt(0);
@@ -159,19 +159,19 @@ public class PeopleJobsTest {
 		PersonalActivity activity = personalActivity(bob.getUid());
 		View page = activity.findViewById(R.id.dreamView);
 		idleUntil(shows(page, "Sail around"));
-		assertTrue(texts(page).contains("Bob"));
+		idleUntil(shows(page, "Bob"));
 		CheckBox btnFollow = (CheckBox) activity.findViewById(R.id.btnFollow);
 		assertFalse(btnFollow.isChecked());
 
 		activity.findViewById(R.id.followButtonParent).performClick();
 		idleUntil(shows(page, "1\nFollowers"));
-		TestSupport.settle(1000); // the page reloads on its own UserUpdated broadcast
+		idleUntil(TestSupport::requestsDone); // the page reloads on its own UserUpdated broadcast
 		assertTrue(btnFollow.isChecked());
 		assertEquals(bob.getUid(), call("user/following", "token", me.getToken())
 				.getJSONArray("data").getJSONObject(0).getIntValue("id"));
 		activity.findViewById(R.id.followButtonParent).performClick();
 		idleUntil(shows(page, "0\nFollowers"));
-		TestSupport.settle(1000);
+		idleUntil(TestSupport::requestsDone);
 		assertFalse(btnFollow.isChecked());
 		assertTrue(call("user/following", "token", me.getToken()).getJSONArray("data").isEmpty());
 

@@ -307,7 +307,8 @@ public class PublishJobsTest {
 		TestSupport.picture("DCIM/Camera", "cover.jpg", 80, 40);
 		((TenYearsApplication) RuntimeEnvironment.getApplication()).initChat();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestSupport.settle(500); // a new account is sent to fill in its profile first
+		// a new account is sent to fill in its profile first
+		TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		while (shadowOf(main).getNextStartedActivity() != null) {
 		}
 		PublishDreamActivity screen = open(PublishDreamActivity.class);

@@ -118,6 +118,26 @@ public final class TestSupport {
 		}
 	}
 
+	/** Whether every request the app sent has been answered and its answer handed to the app. */
+	public static boolean requestsDone() {
+		try {
+			Field queueField = me.tenyears.common.utils.CommonUtil.class.getDeclaredField("requestQueue");
+			queueField.setAccessible(true);
+			Object queue = queueField.get(null);
+			if (queue == null) {
+				return true;
+			}
+			Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+			current.setAccessible(true);
+			java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
+			synchronized (requests) {
+				return requests.isEmpty();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static void clearStatic(Class<?> cls, String... names) {
 		for (String name : names) {
 			try {
