@@ -105,34 +105,32 @@ public final class TestSupport {
 	 * would keep its address busy in the old queue, holding back later requests to that address.
 	 */
 	private static void stopRequestQueue() {
-		try {
-			Field field = me.tenyears.common.utils.CommonUtil.class.getDeclaredField("requestQueue");
-			field.setAccessible(true);
-			com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(null);
-			if (queue != null) {
-				queue.stop();
-			}
-			field.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
+		com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) read(
+				me.tenyears.common.utils.CommonUtil.class, null, "requestQueue");
+		if (queue != null) {
+			queue.stop();
 		}
+		clearStatic(me.tenyears.common.utils.CommonUtil.class, "requestQueue");
 	}
 
 	/** Whether every request the app sent has been answered and its answer handed to the app. */
 	public static boolean requestsDone() {
+		Object queue = read(me.tenyears.common.utils.CommonUtil.class, null, "requestQueue");
+		if (queue == null) {
+			return true;
+		}
+		java.util.Set<?> requests = (java.util.Set<?>) read(com.android.volley.RequestQueue.class, queue, "mCurrentRequests");
+		synchronized (requests) {
+			return requests.isEmpty();
+		}
+	}
+
+	/** The value of a private field of the class, of the owner (null for a static one). */
+	private static Object read(Class<?> cls, Object owner, String name) {
 		try {
-			Field queueField = me.tenyears.common.utils.CommonUtil.class.getDeclaredField("requestQueue");
-			queueField.setAccessible(true);
-			Object queue = queueField.get(null);
-			if (queue == null) {
-				return true;
-			}
-			Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
-			current.setAccessible(true);
-			java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
-			synchronized (requests) {
-				return requests.isEmpty();
-			}
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -173,23 +171,18 @@ public final class TestSupport {
 	 * (a listener may wait for a reply delivered on the main looper), then runs what they posted.
 	 */
 	public static void idleChat() {
-		try {
-			Field field = EMChatManager.class.getDeclaredField("listenerThread");
-			field.setAccessible(true);
-			final Future<?> done = ((ExecutorService) field.get(EMChatManager.getInstance())).submit(new Runnable() {
-				@Override
-				public void run() {
-				}
-			});
-			idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return done.isDone();
-				}
-			});
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		ExecutorService listenerThread = (ExecutorService) read(EMChatManager.class, EMChatManager.getInstance(), "listenerThread");
+		final Future<?> done = listenerThread.submit(new Runnable() {
+			@Override
+			public void run() {
+			}
+		});
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done.isDone();
+			}
+		});
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
