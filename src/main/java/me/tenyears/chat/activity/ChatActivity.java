@@ -468,7 +468,13 @@ public class ChatActivity extends Activity implements OnClickListener, EMEventLi
 		if (in == null) {
 			throw new IOException("cannot open " + uri);
 		}
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
