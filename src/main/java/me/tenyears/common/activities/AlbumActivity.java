@@ -106,6 +106,9 @@ public class AlbumActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(getContentViewResId());
+		if (savedInstanceState != null) {
+			pictureTakenUri = savedInstanceState.getParcelable("picture_taken_uri");
+		}
 
 		CommonUtil.setStatusBarColorIfSupported(this, 0xFF22292C);
 
@@ -168,6 +171,12 @@ public class AlbumActivity extends Activity {
 			overlayView.setVisibility(View.INVISIBLE);
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("picture_taken_uri", pictureTakenUri);
 	}
 
 	protected int getContentViewResId() {
@@ -469,13 +478,14 @@ public class AlbumActivity extends Activity {
 				if (count >= 0) {
 					this.selectedCount = count;
 				}
-				if (resultCode == RESULT_OK) {
-					// 直接点击完成
-					onMultiPictureChosen(null);
-				} else {
+				if (resultCode != RESULT_OK) {
 					onSelectedCountChanged();
 					albumAdapter.notifyDataSetChanged();
 				}
+			}
+			if (resultCode == RESULT_OK) {
+				// 直接点击完成
+				onMultiPictureChosen(null);
 			}
 			break;
 		}
@@ -646,6 +656,9 @@ public class AlbumActivity extends Activity {
 											selectedItems.remove(item);
 											onSelectedCountChanged();
 										}
+										imageView
+												.setOverlayDrawable(item.isChecked() ? new ColorDrawable(
+														0x66000000) : null);
 									}
 								});
 					}
