@@ -86,7 +86,9 @@ public class TextDrawable extends ShapeDrawable {
         // ascent -22 and descent 6 gives (60 + 16) / 2 = 38.
         float textY = (height - (textPaint.descent() + textPaint.ascent())) / 2;
         // Align.CENTER, set in the constructor, makes x the horizontal center of the text.
-        canvas.drawText(text, width / 2, textY, textPaint);
+        if (text != null) {
+            canvas.drawText(text, width / 2, textY, textPaint);
+        }
         canvas.restoreToCount(count);
 	}
 	
