@@ -109,6 +109,8 @@ public class ActionProperty implements Serializable {
 			} while (true);
 		} catch (Throwable t) {
 			Log.e(TAG, t.getMessage(), t);
+		} finally {
+			parser.close();
 		}
 	}
 	
@@ -162,7 +164,7 @@ public class ActionProperty implements Serializable {
 	 * dropped.
 	 */
 	public void fillArgumentValues(final String... values) {
-		if (values == null || values.length <= 0) {
+		if (values == null || values.length <= 0 || argumentList == null) {
 			return;
 		}
 		final int argumentsCount = Math.min(values.length, argumentList.size());
