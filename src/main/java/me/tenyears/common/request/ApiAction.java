@@ -125,7 +125,9 @@ public class ApiAction<T> implements Response.Listener<String>, Response.ErrorLi
 			if (showErrorInfo) {
 				// A parse failure message takes precedence over the code lookup.
 				if (errorMessage == null) {
-					errorMessage = getErrorMessage(apiResponse);
+					errorMessage = apiResponse == null
+							? ResourceUtil.getString(context, R.string.parse_data_error)
+							: getErrorMessage(apiResponse);
 				}
 				// A null or empty message suppresses the toast, but onFail is still called.
 				if (errorMessage != null && !errorMessage.isEmpty()) {
