@@ -69,7 +69,9 @@ public class ByteLengthFilter implements InputFilter {
         try {
             // input.
             if (source != null && source.length() > 0) {
-                int destByteCount = dest.toString().getBytes(CHARSET).length;
+                String destStr = dest.toString();
+                int destByteCount = (destStr.substring(0, dstart) + destStr.substring(dend))
+                        .getBytes(CHARSET).length;
                 int srcByteCount = source.toString().getBytes(CHARSET).length;
 
                 // has be full.
