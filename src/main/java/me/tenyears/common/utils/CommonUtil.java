@@ -73,7 +73,7 @@ public class CommonUtil {
 	 * String.matches anchors the pattern to the whole input, so a number must be exactly 11
 	 * characters starting with 1.
 	 */
-	private static final String MOBILE_NUM_REGEX = "1[3|4|5|7|8]\\d{9}";
+	private static final String MOBILE_NUM_REGEX = "1[34578]\\d{9}";
 	/**
 	 * The whole string must contain '@' followed by a '.' with at least one non-space character on
 	 * each side.
@@ -285,11 +285,11 @@ public class CommonUtil {
 	public static String toSBC(String input) {
 		char[] c = input.toCharArray();
 		for (int i = 0; i < c.length; i++) {
-			// Space (32) maps to the ideographic space 12288. Other characters below 127 are
-			// shifted by 65248. Example: 'A' (65) becomes 65313.
+			// Space (32) maps to the ideographic space 12288. Other printable characters (33 to
+			// 126) are shifted by 65248. Example: 'A' (65) becomes 65313.
 			if (c[i] == 32) {
 				c[i] = (char) 12288;
-			} else if (c[i] < 127)
+			} else if (c[i] > 32 && c[i] < 127)
 				c[i] = (char) (c[i] + 65248);
 		}
 		return new String(c);
@@ -510,9 +510,10 @@ public class CommonUtil {
 	 * @return
 	 */
 	public static boolean isYesterday(Calendar calendar) {
-		Calendar today = Calendar.getInstance();
-		return today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
-				&& today.get(Calendar.DAY_OF_YEAR) - 1 == calendar.get(Calendar.DAY_OF_YEAR);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_YEAR, -1);
+		return yesterday.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+				&& yesterday.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
@@ -1001,7 +1002,7 @@ public class CommonUtil {
 					continue;
 				}
 				currentLineWidth += widths[i];
-				if (currentLineWidth > width) {
+				if (currentLineWidth > width && currentLineWidth > (int) widths[i]) {
 					// The character that overflowed is examined again at the start of the new
 					// line. A '\n' also starts a new line.
 					i--;
