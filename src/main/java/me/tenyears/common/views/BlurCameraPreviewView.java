@@ -31,7 +31,8 @@ import me.tenyears.common.utils.FastBlur;
  */
 public class BlurCameraPreviewView extends TextureView implements Camera.PreviewCallback {
 
-    private Camera camera;
+    private volatile Camera camera;
+    private Thread drawThread;
     private Rect rect;
     private Paint paint;
     private CameraControler cameraControler;
@@ -61,8 +62,8 @@ public class BlurCameraPreviewView extends TextureView implements Camera.Preview
         useFrontCamera = _useFrontCamera;
         cameraControler = CameraControler.getInstance();
         paint = new Paint();
-        // With capacity 1, put in onPreviewFrame blocks the callback until the draw thread takes
-        // the waiting frame.
+        // With capacity 1, onPreviewFrame drops new frames while one is still waiting for the
+        // draw thread.
         pixelsQueue = new LinkedBlockingQueue<>(1);
         rect = new Rect();
         matrix = new Matrix();
@@ -129,8 +130,13 @@ public class BlurCameraPreviewView extends TextureView implements Camera.Preview
         if (camera != null) {
             try {
                 // Clearing the field first makes onPreviewFrame stop queuing frames, and makes the
-                // draw loop stop after its current pass.
+                // draw loop stop after its current pass. The interrupt wakes it if it waits for a
+                // frame.
                 camera = null;
+                if (drawThread != null) {
+                    drawThread.interrupt();
+                    drawThread = null;
+                }
                 cameraControler.releaseCamera(useFrontCamera);
                 surfaceTexture.release();
                 surfaceTexture = null;
@@ -141,7 +147,7 @@ public class BlurCameraPreviewView extends TextureView implements Camera.Preview
     }
 
     private void startDraw() {
-        new Thread() {
+        drawThread = new Thread() {
             @Override
             public void run() {
                 byte[] pixels;
@@ -159,7 +165,8 @@ public class BlurCameraPreviewView extends TextureView implements Camera.Preview
                 }
                 pixelsQueue.clear();
             }
-        }.start();
+        };
+        drawThread.start();
     }
 
     /**
@@ -174,8 +181,6 @@ public class BlurCameraPreviewView extends TextureView implements Camera.Preview
         // Quality 30 keeps compression cheap, since the detail is blurred away anyway.
         yuvImage.compressToJpeg(rect, 30, outptStream);
         byte[] rawImage = outptStream.toByteArray();
-        // 拿到canvas并锁定
-        Canvas canvas = lockCanvas();
         // 生成bitmap后做高斯模糊
         Bitmap sourceBitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, options);
         Bitmap blurBitmap = FastBlur.doBlurJNI(sourceBitmap, blurSize, false);
@@ -183,13 +188,18 @@ public class BlurCameraPreviewView extends TextureView implements Camera.Preview
         int blurBitmapWidth = blurBitmap.getWidth();
         int blurBitmapHeight = blurBitmap.getHeight();
         matrix.reset();
-        // Rotates by the sensor orientation about the centre, then mirrors horizontally.
+        // Rotates by the sensor orientation about the centre, then mirrors horizontally for the
+        // front camera.
         // createBitmap recomputes the bounds, so no translation is needed.
         matrix.preRotate(getOrientation(), blurBitmapWidth / 2f, blurBitmapHeight / 2f);
-        matrix.postScale(-1, 1);
+        if (useFrontCamera) {
+            matrix.postScale(-1, 1);
+        }
         Bitmap viewBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmapWidth, blurBitmapHeight, matrix, false);
         blurBitmap.recycle();
         rect.set(0, 0, getWidth(), getHeight());
+        // 拿到canvas并锁定
+        Canvas canvas = lockCanvas();
         // The bitmap is stretched to the full view size regardless of its aspect ratio.
         canvas.drawBitmap(viewBitmap, null, rect, paint);
         // 绘制后解锁canvas
@@ -207,8 +217,8 @@ public class BlurCameraPreviewView extends TextureView implements Camera.Preview
         try {
             // 相机未释放时才放入绘制队列
             if (this.camera != null) {
-                // Blocks while an earlier frame is still waiting to be drawn.
-                pixelsQueue.put(data);
+                // Drops this frame while an earlier frame is still waiting to be drawn.
+                pixelsQueue.offer(data);
             }
         } catch (Throwable e) {
             Log.e("BlurCameraPreviewView.onPreviewFrame", e.getMessage(), e);
