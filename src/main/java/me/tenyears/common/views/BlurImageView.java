@@ -25,6 +25,8 @@ public class BlurImageView extends ImageView {
     private Drawable overlayDrawable;
     private Bitmap lastBlurBitmap;
     private int blurRadius;
+    private boolean initialized;
+    private Drawable sourceDrawable;
 
     public BlurImageView(Context context) {
         super(context);
@@ -56,6 +58,11 @@ public class BlurImageView extends ImageView {
         } else {
             blurRadius = DEFAULT_BLUR_RADIUS;
         }
+        initialized = true;
+        Drawable source = getDrawable();
+        if (source != null) {
+            setImageDrawable(source);
+        }
     }
 
     @Override
@@ -73,6 +80,10 @@ public class BlurImageView extends ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
+        if (!initialized) {
+            super.setImageDrawable(drawable);
+            return;
+        }
         boolean isSetSource = true;
         Bitmap blurBitmap = null;
         try {
@@ -117,13 +128,26 @@ public class BlurImageView extends ImageView {
         if (isSetSource) {
             super.setImageDrawable(drawable);
         }
+        sourceDrawable = isSetSource ? null : drawable;
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The blurred bitmap is released when the view leaves the window.
+        // The blurred bitmap is released when the view leaves the window and is made again
+        // from the source when the view is attached again.
+        if (lastBlurBitmap != null) {
+            super.setImageDrawable(null);
+        }
         recycle();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sourceDrawable != null && getDrawable() == null) {
+            setImageDrawable(sourceDrawable);
+        }
     }
 
     private void recycle() {
