@@ -241,11 +241,11 @@ public class CameraTextureView extends TextureView implements SurfaceTextureList
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Camera is released before the texture is marked gone; returning false tells TextureView
-        // not to release the SurfaceTexture itself.
+        // Camera is released before the texture is marked gone; returning true lets TextureView
+        // release the SurfaceTexture itself.
         onPause();
         textureAvailable = false;
-        return false;
+        return true;
     }
 
     @Override
