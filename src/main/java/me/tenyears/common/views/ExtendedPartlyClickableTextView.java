@@ -26,9 +26,9 @@ public class ExtendedPartlyClickableTextView extends PartlyClickableTextView {
     @Override
     public int getMaxLines() {
         int result;
-        // Below JELLY_BEAN the superclass answers; from JELLY_BEAN on the recorded field is
+        // From JELLY_BEAN on the superclass answers; below JELLY_BEAN the recorded field is
         // returned.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             result = super.getMaxLines();
         } else {
             result = maxLines;
