@@ -64,7 +64,7 @@ public class GifView extends View {
         InputStream oldStream = this.gifStream;
         this.gifStream = gifStream;
         movie = Movie.decodeStream(gifStream);
-        duration = movie.duration();
+        duration = movie != null ? movie.duration() : 0;
         // A zero or negative duration becomes 1000 ms, keeping the modulo in onDraw off zero.
         duration = duration <= 0 ? 1000 : duration;
         start = 0;
