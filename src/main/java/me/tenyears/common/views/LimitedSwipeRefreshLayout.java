@@ -50,7 +50,8 @@ public class LimitedSwipeRefreshLayout extends SwipeRefreshLayout {
         //If it is not normal status
         if (getTranslationY() != 0.0f) {
             result = true;
-        } else if (listView != null && listView.getChildCount() > 0 && listView.getChildAt(0).getTop() != 0) {
+        } else if (listView != null && listView.getChildCount() > 0
+                && (listView.getFirstVisiblePosition() > 0 || listView.getChildAt(0).getTop() != 0)) {
             result = true;
         } else {
 
