@@ -356,7 +356,7 @@ public class MultiSplitRefreshListView extends
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(listViews.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
