@@ -203,6 +203,7 @@ public class RefreshableListView extends ListView {
 			float velocityY) {
 		// Falls back to the saved DOWN copy. It is cleared after one use, so a later fling without
 		// e1 is not reported.
+		MotionEvent savedDownEvent = lastDownEvent;
 		if (e1 == null) {
 			e1 = lastDownEvent;
 		}
@@ -218,6 +219,9 @@ public class RefreshableListView extends ListView {
 			}
 		}
 
+		if (savedDownEvent != null) {
+			savedDownEvent.recycle();
+		}
 		return true;
 	}
 
@@ -401,6 +405,9 @@ public class RefreshableListView extends ListView {
 	public void updateDownLastEvent(MotionEvent e) {
 		if (e != null) {
 			// A copy is stored because the framework may reuse the original event after dispatch.
+			if (lastDownEvent != null) {
+				lastDownEvent.recycle();
+			}
 			lastDownEvent = MotionEvent.obtain(e);
 		}
 	}
