@@ -67,8 +67,12 @@ public class ResizeableCheckBox extends CheckBox {
 
     @Override
     public void setButtonDrawable(Drawable d) {
+        if (buttonDrawable != null && buttonDrawable != d) {
+            buttonDrawable.setCallback(null);
+        }
         buttonDrawable = d;
         if (d != null) {
+            d.setCallback(this);
             // The minimum height follows the intrinsic height, not button_height.
             setMinHeight(d.getIntrinsicHeight());
         }
