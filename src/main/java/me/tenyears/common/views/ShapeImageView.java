@@ -85,6 +85,7 @@ public class ShapeImageView extends ImageView {
 			}
 			
 			// Draw shape drawable to newCanvas.
+			shapeDrawable.mutate();
 			if (shapeDrawable instanceof BitmapDrawable) {
 				((BitmapDrawable) shapeDrawable).getPaint().setXfermode(XFERMODE_DST_IN);
 			} else if (shapeDrawable instanceof NinePatchDrawable) {
