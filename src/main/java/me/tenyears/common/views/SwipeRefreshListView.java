@@ -75,8 +75,8 @@ public class SwipeRefreshListView extends LimitedSwipeRefreshLayout implements R
 	 */
 	protected void parseAttributes(Context context, AttributeSet attrs) {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SwipeRefreshListView);
-		// If reading any attribute throws, the fields after it keep their previous values; recycle
-		// still always runs in finally.
+		// If reading any attribute throws, the error is passed on to the caller; recycle still
+		// always runs in finally.
 		try {
 			// 是否允许底部拉动刷新（即加载更多），默认true
 			enableBottomRefresh = ta.getBoolean(R.styleable.SwipeRefreshListView_enable_bottom_refresh, true);
@@ -107,7 +107,7 @@ public class SwipeRefreshListView extends LimitedSwipeRefreshLayout implements R
 			loadingAnimation = AnimationUtils.loadAnimation(getContext(), animationResid);
 			
 		} catch (Throwable e) {
-			// ignore
+			throw new RuntimeException("Failed to read SwipeRefreshListView attributes", e);
 		} finally {
 			ta.recycle();
 		}
