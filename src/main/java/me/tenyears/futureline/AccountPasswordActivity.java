@@ -169,6 +169,7 @@ public class AccountPasswordActivity extends TenYearsActivity implements View.On
         WechatLoginController wechatLoginController = new WechatLoginController(this, this);
 
         if (wechatLoginController.isClientInstalled()) {
+            hasThirdLoginCallBack = false;
             glassView.start(ResourceUtil.getString(this, R.string.connecting_wechat));
             wechatLoginController.login();
         } else {
@@ -294,6 +295,7 @@ public class AccountPasswordActivity extends TenYearsActivity implements View.On
     public void onGetUserInfoComplete(int status, SocializeUser socializeUser, String accessToken, String openId, String type) {
         // A null user or an empty account list counts as an authorization failure.
         if (null == socializeUser || socializeUser.mAccounts.size() <= 0) {
+            glassView.stop();
             ToastUtil.showWarningToast(this, R.string.get_oauth_fail);
             wechatSwitch.setChecked(false);
             return;
@@ -317,6 +319,8 @@ public class AccountPasswordActivity extends TenYearsActivity implements View.On
 
         // If no account matches the type, the method returns without binding.
         if(targetAccount == null){
+            glassView.stop();
+            wechatSwitch.setChecked(false);
             return ;
         }
 
