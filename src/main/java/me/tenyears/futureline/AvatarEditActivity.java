@@ -384,6 +384,8 @@ public class AvatarEditActivity extends TenYearsFragmentActivity implements Imag
 					intent.putExtra("broadcast_source", AvatarEditActivity.class.getName());
 					sendBroadcast(intent);
 					context.finish();
+				}else{
+					glassView.stop();
 				}
 			}
 		}, new ApiAction.OnFailListener<User>() { 
