@@ -59,7 +59,8 @@ public class BindAccountActivity extends TenYearsActivity {
     private EditText txtPassword;
     private GlassView glassView;
     private Handler handler;
-    private boolean countdownFinished;
+    private volatile boolean countdownFinished;
+    private volatile int countdownGeneration;
     private boolean isMail;
     private boolean needSetPassword;
     private String mobileOrEmail;
@@ -83,6 +84,9 @@ public class BindAccountActivity extends TenYearsActivity {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.arg1 != countdownGeneration) {
+                    return;
+                }
                 if (msg.what == MESSAGE_TYPE_TIME_CHANGED) {
                     btnSendAuth.setText(MessageFormat.format(resendFormat, msg.obj));
                 } else if (msg.what == MESSAGE_TYPE_COUNTDOWN_FINISHED) {
@@ -230,6 +234,7 @@ public class BindAccountActivity extends TenYearsActivity {
             private void sendMessage() {
                 Message message = new Message();
                 message.what = MESSAGE_TYPE_COUNTDOWN_FINISHED;
+                message.arg1 = countdownGeneration;
                 handler.sendMessage(message);
             }
         });
@@ -242,6 +247,12 @@ public class BindAccountActivity extends TenYearsActivity {
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownFinished = true;
+        super.onDestroy();
     }
 
     public void onBackClick(View view) {
@@ -304,14 +315,16 @@ public class BindAccountActivity extends TenYearsActivity {
     private void startCountdown() {
         // Runs on the Timer's own thread. It shows 60 at once, then 59 down to 1 one second apart,
         // and sends finished after about 60 s unless the flag was set earlier.
-        Timer timer = new Timer();
+        final int generation = ++countdownGeneration;
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 int seconds = 60;
-                while (!countdownFinished && seconds > 0) {
+                while (!countdownFinished && generation == countdownGeneration && seconds > 0) {
                     Message message = new Message();
                     message.what = MESSAGE_TYPE_TIME_CHANGED;
+                    message.arg1 = generation;
                     message.obj = seconds;
                     handler.sendMessage(message);
                     --seconds;
@@ -322,7 +335,9 @@ public class BindAccountActivity extends TenYearsActivity {
                 }
                 Message message = new Message();
                 message.what = MESSAGE_TYPE_COUNTDOWN_FINISHED;
+                message.arg1 = generation;
                 handler.sendMessage(message);
+                timer.cancel();
             }
         }, 0);
     }
