@@ -225,7 +225,9 @@ public class ContactDetailActivity extends TenYearsActivity
 				switch (ContactDetailActivity.this.notificationType) {
 					case 1:
 					case 2:
-						ContactDetailActivity.this.toFeedDetail(item.getId(), notificationType);
+						if (item != null) {
+							ContactDetailActivity.this.toFeedDetail(item.getId(), notificationType);
+						}
 
 						break;
 					case 3:
@@ -410,6 +412,7 @@ public class ContactDetailActivity extends TenYearsActivity
 					Notification.Item item = notification.getItem();
 					item.setDeadline(newItem.getDeadline());
 					item.setStatus(newItem.getStatus());
+					adapter.notifyDataSetChanged();
 					break;
 				}
 			}
