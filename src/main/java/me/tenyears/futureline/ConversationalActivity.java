@@ -502,11 +502,13 @@ public class ConversationalActivity extends TenYearsActivity
     @Override
     public void onFail(ApiAction<RootObject> action) {
         glassView.stop();
+        dreamList.remove(0);
     }
 
     @Override
     public void onEmpty(ApiAction<RootObject> action) {
         glassView.stop();
+        dreamList.remove(0);
     }
 
     private void previewFuture() {
