@@ -169,8 +169,9 @@ public class DreamEditActivity extends TenYearsActivity implements View.OnClickL
 				String dataKey = data.getStringExtra("DataKey");
 				// The bitmap comes through RuntimeCache under a key, not inside the Intent.
 				// Removing it consumes the entry, and a null result leaves the cover unchanged.
-				coverImage = (Bitmap) RuntimeCache.removeData(dataKey);
-				if (coverImage != null) {
+				Bitmap croppedImage = (Bitmap) RuntimeCache.removeData(dataKey);
+				if (croppedImage != null) {
+					coverImage = croppedImage;
 					coverImagePath = data.getStringExtra("picture_path");
 					coverImageCropRect = data.getParcelableExtra("crop_rect");
 					imgDream.setImageBitmap(coverImage);
@@ -183,7 +184,12 @@ public class DreamEditActivity extends TenYearsActivity implements View.OnClickL
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
-		// The picked bitmap is owned by this activity and is recycled when the activity finishes.
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The picked bitmap is owned by this activity and is recycled when the activity is destroyed.
 		if (coverImage != null && !coverImage.isRecycled()) {
 			coverImage.recycle();
 		}
