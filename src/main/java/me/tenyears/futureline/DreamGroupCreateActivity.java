@@ -98,13 +98,18 @@ public class DreamGroupCreateActivity extends TenYearsActivity
 		super.finish();
 		// The reverse slide pairs with the animation used in startActivity().
 		overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
-		
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
 		// This check guards against recycling twice, since onActivityResult may already have
 		// recycled a replaced bitmap.
 		if (coverImage != null && !coverImage.isRecycled())
 		{
 			coverImage.recycle();
 		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -127,7 +132,7 @@ public class DreamGroupCreateActivity extends TenYearsActivity
 					// again does not recycle the one on screen.
 					Bitmap oldCoverImage = coverImage;
 					// removeData takes the bitmap out of the shared cache, so this activity now
-					// owns it and recycles it in finish() or on the next replacement.
+					// owns it and recycles it in onDestroy() or on the next replacement.
 					coverImage = (Bitmap) RuntimeCache.removeData(dataKey);
 					if (coverImage != null)
 					{
@@ -135,6 +140,10 @@ public class DreamGroupCreateActivity extends TenYearsActivity
 						coverImageCropRect = data.getParcelableExtra("crop_rect");
 						imgCover.setImageBitmap(coverImage);
 						txtCover.setVisibility(View.GONE);
+					}
+					else
+					{
+						coverImage = oldCoverImage;
 					}
 					if (oldCoverImage != null && oldCoverImage != coverImage && !oldCoverImage.isRecycled())
 					{
