@@ -305,12 +305,14 @@ public class DreamGroupDetailActivity extends TenYearsActivity implements View.O
 					String dataKey = data.getStringExtra("DataKey");
 					Bitmap oldCoverImage = coverImage;
 					// removeData takes the bitmap out of the cache, so this activity owns it and
-					// recycles it in finish().
+					// recycles it in onDestroy().
 					coverImage = (Bitmap) RuntimeCache.removeData(dataKey);
 					if (coverImage != null) {
 						coverImagePath = data.getStringExtra("picture_path");
 						coverImageCropRect = data.getParcelableExtra("crop_rect");
 						imgGroupCover.setImageBitmap(coverImage);
+					} else {
+						coverImage = oldCoverImage;
 					}
 					// Releases the previously picked bitmap unless it is the very object now held.
 					if (oldCoverImage != null && oldCoverImage != coverImage && !oldCoverImage.isRecycled()) {
@@ -325,8 +327,12 @@ public class DreamGroupDetailActivity extends TenYearsActivity implements View.O
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
-		// Recycled after super.finish(), since the screen is leaving and coverImage is not used
-		// again.
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Recycled once the screen is destroyed, since coverImage is not drawn or used again.
 		if (coverImage != null && !coverImage.isRecycled()) {
 			coverImage.recycle();
 		}
