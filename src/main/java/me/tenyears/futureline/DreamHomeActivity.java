@@ -326,9 +326,11 @@ public class DreamHomeActivity extends TenYearsActivity implements CompoundButto
                 Relationship relationship = response.getData();
                 boolean isFollowed = relationship.isFollowing();
                 Stats stats = dream.getStats();
-                int oldFollowers = stats.getNFollowers();
-                int newFollowers = TenYearsUtil.calculateFollowersAfterChanged(isFollowed, oldFollowers);
-                stats.setNFollowers(newFollowers);
+                if (stats != null) {
+                    int oldFollowers = stats.getNFollowers();
+                    int newFollowers = TenYearsUtil.calculateFollowersAfterChanged(isFollowed, oldFollowers);
+                    stats.setNFollowers(newFollowers);
+                }
                 dream.setIsFollowing(isFollowed);
                 feedView.updateHeader(dream, true);
                 feedView.loadFollowers();
@@ -356,7 +358,9 @@ public class DreamHomeActivity extends TenYearsActivity implements CompoundButto
             }
 
             private void reset() {
+                btnFollow.setOnCheckedChangeListener(null);
                 btnFollow.setChecked(dream.isFollowing());
+                btnFollow.setOnCheckedChangeListener(DreamHomeActivity.this);
                 btnFollow.setText(dream.isFollowing() ? R.string.followed : R.string.follow);
             }
         });
@@ -384,8 +388,10 @@ public class DreamHomeActivity extends TenYearsActivity implements CompoundButto
             public void onSuccess(ApiAction<Likeable.LikeResult> action, ApiResponse<Likeable.LikeResult> response) {
                 boolean newLiked = response.getData().isLiked();
                 Stats stats = dream.getStats();
-                int oldNlikes = stats.getNLikes();
-                stats.setNLikes(newLiked ? oldNlikes + 1 : Math.max(oldNlikes - 1, 0));
+                if (stats != null) {
+                    int oldNlikes = stats.getNLikes();
+                    stats.setNLikes(newLiked ? oldNlikes + 1 : Math.max(oldNlikes - 1, 0));
+                }
                 dream.setIsLiked(newLiked);
                 Intent broadcastData = new Intent(TenYearsConst.BroadcastAction.DreamUpdated.name());
                 broadcastData.putExtra("dream", dream);
