@@ -106,6 +106,8 @@ public class FeedLikerActivity extends TenYearsActivity {
                             userList.addAll(newData);
                             adapter.notifyDataSetChanged();
                         } else {
+                            userList.clear();
+                            adapter.notifyDataSetChanged();
                             emptyView.setText(null);
                         }
                         refreshView.onRefreshComplete();
