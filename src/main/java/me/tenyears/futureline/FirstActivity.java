@@ -254,6 +254,7 @@ public class FirstActivity extends TenYearsActivity implements View.OnTouchListe
 
 		// A missing user or an empty account list is reported as an OAuth failure.
 		if (socializeUser == null || socializeUser.mAccounts.size() <= 0) {
+			glassView.stop();
 			ToastUtil.showWarningToast(this, R.string.get_oauth_fail);
 		} else {
 			SnsAccount account = null;
@@ -273,10 +274,13 @@ public class FirstActivity extends TenYearsActivity implements View.OnTouchListe
 				}
 			}
 
-			// With no matching account, nothing further happens.
+			// With no matching account, the overlay stops and an OAuth failure is reported.
 			if (account != null) {
 				final String nickname = account.getUserName();
 				thirdLogin(nickname, oAuthToken, oAuthId, loginType);
+			} else {
+				glassView.stop();
+				ToastUtil.showWarningToast(this, R.string.get_oauth_fail);
 			}
 		}
 	}
