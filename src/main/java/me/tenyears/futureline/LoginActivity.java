@@ -322,8 +322,12 @@ public class LoginActivity extends TenYearsActivity implements View.OnTouchListe
 			if (selectedAccount != null) {
 				String nickname = selectedAccount.getUserName();
 				thirdLogin(nickname, token, openId, type);
+			} else {
+				glassView.stop();
+				ToastUtil.showWarningToast(this, R.string.get_oauth_fail);
 			}
 		} else {
+			glassView.stop();
         	ToastUtil.showWarningToast(this, R.string.get_oauth_fail);
 		}
 	}
