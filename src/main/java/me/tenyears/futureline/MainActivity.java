@@ -108,7 +108,8 @@ public class MainActivity extends Activity implements EMEventListener, EMConnect
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Saved fragments are not restored, since the pages below are always built afresh.
+		super.onCreate(null);
 		CommonUtil.hideStatusBarIfSupported(this);
 		setContentView(R.layout.activity_main);
 		naviRadioGroup = (RadioGroup) findViewById(R.id.naviRadioGroup);
