@@ -254,7 +254,9 @@ public class PublishArticleActivity extends TenYearsActivity implements TextWatc
             RuntimeInfo.updatePreferenceValue(this, "pref_cache", Article.class.getSimpleName(), null, true);
             Article article = JSONObject.parseObject(json, Article.class);
             final PictureProperties[] imagesCache = article.getImagesCache();
-            dream = article.getDream();
+            if (dream == null) {
+                dream = article.getDream();
+            }
             txtTitle.setText(article.getTitle());
             txtTitle.setSelection(txtTitle.getText().length());
             txtContent.setText(article.getText());
