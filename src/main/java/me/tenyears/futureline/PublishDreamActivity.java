@@ -201,8 +201,13 @@ public class PublishDreamActivity extends TenYearsActivity implements DateChoose
         super.finish();
         // 返回动画
         overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
-        // The cover bitmap is recycled on every exit path, after super.finish, unless it was
-        // already recycled.
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The cover bitmap is recycled on every exit path, once the activity is destroyed, unless
+        // it was already recycled.
         if (coverImage != null && !coverImage.isRecycled()) {
             coverImage.recycle();
         }
@@ -234,8 +239,9 @@ public class PublishDreamActivity extends TenYearsActivity implements DateChoose
                     Bitmap oldCoverImage = coverImage;
                     // removeData takes the bitmap out of the cache, so each DataKey yields its
                     // bitmap only once and this activity then owns it.
-                    coverImage = (Bitmap) RuntimeCache.removeData(dataKey);
-                    if (coverImage != null) {
+                    Bitmap croppedImage = (Bitmap) RuntimeCache.removeData(dataKey);
+                    coverImage = croppedImage != null ? croppedImage : oldCoverImage;
+                    if (croppedImage != null) {
                         coverImagePath = data
                                 .getStringExtra("picture_path");
                         coverImageCropRect = data
