@@ -155,7 +155,7 @@ public class PublishMoodActivity extends TenYearsActivity {
 		}
 		
 		// This runs after dream and topic are read from the intent, because the restore reads
-		// topic and may replace dream.
+		// topic and may fill in dream when the intent gave none.
 		if(!restoreDraft()) {
 			if(topic != null) {
 				txtContent.setText(TenYearsUtil.getTopicDisplayName(this, topic));
@@ -307,9 +307,10 @@ public class PublishMoodActivity extends TenYearsActivity {
 			Mood mood = JSONObject.parseObject(json, Mood.class);
 			String text = mood.getText();
 			String[] imagesCache = mood.getImagesCache();
-			// A dream saved in the draft replaces the one passed in the intent, including a null
-			// one.
-			this.dream = mood.getDream();
+			// A dream saved in the draft is used only when the intent passed none.
+			if(this.dream == null) {
+				this.dream = mood.getDream();
+			}
 			
 			if(text != null && topic != null) {
 				String topicTitle = TenYearsUtil.getTopicDisplayName(this, topic);
