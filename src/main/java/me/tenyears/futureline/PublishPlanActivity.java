@@ -190,9 +190,9 @@ public class PublishPlanActivity extends TenYearsActivity implements DateChooser
 			// Milliseconds to seconds, the unit the draft and the server use.
 			deadlineSeconds=planDeadline.getTimeInMillis()/1000;
 		}
-		// A draft is offered only if something is set. A dream passed in by the caller counts,
-		// even with nothing typed.
-		if(dream!=null||!planTitle.isEmpty()||deadlineSeconds>0){
+		// A draft is offered only in create mode and only if something is set. A dream passed in
+		// by the caller counts, even with nothing typed.
+		if(!isModify&&(dream!=null||!planTitle.isEmpty()||deadlineSeconds>0)){
 			String title=ResourceUtil.getString(this,R.string.publish);
 			String info=ResourceUtil.getString(this,R.string.whether_save_draft);
 			final long deadline=deadlineSeconds;
@@ -240,10 +240,12 @@ public class PublishPlanActivity extends TenYearsActivity implements DateChooser
 			RuntimeInfo.updatePreferenceValue(this, "pref_cache", Plan.class.getSimpleName(), null, true);
 			Plan plan=JSONObject.parseObject(json, Plan.class);
 			fillValues(plan);
-			// The draft's dream replaces any dream from the intent, even when it is null.
-			dream=plan.getDream();
-			if(dream!=null){
-				loadDreamDetail(dream.getId());
+			// The draft's dream is used only when the intent gave none.
+			if(dream==null){
+				dream=plan.getDream();
+				if(dream!=null){
+					loadDreamDetail(dream.getId());
+				}
 			}
 			result=true;
 		}
