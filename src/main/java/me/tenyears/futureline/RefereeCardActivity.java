@@ -68,8 +68,9 @@ public class RefereeCardActivity extends TenYearsActivity {
             @Override
             public void onCardVanish(int index, int type) {
             	// When the last card vanishes, the screen closes through the home button. That
-            	// card is never followed, even with type 1.
+            	// card is still followed with type 1.
             	if(index == userList.size()-1){
+            		if (1 == type) followFriend(userList.get(index).getId());
             		findViewById(R.id.card_home_btn).performClick();
             	} else if (1 == type) {
             		// Type 1 follows the user and bounces the right button. Other types only
