@@ -49,7 +49,8 @@ public class RegisterActivity extends CameraActivity implements View.OnFocusChan
     private GlassView glassView;
     private ImageView imgBg;
     private String resendFormat;
-    private boolean countdownFinished;
+    private volatile boolean countdownFinished;
+    private volatile int countdownId;
     private Handler handler;
     private Button btnCountryCode;
     private Rect lastContentVisibleRect;
@@ -173,11 +174,12 @@ public class RegisterActivity extends CameraActivity implements View.OnFocusChan
     }
 
     private void startCountdown() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        final int id = ++countdownId;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                for (int i = 60; !countdownFinished && i > 0; i--) {
+                for (int i = 60; !countdownFinished && id == countdownId && i > 0; i--) {
                     Message message = new Message();
                     message.what = MESSAGE_TYPE_TIME_CHANGED;
                     message.obj = i;
@@ -189,7 +191,8 @@ public class RegisterActivity extends CameraActivity implements View.OnFocusChan
                 }
                 Message message = new Message();
                 message.what = MESSAGE_TYPE_COUNTDOWN_FINISHED;
-                handler.sendMessage(message);
+                if (id == countdownId) handler.sendMessage(message);
+                timer.cancel();
             }
         };
         timer.schedule(timerTask, 0);
