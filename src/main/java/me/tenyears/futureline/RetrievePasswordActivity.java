@@ -66,7 +66,8 @@ public class RetrievePasswordActivity extends TenYearsActivity implements View.O
 	private EditText txtMobileOrEmail;
 	private SettingItemLayout itemPassword;
 	private InputMethodManager imManager;
-	private boolean countdownFinished;
+	private volatile boolean countdownFinished;
+	private volatile int countdownId;
 	private String resendFormat;
 	private int userId;
 	private SettingItemLayout itemPasswordConfirm;
@@ -347,7 +348,8 @@ public class RetrievePasswordActivity extends TenYearsActivity implements View.O
 	}
 
 	private void startCountdown() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
+		final int id = ++countdownId;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -356,7 +358,7 @@ public class RetrievePasswordActivity extends TenYearsActivity implements View.O
 				int second = 60;
 				// countdownFinished is read on the timer thread but written on the UI thread, by
 				// finish, by the handler and by onSendAuthClick.
-				while (!countdownFinished && second > 0) {
+				while (!countdownFinished && id == countdownId && second > 0) {
 					Message message = new Message();
 					message.what = MESSAGE_TYPE_TIME_CHANGED;
 					message.obj = second;
@@ -367,11 +369,12 @@ public class RetrievePasswordActivity extends TenYearsActivity implements View.O
 					}
 					second--;
 				}
-				// Sent whether the loop ran out or was stopped early, so the button is always
-				// restored.
+				// Sent whether the loop ran out or was stopped early, unless a newer countdown has
+				// taken over, so the button is always restored.
 				Message message = new Message();
 				message.what = MESSAGE_TYPE_COUNTDOWN_FINISHED;
-				handler.sendMessage(message);
+				if (id == countdownId) handler.sendMessage(message);
+				timer.cancel();
 			}
 		}, 0);
 	}
