@@ -209,6 +209,7 @@ public class SearchActivity extends TenYearsActivity implements RadioGroup.OnChe
                 new ApiAction.OnSuccessListener<List<?>>() {
                     @Override
                     public void onSuccess(ApiAction<List<?>> action, ApiResponse<List<?>> response) {
+                        listView.setLastKeyword(keyword);
                         // An empty page while paging still goes through fillData, so the list
                         // learns that nothing more is coming. Bottom refresh is turned off
                         // whenever a response is empty.
@@ -232,6 +233,7 @@ public class SearchActivity extends TenYearsActivity implements RadioGroup.OnChe
                 }, new ApiAction.OnFailListener<List<?>>() {
             @Override
             public void onFail(ApiAction<List<?>> action) {
+                listView.setLastKeyword(keyword);
                 if (!resultViewVisible) {
                     switchView(ViewType.Found_Nothing);
                 } else {
@@ -247,7 +249,6 @@ public class SearchActivity extends TenYearsActivity implements RadioGroup.OnChe
         });
         action.setShowErrorInfo(false);
         searchRequest = action.execute(searchType.getResponseTypeReference());
-        listView.setLastKeyword(keyword);
     }
 
     private void loadHotTags() {
