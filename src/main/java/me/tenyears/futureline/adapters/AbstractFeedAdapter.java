@@ -295,11 +295,12 @@ public abstract class AbstractFeedAdapter extends BaseAdapter {
 							PlanSharePicActivity.startActivity(activity, feed);
 						break;
 					case "weibo":
-						// Requires getTypeForShare to be a numeric string, or parseInt throws. The
-						// feed's user must also be non-null.
+						// Requires getTypeForShare to be a numeric string, or parseInt throws.
+						// Nothing happens when the feed has no user.
 						int shareType = Integer.parseInt(feed.getTypeForShare());
-						SinaWeiboEditActivity.startActivity(activity, title, content, link, null, false, shareImageUrl, shareType, feed.getUser()
-								.getUsername());
+						if (user != null)
+							SinaWeiboEditActivity.startActivity(activity, title, content, link, null, false, shareImageUrl, shareType, user
+									.getUsername());
 						break;
 					case "chat_with":
 						User currentUser = RuntimeInfo.getCurrentUser(activity);
