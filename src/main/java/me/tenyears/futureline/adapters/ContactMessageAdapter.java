@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +92,7 @@ public class ContactMessageAdapter extends BaseAdapter {
 							R.string.dream_expired_format);
 				}
 				// {0} is the dream or plan text. The result is parsed as HTML below.
-				desc = MessageFormat.format(format, item.getText());
+				desc = MessageFormat.format(format, TextUtils.htmlEncode(item.getText()));
 				SpannableString spannableString = new SpannableString(
 						Html.fromHtml(desc));
 				// The first span from the HTML marks the clickable range. The format must produce
