@@ -181,6 +181,9 @@ public class DreamGroupAdapter extends BaseAdapter {
                         .getString(context, R.string.member))));
                 feedNumber.setText(Html.fromHtml(MessageFormat.format(STAT_FORMAT, stats.getNPosts(), ResourceUtil
                         .getString(context, R.string.feed))));
+            } else {
+                userNumber.setText("");
+                feedNumber.setText("");
             }
 
             // Join handlers are attached only while the user has neither joined nor applied. The
