@@ -66,6 +66,7 @@ public class DreamGroupMemberAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.imgMember = (ImageView) convertView.findViewById(R.id.imgLiker);
+            holder.defaultBackground = holder.imgMember.getBackground();
 
             convertView.setTag(holder);
         } else {
@@ -101,6 +102,7 @@ public class DreamGroupMemberAdapter extends BaseAdapter {
 
     private class ViewHolder {
         private ImageView imgMember;
+        private Drawable defaultBackground;
 
         @SuppressWarnings("deprecation")
         private void refreshUI(int position, View convertView) {
@@ -124,6 +126,7 @@ public class DreamGroupMemberAdapter extends BaseAdapter {
                 });
 
             } else {
+                imgMember.setBackgroundDrawable(defaultBackground);
                 ResourceUtil.loadImage(imgMember, user.getAvatar(), 0, 0);
                 // Replaced on every refresh so a recycled cell opens the user it currently shows.
                 imgMember.setOnClickListener(new OnClickListener() {
