@@ -138,7 +138,7 @@ public class DreamerCardAdapter extends DiscoveryAdapter {
 
             // Stats
             Stats dreamerStats = dreamer.getStats();
-            // With no stats, the three stat texts are not changed.
+            // With no stats, the three stat texts are cleared.
             if (dreamerStats != null) {
                 int nFollowers = dreamerStats.getNFollowers();
                 // A negative follower count is shown as the INFINITY text. Example: -1 shows
@@ -154,6 +154,10 @@ public class DreamerCardAdapter extends DiscoveryAdapter {
                 feedNumber.setText(Html.fromHtml(feedStr));
                 admireNumber.setText(Html.fromHtml(admireStr));
                 followerNumber.setText(Html.fromHtml(followerStr));
+            } else {
+                feedNumber.setText("");
+                admireNumber.setText("");
+                followerNumber.setText("");
             }
 
         }
