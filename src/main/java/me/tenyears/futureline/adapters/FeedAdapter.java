@@ -671,10 +671,12 @@ public class FeedAdapter extends AbstractFeedAdapter {
 			return text;
 		}
 
+		// Markup characters typed by the user are escaped so Html.fromHtml shows them as text.
+		text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		// Spaces become &nbsp; so Html.fromHtml does not collapse runs of spaces. The plain-text
-		// return below turns them back.
+		// return below uses the original text.
 		text = text.replaceAll(" ", "&nbsp;");
-		String topicRegex = "#[\\S&&[^#&nbsp;]]+#";
+		String topicRegex = "#((?!&nbsp;)[^\\s#])+#";
 
 		Pattern pattern = Pattern.compile(topicRegex);
 		Matcher matcher = pattern.matcher(text);
@@ -688,8 +690,8 @@ public class FeedAdapter extends AbstractFeedAdapter {
 		}
 
 		if (positions.isEmpty()) {
-			// No topic matched, so the text is returned plain with its spaces restored.
-			return text.replaceAll("&nbsp;", " ");
+			// No topic matched, so the original text is returned plain.
+			return mood.getText().trim();
 		}
 
 		String topicHighlightFormat = ResourceUtil.getString(activity, R.string.topic_highlight_format);
@@ -708,8 +710,8 @@ public class FeedAdapter extends AbstractFeedAdapter {
 		// first.
 		final SpannableString spannableStringBuilder = new SpannableString(Html.fromHtml(sb.toString().replaceAll("\n", "<br>")));
 
-		// Every ForegroundColorSpan in the parsed text is taken as a topic. Colored text from any
-		// other source would also become clickable.
+		// Every ForegroundColorSpan in the parsed text is taken as a topic. The user's markup was
+		// escaped above, so only the topics are colored.
 		ForegroundColorSpan[] foregroundColorSpans = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), ForegroundColorSpan.class);
 
 		for (ForegroundColorSpan span : foregroundColorSpans) {
