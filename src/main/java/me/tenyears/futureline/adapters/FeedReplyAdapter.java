@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class FeedReplyAdapter extends BaseAdapter {
 			((FeedDetailActivity)activity).setInputVisible(true);
 		}
 		
-		String replyTo = MessageFormat.format(REPLY_FORMAT, userName);	// 回复XXX:
+		String replyTo = MessageFormat.format(REPLY_FORMAT, TextUtils.htmlEncode(userName));	// 回复XXX:
 		replyTo = TenYearsUtil.resetReplyToColor(replyTo, null);
 		
 		if (this.txtInput != null) {
