@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
@@ -153,11 +154,12 @@ public class PlanAdapter extends BaseAdapter {
 		Map<Long, List<Plan>> dayPlanMap = new HashMap<Long, List<Plan>>();
 		
 		for(Plan plan : planList){
-			// Deadlines are in seconds. This is a day count since the epoch in UTC, not the
-			// device's time zone: 172800 gives day 2. The sort keeps each day's plans adjacent, so
-			// the first one met is the top row. All plans without a deadline share day 0 and one
-			// header.
-			long day = plan.getDeadline() / 86400;
+			// Deadlines are in seconds. This is a day count since the epoch in the device's time
+			// zone, matching the dates shown in the headers. The sort keeps each day's plans
+			// adjacent, so the first one met is the top row. All plans without a deadline share
+			// one day and one header.
+			long ddlMillis = plan.getDeadline() * 1000;
+			long day = (ddlMillis + TimeZone.getDefault().getOffset(ddlMillis)) / 86400000;
 			List<Plan> dayPlans = dayPlanMap.get(day);
 			if(dayPlans == null){
 				dayPlans = new ArrayList<Plan>();
