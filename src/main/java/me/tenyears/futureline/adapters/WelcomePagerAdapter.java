@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import me.tenyears.futureline.R;
@@ -132,6 +133,14 @@ public class WelcomePagerAdapter extends PagerAdapter {
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e("WelcomePagerAdapter.readBitMap", e.getMessage(), e);
+			}
+		}
 	}
 }
