@@ -182,7 +182,8 @@ public class Feed extends RootObject {
 		RootObject data = getData();
 		if (data instanceof Statsable) {
 			Stats stats = ((Statsable) data).getStats();
-			stats.setNReplies(Math.max(0, stats.getNReplies() + deltaCount));
+			if (stats != null)
+				stats.setNReplies(Math.max(0, stats.getNReplies() + deltaCount));
 		}
 	}
 	
