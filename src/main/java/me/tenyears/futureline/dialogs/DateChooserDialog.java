@@ -96,9 +96,23 @@ public class DateChooserDialog extends DialogFragment implements View.OnClickLis
 	private Calendar selectedDate;
 	private long lastShowTime;
 
+	public DateChooserDialog() {
+	}
+
 	public DateChooserDialog(Activity activity, String title) {
 		this.activity = activity;
 		this.title = title;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A copy that the framework re-creates after its activity was re-created has lost the
+		// activity, the listener and the subclasses' data, so it is removed unshown.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@SuppressLint("InflateParams")

@@ -26,6 +26,9 @@ public class DreamDelayedActionDialog extends StatusEditDialog {
 
 	private OnNotificationChangedListener onNotificationChangedListener;
 
+	public DreamDelayedActionDialog() {
+	}
+
 	/**
 	 * @param activity
 	 *            the activity.

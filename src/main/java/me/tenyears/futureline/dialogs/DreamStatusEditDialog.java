@@ -22,6 +22,9 @@ public class DreamStatusEditDialog extends StatusEditDialog {
 	 */
 	private boolean dateOnly;
 
+	public DreamStatusEditDialog() {
+	}
+
 	/**
 	 * @param activity
 	 *            the activity.

@@ -27,6 +27,9 @@ public class PlanStatusEditDialog extends StatusEditDialog {
 	/** 消息 */
 	private Notification notification;
 
+	public PlanStatusEditDialog() {
+	}
+
 	public PlanStatusEditDialog(Activity activity, Plan plan, Notification notification) {
 		super(activity, ResourceUtil.getString(activity, R.string.edit_plan_status));
 		this.plan = plan;

@@ -28,6 +28,9 @@ public abstract class StatusEditDialog extends DateChooserDialog implements Radi
 	protected RadioGroup buttonGroup;
 	protected View wheelParent;
 
+	protected StatusEditDialog() {
+	}
+
 	public StatusEditDialog(Activity activity, String title) {
 		super(activity, title);
 	}
