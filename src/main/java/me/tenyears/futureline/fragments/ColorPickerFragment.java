@@ -53,7 +53,7 @@ public class ColorPickerFragment extends Fragment implements ColorPickerView.OnC
 		colorPickerView.setOnColorChangedListener(this);
 		
 		// Posted so it runs on a later pass of the UI thread. The picker starts at the checked
-		// button's current color, and the checked index is cached only here.
+		// button's current color, and the checked index is also refreshed on each color change.
 		buttonGroup.post(new Runnable() {			
 			@Override
 			public void run() {
@@ -74,7 +74,8 @@ public class ColorPickerFragment extends Fragment implements ColorPickerView.OnC
 
 	@Override
 	public void onColorChanged(int color) {
-		// Uses the cached index, which stays 0 until the posted task has run.
+		// Reads the index of the button that is checked now.
+		radioGroupCheckedIndex = CommonUtil.getRadioGroupCheckedIndex(buttonGroup);
 		resetAvatarText();
 		
 		((AvatarRadioButton) buttonGroup.getChildAt(radioGroupCheckedIndex)).setDrawableColor(color);
