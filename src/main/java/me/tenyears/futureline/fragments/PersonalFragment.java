@@ -765,7 +765,7 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
                 set.setInterpolator(new LinearInterpolator());
                 set.addAnimation(new TranslateAnimation(0, 0, -300, 0));
                 set.addAnimation(new AlphaAnimation(0, 1));
-                set.setAnimationListener(new Animation.AnimationListener() {
+                dreamView.getListView().setLayoutAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -820,8 +820,8 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
 
     /**
      * A dream found in dreamList triggers an adapter refresh. One found only in pastDreams is
-     * updated silently, because those rows are not displayed. An id found in neither list changes
-     * nothing.
+     * updated silently, unless its deadline is no longer past, in which case it moves to
+     * dreamList. An id found in neither list changes nothing.
      */
     private synchronized void onDreamChanged(Dream changedDream, boolean deleted) {
         int dreamIndex = -1;
@@ -857,6 +857,12 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
                 dreams.remove(dreamIndex);
             } else {
                 dreams.set(dreamIndex, changedDream);
+                if (!needNotifyUI && !isPastDeadline(changedDream.getDeadline())) {
+                    dreams.remove(dreamIndex);
+                    dreams = this.dreamList;
+                    dreams.add(changedDream);
+                    needNotifyUI = true;
+                }
                 // 3.2 keep the list sorted by deadline
                 Collections.sort(dreams, new Comparator<Dream>() {
                     @Override
@@ -876,7 +882,15 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
                 this.adapter.notifyDataSetChanged();
                 this.onHeaderMoveFinished();
             }
+            this.refreshNavigationView();
         }
+    }
+
+    private boolean isPastDeadline(long deadline) {
+        Calendar yearStart = Calendar.getInstance();
+        yearStart.set(yearStart.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+        yearStart.set(Calendar.MILLISECOND, 0);
+        return deadline < yearStart.getTimeInMillis() / 1000;
     }
 
     /**
