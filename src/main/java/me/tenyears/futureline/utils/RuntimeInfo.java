@@ -71,6 +71,10 @@ public class RuntimeInfo {
 		Editor editor = sharedPreferences.edit();
 		editor.clear();
 		editor.commit();
+		loginAccount = null;
+		currentUser = null;
+		account = null;
+		channelMap = null;
 	}
 	
 	public static LoginAccount getLoginAccount(Context context){
@@ -292,6 +296,7 @@ public class RuntimeInfo {
 		result = new ArrayList<User>();
 		final List<User> result2 = result;
 		final BooleanProperty needReturn = new BooleanProperty();
+		final BooleanProperty done = new BooleanProperty();
 		OnSuccessListener<List<User>> successListener = new OnSuccessListener<List<User>>(){
 			@Override
 			public void onSuccess(ApiAction<List<User>> action,
@@ -302,6 +307,7 @@ public class RuntimeInfo {
 				if (callback == null) {					
 					result2.addAll(userList);
 					needReturn.setValue(true);
+					done.setValue(true);
 					synchronized (lock) {
 						try {
 							Thread.sleep(50);
@@ -324,6 +330,7 @@ public class RuntimeInfo {
 			@Override
 			public void onFail(ApiAction<List<User>> action) {
 				if (callback == null) {
+					done.setValue(true);
 					synchronized (lock) {
 						try {							
 							Thread.sleep(50);
@@ -349,7 +356,9 @@ public class RuntimeInfo {
 		if (callback == null) {
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (!done.getValue()) {
+						lock.wait();
+					}
 				} catch (Exception ex) {
 				}
 			}
@@ -666,6 +675,7 @@ public class RuntimeInfo {
 		editor.apply();
 		setLoginAccount(context, null);
 		updateUser(context, null);
+		updateAccount(context, null);
 		ChatManager.getInstance().onLogout(true);
 		
 		TenYearsApplication application = TenYearsApplication.getApplication();
