@@ -91,6 +91,7 @@ public class CardSlidePanel extends FrameLayout {
 	public void fillData(List<User> userList) {
 		this.dataList = userList != null ? userList : new ArrayList<User>();
 		this.showingIndex = 0;
+		this.animating = false;
 		if (cardViews.isEmpty()) {
 			// Cards go below any views the layout put in the panel; the bottom card first.
 			for (int i = 0; i < VIEW_COUNT; i++) {
@@ -118,7 +119,7 @@ public class CardSlidePanel extends FrameLayout {
 		for (int depth = 0; depth < cardViews.size(); depth++) {
 			View cardView = cardViews.get(depth);
 			int index = showingIndex + depth;
-			cardView.animate().cancel();
+			cardView.animate().setListener(null).cancel();
 			cardView.setTranslationX(0);
 			cardView.setRotation(0);
 			cardView.setTranslationY(depth * yOffsetStep);
