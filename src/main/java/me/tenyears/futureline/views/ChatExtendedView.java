@@ -128,7 +128,9 @@ public class ChatExtendedView extends FrameLayout {
 
                 iconFutureStatus.setImageResource(res.getIcon());
                 txtFutureDeadline.setText(TenYearsUtil.getDreamTimeInterval(context, dream));
+                txtFutureDeadline.setVisibility(View.VISIBLE);
                 txtFutureStatus.setText(TenYearsUtil.getFutureStatusInfo(context, dream.getStatus(), true));
+                txtFutureStatus.setVisibility(View.VISIBLE);
                 txtFutureName.setText(dream.getTitle());
 
                 // Rules stay on the reused LayoutParams across calls. The opposite vertical rule
