@@ -84,13 +84,13 @@ public class DreamCardBottomLayout extends FrameLayout {
                     lp.height = feedViewHeight;
                     break;
                 case RECT_2:
-                    lp.x = paddingLeft + feedViewHeight + feedViewGap;
+                    lp.x = paddingLeft + feedViewHeight + feedViewGap + (deltaWidth == 2 ? 1 : 0);
                     lp.y = rectY;
                     lp.width = feedViewHeight;
                     lp.height = feedViewHeight;
                     break;
                 case RECT_3:
-                    lp.x = paddingLeft + (feedViewHeight + feedViewGap) * 2;
+                    lp.x = paddingLeft + (feedViewHeight + feedViewGap) * 2 + (deltaWidth == 2 ? 1 : 0);
                     lp.y = rectY;
                     // When 1 or 2 pixels are left over, the last square is one pixel wider.
                     lp.width = feedViewHeight + (deltaWidth > 0 ? 1 : 0);
