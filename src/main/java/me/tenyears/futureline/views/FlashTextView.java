@@ -135,6 +135,18 @@ public class FlashTextView extends TextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.paint == null) {
+            this.paint = new Paint();
+        }
+        if (this.highlightPaint == null) {
+            this.highlightPaint = new Paint();
+            this.highlightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         this.newCanvas = null;
