@@ -103,6 +103,22 @@ public class GlassView extends FrameLayout implements View.OnTouchListener {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (busying && animator != null && !animator.isStarted()) {
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (animator != null) {
+			animator.cancel();
+		}
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
 		return true;
 	}
