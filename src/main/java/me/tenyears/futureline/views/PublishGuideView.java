@@ -28,8 +28,9 @@ public class PublishGuideView extends ImageView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Only DOWN and UP act. Every event is consumed, so touches never reach views below.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// Only DOWN, UP and CANCEL act. Every event is consumed, so touches never reach views below.
+		if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			stopAnimation();
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			startAnimation();
