@@ -590,9 +590,9 @@ public class PublishView extends RelativeLayout implements View.OnClickListener,
 			matrix.setRotate(cameraView.getOrientation(), photoWidth / 2f, photoHeight / 2f);
 			Bitmap rotate = Bitmap.createBitmap(dest,  0, 0, photoWidth, photoHeight, matrix, true);
 			// Each intermediate bitmap is recycled once the next one is built.
-			dest.recycle();
+			if (rotate != dest) dest.recycle();
 			dest = Bitmap.createBitmap(rotate, 0, 0, photoSize, photoSize);
-			rotate.recycle();
+			if (dest != rotate) rotate.recycle();
 			Bitmap old = previewBitmap;
 			previewBitmap = dest;
 			resetPhotoOrOpenCamera(old);
@@ -610,8 +610,9 @@ public class PublishView extends RelativeLayout implements View.OnClickListener,
 			cameraView.switchCamera();
 			// Syncs the checkbox to the new camera's flash state. The tag tells onCheckedChanged
 			// not to call switchFlash for this change.
-			btnFlashSwitch.setTag(KEY_NO_ACTION);
-			btnFlashSwitch.setChecked(cameraView.isFlashOn());
+			boolean flashOn = cameraView.isFlashOn();
+			if (btnFlashSwitch.isChecked() != flashOn) btnFlashSwitch.setTag(KEY_NO_ACTION);
+			btnFlashSwitch.setChecked(flashOn);
 		} else if (v == btnPublish) { 
 			// In camera mode this button takes a photo instead of publishing. The tag is kept in
 			// step by switchBg and switchToPhoto.
