@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -91,10 +92,10 @@ public class RefereeDreamerCardItemView extends FrameLayout {
         String currentFormat = ResourceUtil.getString(getContext(), R.string.current_desc_format);
         String futureFormat = ResourceUtil.getString(getContext(), R.string.future_desc_format);
         txtUserName.setText(userInfo.getUsername());
-        // The value is inserted by MessageFormat before Html.fromHtml runs, so any markup
-        // characters in the user's text are parsed as HTML too.
-        txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentFormat, userInfo.getCurrentDesc())));
-        txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureFormat, userInfo.getFutureDesc())));
+        // The value is inserted by MessageFormat before Html.fromHtml runs, so the user's text is
+        // HTML-encoded first and its markup characters are shown as plain text.
+        txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentFormat, TextUtils.htmlEncode(String.valueOf(userInfo.getCurrentDesc())))));
+        txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureFormat, TextUtils.htmlEncode(String.valueOf(userInfo.getFutureDesc())))));
 
         ResourceUtil.loadImage(imgUserBg, userInfo.getImage(), 0, 0);
         ResourceUtil.loadImage(imgUserHeader, userInfo.getAvatar(), 0, 0);
