@@ -244,6 +244,9 @@ public class PersonalInfoActivity extends TenYearsActivity implements View.OnCli
         }
         broadcastReceiver = null;
         super.onDestroy();
+        // The background bitmap is recycled once the activity is destroyed, and only if this
+        // activity still holds one from the album result.
+        if (userBg != null && !userBg.isRecycled()) userBg.recycle();
     }
 
     private void parseBroadcast(Context context, Intent intent) {
@@ -465,9 +468,6 @@ public class PersonalInfoActivity extends TenYearsActivity implements View.OnCli
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
-        // The background bitmap is recycled only after finish, and only if this activity still
-        // holds one from the album result.
-        if (userBg != null && !userBg.isRecycled()) userBg.recycle();
     }
 
     /**
@@ -569,12 +569,13 @@ public class PersonalInfoActivity extends TenYearsActivity implements View.OnCli
                 //从缓存中获得Bitmap数据
                 String dataKey = data.getStringExtra("DataKey");
                 // removeData takes the bitmap out of the cache, so this activity now owns it and
-                // recycles it in finish.
-                userBg = (Bitmap) RuntimeCache.removeData(dataKey);
+                // recycles it in onDestroy.
+                Bitmap croppedImage = (Bitmap) RuntimeCache.removeData(dataKey);
 
                 // When the cache held no bitmap, the previous background, path and crop stay as
                 // they were.
-                if (userBg != null) {
+                if (croppedImage != null) {
+                    userBg = croppedImage;
                     userBgPath = data.getStringExtra("picture_path");
                     userBgCropRect = data.getParcelableExtra("crop_rect");
                     imgUserBg.setImageBitmap(userBg);

@@ -198,6 +198,10 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 		}
 		broadcastReceiver = null;
 		super.onDestroy();
+		// The bitmap was taken out of RuntimeCache in onActivityResult, so this page recycles it
+		// when it is destroyed, whether or not it was uploaded.
+		if (userBg != null && !userBg.isRecycled())
+			userBg.recycle();
 	}
 
 	private void parseBroadcast(Context context, Intent intent) {
@@ -321,10 +325,6 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.in_leftright, R.anim.out_leftright);
-		// The bitmap was taken out of RuntimeCache in onActivityResult, so this page recycles it
-		// when it closes, whether or not it was uploaded.
-		if (userBg != null && !userBg.isRecycled())
-			userBg.recycle();
 	}
 
 	/**
@@ -401,9 +401,9 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 				String dataKey = data.getStringExtra("DataKey");
 				// The bitmap is passed through RuntimeCache under a key instead of inside the
 				// Intent. removeData also drops it from there.
-				userBg = (Bitmap) RuntimeCache.removeData(dataKey);
-				if (userBg != null)
-					imgUserBg.setImageBitmap(userBg);
+				Bitmap croppedImage = (Bitmap) RuntimeCache.removeData(dataKey);
+				if (croppedImage != null)
+					imgUserBg.setImageBitmap(userBg = croppedImage);
 			}
 		}
 	}
@@ -503,7 +503,7 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 		broadcastData.putExtra("user", user);
 		broadcastData.putExtra("broadcast_source", getClass().getName());
 		sendBroadcast(broadcastData);
-		// Closing here also recycles any uploaded background bitmap.
+		// Closing here leads to onDestroy, which recycles any uploaded background bitmap.
 		finish();
 	}
 
