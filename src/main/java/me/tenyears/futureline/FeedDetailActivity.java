@@ -414,14 +414,12 @@ public class FeedDetailActivity extends TenYearsActivity implements OnLoadMoreLi
 					public void onSuccess(
 							ApiAction<List<UserObject>> action,
 							ApiResponse<List<UserObject>> response) {
-						List<UserObject> data = response.getData();
-						if (!data.isEmpty()) {
-							List<Like> likers = new ArrayList<Like>();
-							for (UserObject userObject : data) {
-								likers.add(new Like(userObject.getUser()));
-							}
-							feedLikerList.fillLikes(likers);
+						List<Like> likers = new ArrayList<Like>();
+						for (UserObject userObject : response.getData()) {
+							likers.add(new Like(userObject.getUser()));
 						}
+						// An empty list clears the likers shown before.
+						feedLikerList.fillLikes(likers);
 						refreshReplyCount();
 						detailLoaded = true;
 						scrollToCommentIfNeeded();
