@@ -98,7 +98,9 @@ public class AvatarEditActivity extends TenYearsFragmentActivity implements Imag
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);	
+		// Saved fragments are not restored, since the pager's choosers below are always built
+		// afresh around this screen's views.
+		super.onCreate(null);
 		CommonUtil.hideStatusBarIfSupported(this);
 	    setContentView(R.layout.activity_avatar_edit);
 		imManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
