@@ -141,7 +141,7 @@ public class ContactMessageAdapter extends BaseAdapter {
 								: R.string.dream_group_refused_format));
 
 				// Argument 0 is blank and argument 1 is the group title.
-				desc = MessageFormat.format(format, "", item.getTitle());
+				desc = MessageFormat.format(format, "", TextUtils.htmlEncode(item.getTitle()));
 				txtUserName.setText(user.getUsername());
 				txtDreamGroupMessage.setText(Html.fromHtml(desc));
 				// Copies the date formatted at the top of refreshUI, so that line must run first.
@@ -160,7 +160,7 @@ public class ContactMessageAdapter extends BaseAdapter {
 			case 22:
 				format = ResourceUtil.getString(activity,
 						R.string.dream_group_dismissed_format);
-				desc = MessageFormat.format(format, item.getTitle());
+				desc = MessageFormat.format(format, TextUtils.htmlEncode(item.getTitle()));
 				txtSysMessage.setText(Html.fromHtml(desc));
 				break;
 			// system message

@@ -3,6 +3,7 @@ package me.tenyears.futureline.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -107,9 +108,9 @@ public class DreamerCardAdapter extends DiscoveryAdapter {
             ResourceUtil.loadImage(imgDreamerBg, dreamer.getImage(), 0, 0);
 
             txtDreamerName.setText(dreamer.getUsername());
-            // Each format takes the description as {0}; the result is parsed as HTML.
-            txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentDescFormat, dreamer.getCurrentDesc())));
-            txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureDescFormat, dreamer.getFutureDesc())));
+            // Each format takes the HTML-encoded description as {0}; the result is parsed as HTML.
+            txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentDescFormat, TextUtils.htmlEncode(String.valueOf(dreamer.getCurrentDesc())))));
+            txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureDescFormat, TextUtils.htmlEncode(String.valueOf(dreamer.getFutureDesc())))));
 
             // setChecked fires the change listener. Removing it first stops a recycled row from
             // calling doFollow for the previous dreamer.

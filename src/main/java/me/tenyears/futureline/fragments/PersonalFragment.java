@@ -445,8 +445,8 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
 
             this.txtTitle.setText(user.getUsername());
             this.txtUserName.setText(user.getUsername());
-            this.txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentDescFormat, user.getCurrentDesc())));
-            this.txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureDescFormat, user.getFutureDesc())));
+            this.txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentDescFormat, TextUtils.htmlEncode(String.valueOf(user.getCurrentDesc())))));
+            this.txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureDescFormat, TextUtils.htmlEncode(String.valueOf(user.getFutureDesc())))));
             ResourceUtil.loadImage(this.blurBg, user.getImage(), 0, 0);
             ResourceUtil.loadImage(this.imgUserBg, user.getImage(), 0, 0);
             ResourceUtil.loadImage(this.imgUserHeader, user.getAvatar(), 0, 0);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -296,16 +297,16 @@ public class ChatBridgeImpl implements ChatBridge{
 				strValue = MessageFormat.format(format, TenYearsUtil.getContentTypeName(context, item.getType()));
 			}
 			
-			strValue = Html.fromHtml(user.getUsername() + "<font color='#999999'>"+ strValue + "</font>");
+			strValue = Html.fromHtml(TextUtils.htmlEncode(user.getUsername()) + "<font color='#999999'>"+ strValue + "</font>");
 			break;
 		case 3:
 			if(item != null && item.getType() == 5) {
 				format = ResourceUtil.getString(context, R.string.followed_your_dream_format); //"关注了【{0}】的梦想"
-				strValue = Html.fromHtml(MessageFormat.format(format, user.getUsername()));
+				strValue = Html.fromHtml(MessageFormat.format(format, TextUtils.htmlEncode(user.getUsername())));
 				
 			} else{
 				format = ResourceUtil.getString(context, R.string.followed_you_format); //"关注了你"
-				strValue = Html.fromHtml(MessageFormat.format(format, user.getUsername()));
+				strValue = Html.fromHtml(MessageFormat.format(format, TextUtils.htmlEncode(user.getUsername())));
 			}
 			break;
 		case 4:
@@ -320,13 +321,13 @@ public class ChatBridgeImpl implements ChatBridge{
 					format = ResourceUtil.getString(context, 
 							item.isAgreed() ? R.string.dream_group_agreed_format : R.string.dream_group_refused_format);
 				}
-				strValue = Html.fromHtml(MessageFormat.format(format, user.getUsername(), item.getTitle()));
+				strValue = Html.fromHtml(MessageFormat.format(format, TextUtils.htmlEncode(user.getUsername()), TextUtils.htmlEncode(item.getTitle())));
 				
 				break;
 			case 22: 
 				//梦想小组被解散了
 				format = ResourceUtil.getString(context, R.string.dream_group_dismissed_format);
-				strValue = Html.fromHtml(MessageFormat.format(format, item.getTitle()));
+				strValue = Html.fromHtml(MessageFormat.format(format, TextUtils.htmlEncode(item.getTitle())));
 				
 				break;
 				
@@ -342,7 +343,7 @@ public class ChatBridgeImpl implements ChatBridge{
 					format = ResourceUtil.getString(context, R.string.dream_expired_format);
 					
 				}
-				strValue = Html.fromHtml(MessageFormat.format(format, item.getText()));
+				strValue = Html.fromHtml(MessageFormat.format(format, TextUtils.htmlEncode(item.getText())));
 				
 				break;
 			case 102:

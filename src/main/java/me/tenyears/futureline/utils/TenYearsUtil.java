@@ -419,7 +419,7 @@ public class TenYearsUtil {
         if (!TextUtils.isEmpty(text)) {
             // The reply-to prefix is added only for a user with a positive id.
             if (toUser != null && toUser.getId() > 0) {
-                String replyTo = MessageFormat.format(template, toUser.getUsername());
+                String replyTo = MessageFormat.format(template, TextUtils.htmlEncode(toUser.getUsername()));
                 replyTo = TenYearsUtil.resetReplyToColor(replyTo, color);
                 text = replyTo + text;
             }

@@ -2,6 +2,7 @@ package me.tenyears.futureline.views;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.util.AttributeSet;
 import android.view.View;
@@ -93,10 +94,10 @@ public class CardItemView extends TouchableRelativeLayout {
         String futureDescFormat = ResourceUtil.getString(getContext(), R.string.future_desc_format);
 
         txtUserName.setText(userData.getUsername());
-        // User text is merged into HTML, so any markup in a description is rendered, not shown as
-        // text.
-        txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentDescFormat, userData.getCurrentDesc())));
-        txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureDescFormat, userData.getFutureDesc())));
+        // User text is HTML-encoded before it is merged into HTML, so any markup in a description
+        // is shown as text.
+        txtCurrentDesc.setText(Html.fromHtml(MessageFormat.format(currentDescFormat, TextUtils.htmlEncode(String.valueOf(userData.getCurrentDesc())))));
+        txtFutureDesc.setText(Html.fromHtml(MessageFormat.format(futureDescFormat, TextUtils.htmlEncode(String.valueOf(userData.getFutureDesc())))));
 
         ResourceUtil.loadImage(imgUserBg, userData.getImage(), 0, 0);
         ResourceUtil.loadImage(imgUserHeader, userData.getAvatar(), 0, 0);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class ChatExtendedView extends FrameLayout {
             // The format string holds markup, so the result goes through Html.fromHtml.
             // MessageFormat puts the username at {0}, and apostrophes in the pattern must be
             // doubled.
-            txtReplyUser.setText(Html.fromHtml(MessageFormat.format(replyUser, reply.getUser().getUsername())));
+            txtReplyUser.setText(Html.fromHtml(MessageFormat.format(replyUser, TextUtils.htmlEncode(reply.getUser().getUsername()))));
 
             txtReplyContent.setText(TenYearsUtil.formatReplyContent(context, reply.getText(), replyFormat, reply.getToUser(), "AAAAAA"));
             // Pane indexes follow showView: 0 reply, 1 text, 2 future.

@@ -3,6 +3,7 @@ package me.tenyears.futureline.views;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -117,13 +118,13 @@ public class DiscoveryDreamerView extends DiscoveryDreamView {
 
 		txtUsername.setText(user.getUsername());
 		// The resource string goes through MessageFormat, so literal apostrophes in it must be
-		// doubled. The result is then read as HTML, so it may hold markup.
+		// doubled. The result is then read as HTML, so the user's text is HTML-encoded first.
 		txtCurrent.setText(Html.fromHtml(MessageFormat.format(
 				ResourceUtil.getString(context, R.string.current_desc_format),
-				user.getCurrentDesc())));
+				TextUtils.htmlEncode(String.valueOf(user.getCurrentDesc())))));
 		txtFuture.setText(Html.fromHtml(MessageFormat.format(
 				ResourceUtil.getString(context, R.string.future_desc_format),
-				user.getFutureDesc())));
+				TextUtils.htmlEncode(String.valueOf(user.getFutureDesc())))));
 		ResourceUtil.loadImage(imgHeader, user.getAvatar(), 0, 0);
 		ResourceUtil.loadImage(imgUser, user.getImage(), 0, 0);
 
