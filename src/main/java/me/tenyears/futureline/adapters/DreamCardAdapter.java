@@ -146,8 +146,7 @@ public class DreamCardAdapter extends DiscoveryAdapter {
 
             Stats dreamStats = dream.getStats();
 
-            // With null stats the counters are left untouched, so a recycled card keeps the
-            // previous dream's numbers.
+            // With null stats the counters are cleared.
             if (dreamStats != null) {
                 int nFollowers = dreamStats.getNFollowers();
                 String nFollowersStr;
@@ -167,6 +166,10 @@ public class DreamCardAdapter extends DiscoveryAdapter {
                 feedNumber.setText(Html.fromHtml(feedStr));
                 admireNumber.setText(Html.fromHtml(admireStr));
                 followerNumber.setText(Html.fromHtml(followerStr));
+            } else {
+                feedNumber.setText("");
+                admireNumber.setText("");
+                followerNumber.setText("");
             }
         }
     }
