@@ -163,9 +163,11 @@ public abstract class AbstractFeedAdapter extends BaseAdapter {
 			public void onSuccess(final ApiAction<Likeable.LikeResult> action, final ApiResponse<Likeable.LikeResult> response) {
 				final boolean newLiked = response.getData().isLiked();
 				Stats stats = feed.getStats();
-				int oldNlikes = stats.getNLikes();
-				// An unlike never takes the count below zero: 0 stays 0, 5 becomes 4.
-				stats.setNLikes(newLiked ? oldNlikes + 1 : Math.max(oldNlikes - 1, 0));
+				if (stats != null) {
+					int oldNlikes = stats.getNLikes();
+					// An unlike never takes the count below zero: 0 stays 0, 5 becomes 4.
+					stats.setNLikes(newLiked ? oldNlikes + 1 : Math.max(oldNlikes - 1, 0));
+				}
 				((Likeable) feed.getData()).setIsLiked(newLiked);
 				notifyDataSetChanged();
 

@@ -108,9 +108,11 @@ public abstract class DiscoveryAdapter extends BaseAdapter {
                 boolean isFollowed = relationship.isFollowing();
                 Intent broadcastData = null;
                 Stats stats = ((Statsable) actionSource).getStats();
-                int oldFollowers = stats.getNFollowers();
-                int newFollowers = TenYearsUtil.calculateFollowersAfterChanged(isFollowed, oldFollowers);
-                stats.setNFollowers(newFollowers);
+                if (stats != null) {
+                    int oldFollowers = stats.getNFollowers();
+                    int newFollowers = TenYearsUtil.calculateFollowersAfterChanged(isFollowed, oldFollowers);
+                    stats.setNFollowers(newFollowers);
+                }
 
                 String info = null;
 
