@@ -101,12 +101,12 @@ public class OpenFeedMenuAction implements MenuDialog.DialogCallback, View.OnCli
 
     /**
      * Show when the current user owns the feed. Otherwise ShareOnly if a Shareable exists, else
-     * None. A missing current user never counts as owner.
+     * None. A missing current user or feed user never counts as owner.
      */
     private ShowType getShowType() {
         ShowType type = ShowType.None;
         User user = RuntimeInfo.getCurrentUser(activity);
-        boolean self = user != null && user.getId() == actionFeed.getUser().getId();
+        boolean self = user != null && actionFeed.getUser() != null && user.getId() == actionFeed.getUser().getId();
         if (self) {
             type = ShowType.Show;
         } else if (shareable != null) {
@@ -201,7 +201,7 @@ public class OpenFeedMenuAction implements MenuDialog.DialogCallback, View.OnCli
     public void afterCreated(DialogFragment dialogFragment, Dialog dialog) {
         boolean isPlan = actionFeed.isPlan();
         User user = RuntimeInfo.getCurrentUser(activity);
-        boolean self = user != null && user.getId() == actionFeed.getUser().getId();
+        boolean self = user != null && actionFeed.getUser() != null && user.getId() == actionFeed.getUser().getId();
         if (dialogFragment instanceof MessageDialog) {
             int strResId;
             // The header has two variants, plan or feed. The body has three: plan, dream feed, or
