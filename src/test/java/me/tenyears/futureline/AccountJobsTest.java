@@ -126,6 +126,9 @@ public class AccountJobsTest {
 		LoginActivity login = loginScreen();
 		click(login, R.id.btnLogin);
 		assertEquals(string(R.string.mobile_or_email_incorrect), toast());
+		type(login, R.id.txtUsername, "1|123456789");
+		click(login, R.id.btnLogin);
+		assertEquals(string(R.string.mobile_or_email_incorrect), toast());
 		type(login, R.id.txtUsername, mobile);
 		click(login, R.id.btnLogin);
 		assertEquals(MessageFormat.format(string(R.string.password_length_incorrect), 6, 16), toast());
@@ -253,10 +256,12 @@ public class AccountJobsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.idleUntil(() -> RuntimeInfo.getCurrentUser(app) != null);
 		drainStarted(); // the profile to fill, opened once the user loaded
+		TestSupport.idleUntil(() -> RuntimeInfo.getAccountKey(app) != null); // the bound accounts main asked for
 		EMChatManager.getInstance().disconnect(EMError.CONNECTION_CONFLICT);
 		TestSupport.idleChat();
 		assertNull(RuntimeInfo.getLoginAccount(app));
 		assertNull(RuntimeInfo.getCurrentUser(app));
+		assertNull(RuntimeInfo.getAccountKey(app));
 		GlobalMessageDialog dialog = TestSupport.next(main, GlobalMessageDialog.class);
 		assertEquals(string(R.string.force_logout_for_conflict), ((TextView) dialog.findViewById(R.id.content)).getText().toString());
 		click(dialog, R.id.btnOk);

@@ -58,6 +58,14 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			assertEquals(pages[i], visiblePage(activity));
 		}
+
+		controller.recreate(); // as after a rotation: the pages are built afresh, one shown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		int shown = 0;
+		for (Fragment fragment : controller.get().getFragmentManager().getFragments()) {
+			shown += fragment.isVisible() ? 1 : 0;
+		}
+		assertEquals(1, shown);
 		controller.pause().stop().destroy(); // its chat listeners go with it
 	}
 }

@@ -13,6 +13,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -343,6 +346,13 @@ public class MainScreenJobsTest {
 		TopicHomeActivity topic = next(main, TopicHomeActivity.class);
 		TopicHomeView home = (TopicHomeView) topic.findViewById(R.id.feedView);
 		await(() -> contents(home).contains(mood));
+		ListView moods = home.getListView();
+		View item = CommonUtil.getListRealAdapter(moods).getView(contents(home).indexOf(mood), null, moods);
+		Spanned text = new SpannableString(((TextView) item.findViewById(R.id.feedContentText)).getText());
+		ClickableSpan[] topicSpans = text.getSpans(0, text.length(), ClickableSpan.class);
+		assertEquals(1, topicSpans.length); // #FirstStep# in the mood's text opens its topic
+		topicSpans[0].onClick(item);
+		assertEquals("FirstStep", ((Topic) next(topic, TopicHomeActivity.class).getIntent().getSerializableExtra("topic")).getTitle());
 		topic.findViewById(R.id.btnAllTopics).performClick();
 		TopicListActivity topics = next(topic, TopicListActivity.class);
 		ListView list = ((SwipeRefreshListView) topics.findViewById(R.id.refreshView)).getListView();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import java.util.concurrent.Callable;
 import kankan.wheel.widget.WheelView;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.views.NinePhotoCard;
+import me.tenyears.futureline.beans.Dream;
 import me.tenyears.futureline.beans.Feed;
 import me.tenyears.futureline.beans.LoginAccount;
 import me.tenyears.futureline.consts.TenYearsConst.BroadcastAction;
@@ -213,7 +215,13 @@ public class PublishJobsTest {
 
 	@Test
 	public void createsPlanWithDeadlineAndEditsItFromTheFeedMenu() {
-		PublishPlanActivity screen = open(PublishPlanActivity.class);
+		ActivityController<PublishPlanActivity> controller = Robolectric.buildActivity(PublishPlanActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PublishPlanActivity.class)).setup();
+		controller.get().findViewById(R.id.btnDate).performClick();
+		idle(100);
+		controller.recreate(); // turned with the date wheel open
+		idle(300);
+		PublishPlanActivity screen = controller.get();
 		((EditText) screen.findViewById(R.id.txtDesc)).setText("Run 5 km");
 		pickDream(screen);
 		Calendar deadline = chooseNextYear(screen);
@@ -381,5 +389,21 @@ public class PublishJobsTest {
 			}
 			assertEquals("", ((EditText) open(cls).findViewById(fields[i])).getText().toString());
 		}
+
+		// A mood's draft with one dream, then the screen opened for another: the draft's text, the given dream.
+		Activity screen = open(PublishMoodActivity.class);
+		pickDream(screen);
+		((EditText) screen.findViewById(R.id.txtContent)).setText("Half done");
+		screen.findViewById(R.id.btnBack).performClick();
+		idle(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		Dream swim = detail("dream", TestSupport.call("dream/add", "token", me.getToken(), "title", "Swim")
+				.getJSONObject("data").getIntValue("id")).toJavaObject(Dream.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishMoodActivity.class).putExtra("dream", swim);
+		screen = Robolectric.buildActivity(PublishMoodActivity.class, intent).setup().get();
+		idle(300);
+		assertEquals("Half done", ((EditText) screen.findViewById(R.id.txtContent)).getText().toString());
+		Feed mood = publish(screen, BroadcastAction.FeedAdded.name());
+		assertEquals(swim.getId(), detail("mood", mood.getId()).getJSONObject("dream").getIntValue("id"));
 	}
 }

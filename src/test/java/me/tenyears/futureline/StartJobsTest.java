@@ -2,6 +2,7 @@ package me.tenyears.futureline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -68,5 +69,6 @@ public class StartJobsTest {
 		// A saved password the backend no longer takes leads to the login screen.
 		RuntimeInfo.saveLoginInfo(RuntimeEnvironment.getApplication(), account.getUsername(), TestSupport.md5("secret2"), null, null);
 		TestSupport.next(launch(), LoginActivity.class);
+		assertNull(RuntimeInfo.getLoginAccount(RuntimeEnvironment.getApplication())); // not the first start's
 	}
 }

@@ -113,6 +113,16 @@ public class AlbumActivityTest {
 		shadowOf(album).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(),
 				shadowOf(preview).getResultIntent());
 		assertArrayEquals(new String[] { b.getPath() }, chosen(album));
+
+		album = album(2, 0);
+		cell(grid(album), 1, R.id.btnSelect).performClick();
+		cell(grid(album), 2, R.id.btnSelect).performClick();
+		album.findViewById(R.id.btnPreview).performClick();
+		preview = TestSupport.next(album, TenYearsPicturePreviewActivity.class);
+		preview.findViewById(R.id.btnFinish).performClick(); // nothing changed in the preview
+		shadowOf(album).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(),
+				shadowOf(preview).getResultIntent());
+		assertArrayEquals(new String[] { a.getPath(), b.getPath() }, chosen(album));
 	}
 
 	@Test

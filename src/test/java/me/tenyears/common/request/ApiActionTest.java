@@ -137,6 +137,8 @@ public class ApiActionTest {
 		assertEquals(context.getString(R.string.login_first), toastText()); // action_errors
 		assertEquals("fail", login("{\"code\":777,\"success\":false}"));
 		assertEquals(context.getString(R.string.operate_fail_unknown_error).replace("{0}", "777"), toastText());
+		assertEquals("fail", login("null")); // parses to no response at all
+		assertEquals(context.getString(R.string.parse_data_error), toastText());
 
 		ShadowToast.reset();
 		assertEquals("empty", login(""));
