@@ -39,7 +39,7 @@ import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.views.SettingItemLayout;
 import standin.server.StandInServer;
 
-/** Jobs 2 to 7: register, log in, WeChat, browse, passwords, log out, through the screens against the stand-in backend. */
+/** Register, log in, WeChat, browse, passwords, log out, through the screens against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

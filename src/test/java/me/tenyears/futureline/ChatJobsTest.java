@@ -24,7 +24,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -72,7 +71,7 @@ import me.tenyears.futureline.fragments.FeedFragment;
 import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.utils.TenYearsUtil;
 
-/** The chat jobs (issue 16) through the screens, against the stand-in backend and chat SDK. */
+/** The chat jobs through the screens, against the stand-in backend and chat SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
@@ -151,7 +150,7 @@ public class ChatJobsTest {
 	}
 
 	private ListView conversationList() {
-		((RadioButton) main.findViewById(R.id.btnMessage)).performClick();
+		main.findViewById(R.id.btnMessage).performClick();
 		TestSupport.settle(400);
 		return (ListView) main.findViewById(R.id.listView);
 	}
@@ -283,7 +282,7 @@ public class ChatJobsTest {
 		close(friends, mainController);
 
 		// a feed's menu: share sheet, chat with the writer, who gets the feed's card with the first text
-		((RadioButton) main.findViewById(R.id.btnFeed)).performClick();
+		main.findViewById(R.id.btnFeed).performClick();
 		TestSupport.settle(400);
 		View feedPage = null;
 		for (Fragment fragment : main.getFragmentManager().getFragments()) {

@@ -338,7 +338,7 @@ public class FeedJobsTest {
 		assertEquals(screen.getString(R.string.expose_success), toast());
 		screen.findViewById(R.id.btnMore).performClick();
 		TestSupport.settle(50);
-		((View) ShadowDialog.getLatestDialog().findViewById(R.id.buttonParent1).findViewWithTag("wechat_friend")).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonParent1).findViewWithTag("wechat_friend").performClick();
 		TestSupport.settle(100);
 		assertEquals(SHARE_MEDIA.WEIXIN, UMSocialService.getLastPostedShare().platform);
 		assertEquals("Sunrise", UMSocialService.getLastPostedShare().text);

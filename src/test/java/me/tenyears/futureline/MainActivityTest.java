@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
-import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +53,7 @@ public class MainActivityTest {
 		int[] tabs = { R.id.btnFeed, R.id.btnMessage, R.id.btnMe, R.id.btnExplore };
 		Class<?>[] pages = { FeedFragment.class, ContactFragment.class, PersonalFragment.class, DiscoveryFragment.class };
 		for (int i = 0; i < tabs.length; i++) {
-			((RadioButton) activity.findViewById(tabs[i])).performClick();
+			activity.findViewById(tabs[i]).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			assertEquals(pages[i], visiblePage(activity));
 		}

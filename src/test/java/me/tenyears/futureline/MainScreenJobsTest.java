@@ -59,7 +59,7 @@ import me.tenyears.futureline.views.ChannelContentView;
 import me.tenyears.futureline.views.FeedView;
 import me.tenyears.futureline.views.TopicHomeView;
 
-/** The main screen, its Explore and Feed tabs, the hot lists, channels and topics (issue 8). */
+/** The main screen, its Explore and Feed tabs, the hot lists, channels and topics. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 

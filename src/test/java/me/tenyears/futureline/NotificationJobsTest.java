@@ -97,7 +97,7 @@ public class NotificationJobsTest {
 	/** The Message tab of a started MainActivity. */
 	private static MainActivity messageTab() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((RadioButton) main.findViewById(R.id.btnMessage)).performClick();
+		main.findViewById(R.id.btnMessage).performClick();
 		idle();
 		return main;
 	}
@@ -191,14 +191,14 @@ public class NotificationJobsTest {
 		ContactDetailActivity system = openList(messageTab(), R.id.btnContactSysMessage);
 
 		Dialog dialog = tapMessage(system, "Extend me");
-		((RadioButton) dialog.findViewById(R.id.btnDelayed)).performClick();
+		dialog.findViewById(R.id.btnDelayed).performClick();
 		((WheelView) dialog.findViewById(R.id.wheelYear)).setCurrentItem(1);
 		dialog.findViewById(R.id.btnOk).performClick();
 		idleUntil(() -> call("dream/detail", "token", me.getToken(), "id", String.valueOf(extended)).getJSONObject("data").getIntValue("status") == 2
 				&& call("dream/detail", "token", me.getToken(), "id", String.valueOf(extended)).getJSONObject("data").getLongValue("deadline") > now());
 
 		dialog = tapMessage(system, "Finish me");
-		((RadioButton) dialog.findViewById(R.id.btnSucceed)).performClick();
+		dialog.findViewById(R.id.btnSucceed).performClick();
 		dialog.findViewById(R.id.btnOk).performClick();
 		Dream dream = (Dream) TestSupport.next(system, FinishDreamSharePicActivity.class).getIntent().getSerializableExtra("dream");
 		assertEquals(finished, dream.getId());
@@ -215,13 +215,13 @@ public class NotificationJobsTest {
 		ContactDetailActivity system = openList(messageTab(), R.id.btnContactSysMessage);
 
 		Dialog dialog = tapMessage(system, "Delay plan");
-		((RadioButton) dialog.findViewById(R.id.btnDelayed)).performClick();
+		dialog.findViewById(R.id.btnDelayed).performClick();
 		((WheelView) dialog.findViewById(R.id.wheelYear)).setCurrentItem(1);
 		dialog.findViewById(R.id.btnOk).performClick();
 		idleUntil(() -> call("plan/detail", "token", me.getToken(), "id", String.valueOf(delayed)).getJSONObject("data").getLongValue("deadline") > now());
 
 		dialog = tapMessage(system, "Close plan");
-		((RadioButton) dialog.findViewById(R.id.btnFailed)).performClick();
+		dialog.findViewById(R.id.btnFailed).performClick();
 		dialog.findViewById(R.id.btnOk).performClick();
 		FinishPlanActivity finish = TestSupport.next(system, FinishPlanActivity.class);
 		((TextView) finish.findViewById(R.id.txtContent)).setText("Rained out");

@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -123,7 +122,7 @@ public class PeopleJobsTest {
 			addDream(me, "Dream " + i, i == 0 ? -2 : i);
 		}
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((RadioButton) activity.findViewById(R.id.btnMe)).performClick();
+		activity.findViewById(R.id.btnMe).performClick();
 		idle();
 		View page = personalPage(activity).findViewById(R.id.dreamView);
 		idleUntil(shows(page, "Alice"));
@@ -204,7 +203,7 @@ public class PeopleJobsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PersonalInfoActivity info = TestSupport.next(main, PersonalInfoActivity.class);
 		assertEquals("Complete your profile", ((TextView) info.findViewById(R.id.txtTitle)).getText().toString());
-		((RadioButton) main.findViewById(R.id.btnMe)).performClick();
+		main.findViewById(R.id.btnMe).performClick();
 		idle();
 
 		type(info, R.id.itemNickname, "Carol");
@@ -283,7 +282,7 @@ public class PeopleJobsTest {
 		LoginAccount bob = TestSupport.otherUser("Bob");
 		call("user/follow", "token", bob.getToken(), "id", String.valueOf(me.getUid()));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((RadioButton) main.findViewById(R.id.btnMe)).performClick();
+		main.findViewById(R.id.btnMe).performClick();
 		idle();
 		idleUntil(shows(personalPage(main), "1\nFollowers"));
 		personalPage(main).findViewById(R.id.followerNumber).performClick();
@@ -368,17 +367,17 @@ public class PeopleJobsTest {
 		}
 		assertEquals(tag, ((TextView) search.findViewById(R.id.txtInput)).getText().toString());
 		idleUntil(shows(page, "Nothing found"));
-		((RadioButton) search.findViewById(R.id.btnDream)).performClick();
+		search.findViewById(R.id.btnDream).performClick();
 		idleUntil(shows(search.findViewById(R.id.dreamView), "Tagged again"));
 		assertTrue(texts(search.findViewById(R.id.dreamView)).contains("Tagged dream"));
 
 		// a keyword typed in: the feed, then the person
-		((RadioButton) search.findViewById(R.id.btnFeed)).performClick();
+		search.findViewById(R.id.btnFeed).performClick();
 		EditText input = (EditText) search.findViewById(R.id.txtInput);
 		input.setText(word);
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		idleUntil(shows(search.findViewById(R.id.feedView), "thinking of " + word));
-		((RadioButton) search.findViewById(R.id.btnDreamer)).performClick();
+		search.findViewById(R.id.btnDreamer).performClick();
 		idleUntil(shows(search.findViewById(R.id.userView), "Bob " + word));
 	}
 }

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,7 +115,7 @@ public class PublishJobsTest {
 		boolean multi = album.getIntent().getIntExtra("max_picture_count", 1) > 1;
 		for (int position : positions) {
 			if (multi) {
-				((CheckBox) row(grid, position, R.id.btnSelect).findViewById(R.id.btnSelect)).performClick();
+				row(grid, position, R.id.btnSelect).findViewById(R.id.btnSelect).performClick();
 			} else {
 				row(grid, position, R.id.imageView).findViewById(R.id.imageView).performClick();
 			}
@@ -348,7 +347,7 @@ public class PublishJobsTest {
 		back(crop, album);
 		back(album, screen);
 		assertEquals(View.GONE, screen.findViewById(R.id.txtCover).getVisibility());
-		((SwitchButton) ((ViewGroup) screen.findViewById(R.id.itemPrivate)).findViewById(R.id.switchButton)).setChecked(true);
+		((SwitchButton) screen.findViewById(R.id.itemPrivate).findViewById(R.id.switchButton)).setChecked(true);
 
 		Feed feed = publish(screen, BroadcastAction.FeedAdded.name());
 		JSONObject dream = detail("dream", feed.getId());

@@ -60,7 +60,7 @@ import me.tenyears.futureline.utils.RuntimeInfo;
 import me.tenyears.futureline.views.DreamHomeFeedView;
 import me.tenyears.futureline.wxapi.WXEntryActivity;
 
-/** Sharing, the WeChat entry, the keep-alive message services and the global message dialog (issue 17). */
+/** Sharing, the WeChat entry, the keep-alive message services and the global message dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 

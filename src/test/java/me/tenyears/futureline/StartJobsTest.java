@@ -21,7 +21,7 @@ import me.tenyears.common.views.LimitedViewPager;
 import me.tenyears.futureline.beans.LoginAccount;
 import me.tenyears.futureline.utils.RuntimeInfo;
 
-/** Job 1: the start through the splash, the welcome pages on a first run and the login kept from before. */
+/** The start through the splash, the welcome pages on a first run and the login kept from before. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

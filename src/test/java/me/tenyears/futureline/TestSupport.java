@@ -54,7 +54,7 @@ import javax.imageio.ImageIO;
 /** What the Robolectric tests share: the stand-in backend, the main looper, screens and accounts. */
 public final class TestSupport {
 
-	public static final int PORT = 18080;
+	public static final int PORT = StandInServer.DEFAULT_PORT;
 	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 
 	private TestSupport() {
@@ -148,7 +148,7 @@ public final class TestSupport {
 		}
 	}
 
-	/** Runs the main looper (Volley delivers there) until the condition holds, for 10 s at most. */
+	/** Runs the main looper (Volley delivers there) until the condition holds, for 30 s at most. */
 	public static void idleUntil(Callable<Boolean> condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		try {
@@ -200,7 +200,6 @@ public final class TestSupport {
 	}
 
 	/** The next screen the activity started (waiting for it to be started), built as the host would. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(final Activity from, Class<T> expected) {
 		final Intent[] intent = new Intent[1];
 		idleUntil(new Callable<Boolean>() {
@@ -213,7 +212,7 @@ public final class TestSupport {
 		if (!intent[0].getComponent().getClassName().equals(expected.getName())) {
 			throw new AssertionError("started " + intent[0].getComponent().getClassName() + ", not " + expected.getName());
 		}
-		return (T) Robolectric.buildActivity(expected, intent[0]).setup().get();
+		return Robolectric.buildActivity(expected, intent[0]).setup().get();
 	}
 
 	/** All texts that are shown in the view tree. */

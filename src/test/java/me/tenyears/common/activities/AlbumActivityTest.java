@@ -108,7 +108,7 @@ public class AlbumActivityTest {
 
 		album.findViewById(R.id.btnPreview).performClick();
 		TenYearsPicturePreviewActivity preview = TestSupport.next(album, TenYearsPicturePreviewActivity.class);
-		((CheckBox) preview.findViewById(R.id.btnSelect)).performClick();
+		preview.findViewById(R.id.btnSelect).performClick();
 		preview.findViewById(R.id.btnFinish).performClick();
 		shadowOf(album).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(),
 				shadowOf(preview).getResultIntent());
