@@ -20,31 +20,30 @@ public class ToastUtil {
      * 显示居中吐司
      *
      * @param context
-     * @param resId
+     * @param msg
      */
-    public static void showCenterToast(Context context, CharSequence resId) {
-        // Despite its name, resId here is the message text itself.
-        showToast(context, resId, Toast.LENGTH_SHORT, Gravity.CENTER);
+    public static void showCenterToast(Context context, CharSequence msg) {
+        showToast(context, msg, Toast.LENGTH_SHORT, Gravity.CENTER);
     }
 
     /**
      * 显示顶部吐司
      *
      * @param context
-     * @param resId
+     * @param msg
      */
-    public static void showTopToast(Context context, CharSequence resId) {
-        showToast(context, resId, Toast.LENGTH_SHORT, Gravity.TOP);
+    public static void showTopToast(Context context, CharSequence msg) {
+        showToast(context, msg, Toast.LENGTH_SHORT, Gravity.TOP);
     }
 
     /**
      * 显示底部吐司
      *
      * @param context
-     * @param resId
+     * @param msg
      */
-    public static void showBottomToast(Context context, CharSequence resId) {
-        showToast(context, resId, Toast.LENGTH_SHORT, Gravity.BOTTOM);
+    public static void showBottomToast(Context context, CharSequence msg) {
+        showToast(context, msg, Toast.LENGTH_SHORT, Gravity.BOTTOM);
     }
 
     /**
