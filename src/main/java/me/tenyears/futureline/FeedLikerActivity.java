@@ -91,10 +91,10 @@ public class FeedLikerActivity extends TenYearsActivity {
     private void load() {
         String apiKey = feed.getApiKeyType() + "Liker";
         ActionProperty prop = new ActionProperty(this, R.xml.action_feed_liker, apiKey);
-        String creationTime = String.valueOf(System.currentTimeMillis() / 1000);
+        String start = String.valueOf(System.currentTimeMillis() / 1000);
         String lastId = "0";
         prop.fillArgumentValues(RuntimeInfo.getToken(this), String.valueOf(feed.getId()),
-                creationTime, lastId);
+                start, lastId);
         ApiAction<List<UserObject>> action = new ApiAction<>(this, prop,
                 new ApiAction.OnSuccessListener<List<UserObject>>() {
                     @Override

@@ -529,11 +529,11 @@ public class CommonUtil {
 	/**
 	 * 邮箱是否合法
 	 * 
-	 * @param num
+	 * @param email
 	 * @return
 	 */
-	public static boolean validateEmail(String num) {
-		return num != null && num.matches(EMAIL_REGEX);
+	public static boolean validateEmail(String email) {
+		return email != null && email.matches(EMAIL_REGEX);
 	}
 
 	/**
@@ -756,7 +756,7 @@ public class CommonUtil {
 			return null;
 		}
 		Map<Float, List<Camera.Size>> sizeNodeMap = new HashMap<Float, List<Camera.Size>>();
-		float optimalDelta;
+		float optimalRate;
 		float rate = 0f;
 		List<Camera.Size> optimalRateSizes;
 		Camera.Size result;
@@ -765,7 +765,7 @@ public class CommonUtil {
 		// Sizes are bucketed by exact float aspect ratio, and the ratio closest to
 		// optimalWidth/optimalHeight wins. On a tie the earlier ratio is kept. The first size
 		// always sets rate, because rate starts at 0.
-		optimalDelta = (float)optimalWidth / (float)optimalHeight;
+		optimalRate = (float)optimalWidth / (float)optimalHeight;
 		for (Camera.Size size : sizes) {
 			float newRate = (float)size.width / (float)size.height;
 			optimalRateSizes = sizeNodeMap.get(newRate);
@@ -774,7 +774,7 @@ public class CommonUtil {
 				sizeNodeMap.put(newRate, optimalRateSizes);
 			}
 			optimalRateSizes.add(size);
-			if (rate == 0 || (rate != 0 && (Math.abs(optimalDelta - rate) > Math.abs(optimalDelta - newRate)))) {
+			if (rate == 0 || (rate != 0 && (Math.abs(optimalRate - rate) > Math.abs(optimalRate - newRate)))) {
 				rate = newRate;
 			}
 		}

@@ -74,13 +74,13 @@ public class CompatibilityUtil {
 			Class<?> clazz = Class.forName("android.view.MiuiWindowManager$LayoutParams");
 			Field field = clazz.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
 			int darkModeFlag = field.getInt(clazz);
-			Method extraFlagField = window.getClass().getMethod("setExtraFlags", int.class,int.class);
+			Method setExtraFlagsMethod = window.getClass().getMethod("setExtraFlags", int.class,int.class);
 			int flag = 0;
 			if (darkmode) {
 				flag = darkModeFlag;
 			}
 			// darkModeFlag is the mask. A flag of 0 clears the bit, and darkModeFlag sets it.
-			extraFlagField.invoke(window, flag, darkModeFlag);
+			setExtraFlagsMethod.invoke(window, flag, darkModeFlag);
 		} catch (Throwable e) {
 		}
 	}

@@ -190,15 +190,15 @@ public class CameraTextureView extends TextureView implements SurfaceTextureList
     private String getAutoFocusMode(Parameters params) {
         String result = params.getFocusMode();
 
-        Set<String> nonautoFocusModes = new HashSet<String>(params.getSupportedFocusModes());
+        Set<String> supportedFocusModes = new HashSet<String>(params.getSupportedFocusModes());
 
-        String[] tmp = new String[] {
+        String[] preferredModes = new String[] {
                 Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
                 Parameters.FOCUS_MODE_CONTINUOUS_VIDEO,
                 Parameters.FOCUS_MODE_AUTO
         };
-        for (String mode : tmp) {
-            if (nonautoFocusModes.contains(mode)) {
+        for (String mode : preferredModes) {
+            if (supportedFocusModes.contains(mode)) {
                 result = mode;
                 break;
             }

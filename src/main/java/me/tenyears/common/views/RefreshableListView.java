@@ -270,7 +270,7 @@ public class RefreshableListView extends ListView {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return super.canScrollList(direction);
 		} else {
-			boolean Can = false;
+			boolean canScroll = false;
 			final int childCount = getChildCount();
 			if (childCount != 0) {
 				final int firstPosition = getFirstVisiblePosition();
@@ -284,15 +284,15 @@ public class RefreshableListView extends ListView {
 					// below the bottom padding, means the list can still scroll.
 					final int lastPosition = firstPosition + childCount;
 
-					Can = lastPosition < getCount()
+					canScroll = lastPosition < getCount()
 							|| lastBottom > getHeight() - listPadding.bottom;
 				} else {
 					// 向下滑动direction为-1
 					final int firstTop = getChildAt(0).getTop();
-					Can = firstPosition > 0 || firstTop < listPadding.top;
+					canScroll = firstPosition > 0 || firstTop < listPadding.top;
 				}
 			}
-			return Can;
+			return canScroll;
 		}
 	}
 

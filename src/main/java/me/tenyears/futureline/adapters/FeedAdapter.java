@@ -627,9 +627,9 @@ public class FeedAdapter extends AbstractFeedAdapter {
 				CompatibilityUtil.removeRelativeLayoutRule(params, RelativeLayout.LEFT_OF);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-				RelativeLayout.LayoutParams probableRule = (RelativeLayout.LayoutParams) holder.btnLike.getLayoutParams();
-				probableRule.rightMargin = CommonUtil.dp2pxInt(activity, 8);
-				probableRule.addRule(RelativeLayout.LEFT_OF, holder.btnReply.getId());
+				RelativeLayout.LayoutParams likeParams = (RelativeLayout.LayoutParams) holder.btnLike.getLayoutParams();
+				likeParams.rightMargin = CommonUtil.dp2pxInt(activity, 8);
+				likeParams.addRule(RelativeLayout.LEFT_OF, holder.btnReply.getId());
 
 			}
 

@@ -59,8 +59,8 @@ public class OpenReplyMenuListener implements MenuDialog.DialogCallback, View.On
 
         // The endpoint token is the feed's API key type followed by "Unreply", so the delete call
         // follows the kind of feed.
-        String uriToken = feed.getApiKeyType() + "Unreply";
-        ActionProperty actionProperty = new ActionProperty(activity, R.xml.action_reply_delete, uriToken);
+        String apiKey = feed.getApiKeyType() + "Unreply";
+        ActionProperty actionProperty = new ActionProperty(activity, R.xml.action_reply_delete, apiKey);
         actionProperty.fillArgumentValues(RuntimeInfo.getToken(activity), String.valueOf(actionReply.getId()));
         ApiAction<Object> deleteReplyAction = new ApiAction<Object>(activity, actionProperty, this, null);
         deleteReplyAction.execute(new TypeReference<ApiResponse<Object>>(){});

@@ -240,11 +240,11 @@ public class Feed extends RootObject {
 	
 	public boolean canEdit() {
 		RootObject data = getData();
-		boolean de = false;
+		boolean editable = false;
 		if (data instanceof Plan) {
-			de = ((Plan)data).canEdit();
+			editable = ((Plan)data).canEdit();
 		}
-		return de;
+		return editable;
 	}
 	
 	public boolean isPlan() {

@@ -371,8 +371,8 @@ public class DreamHomeFeedView extends MultiSplitRefreshListView implements View
                 float radius = CommonUtil.dp2pxInt(activity, 10);
                 // RoundRectShape takes x/y radius pairs for the four corners, so eight equal
                 // values round every corner by 10dp.
-                float[] radioIds = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
-                ShapeDrawable dreamStatusBg = new ShapeDrawable(new RoundRectShape(radioIds, null, null));
+                float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+                ShapeDrawable dreamStatusBg = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 dreamStatusBg.getPaint().setColor(bgColor);
                 CompatibilityUtil.setViewBackgroundDrawable(dreamStatus, dreamStatusBg);
 
