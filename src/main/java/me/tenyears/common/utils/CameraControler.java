@@ -102,8 +102,7 @@ public class CameraControler {
      * @return True means has front camera, false means not.
      */
     public boolean hasFrontCamera() {
-        int frontCameraId = getCameraId(true);
-        return frontCameraId >= 0;
+        return getCameraId(true) >= 0;
     }
 
     /**

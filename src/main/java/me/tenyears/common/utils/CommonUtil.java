@@ -240,11 +240,10 @@ public class CommonUtil {
 		String millisecond = fillDateTimeNum(now.get(Calendar.MILLISECOND));
 		// The result has the form /yyyy/MM/dd/yyyyMMddHHmmss, followed by the milliseconds and the
 		// random number.
-		String timeStr = sbFilePath.append("/").append(year).append("/").append(month).append("/")
+		return sbFilePath.append("/").append(year).append("/").append(month).append("/")
 				.append(day).append("/").append(year).append(month).append(day).append(hour)
 				.append(min).append(sec).append(millisecond).append(rand.nextInt(100000))
 				.toString();
-		return timeStr;
 	}
 
 	/**

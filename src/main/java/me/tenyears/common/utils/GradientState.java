@@ -47,8 +47,7 @@ public enum GradientState {
                 fromView.setBackgroundColor(fromViewVisibleColor);
                 fromView.setTag(Visible);
             } else if (gradient > 0 && gradient < 1) {
-                int _color = ResourceUtil.getGradientColor(gradient, fromViewInvisibleColor, fromViewVisibleColor);
-                fromView.setBackgroundColor(_color);
+                fromView.setBackgroundColor(ResourceUtil.getGradientColor(gradient, fromViewInvisibleColor, fromViewVisibleColor));
                 fromView.setTag(Gradient);
             }
         } else if (fromViewState != Visible) {
@@ -88,8 +87,7 @@ public enum GradientState {
                 fromView.setBackgroundColor(fromViewVisibleColor);
                 fromView.setTag(Visible);
             } else if (gradient > 0 && gradient < 1) {
-                final int _color = ResourceUtil.getGradientColor(gradient, fromViewInvisibleColor, fromViewVisibleColor);
-                fromView.setBackgroundColor(_color);
+                fromView.setBackgroundColor(ResourceUtil.getGradientColor(gradient, fromViewInvisibleColor, fromViewVisibleColor));
                 fromView.setTag(Gradient);
             }
         } else if (fromViewState != Visible) {

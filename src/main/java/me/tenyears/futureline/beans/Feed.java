@@ -220,8 +220,7 @@ public class Feed extends RootObject {
 		// Acts only when both feeds hold a plan.
 		if (isPlan() && feed.isPlan()) {
 			Plan plan = (Plan)this.getData();
-			Plan luckyBag = (Plan) feed.getData();
-			plan.copyPlanDetail(luckyBag);
+			plan.copyPlanDetail((Plan) feed.getData());
 		}
 	}
 	
