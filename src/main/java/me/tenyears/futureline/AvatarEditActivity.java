@@ -38,6 +38,7 @@ import me.tenyears.common.request.ActionProperty;
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.ImageUploadTask;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.EnterFilter;
 import me.tenyears.common.utils.ResourceUtil;
@@ -289,7 +290,7 @@ public class AvatarEditActivity extends TenYearsFragmentActivity implements Imag
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results with request code 20000 are handled. Any result other than RESULT_OK calls
 		// albumAdapter.checkPrevious.
-		if(requestCode == 20000){
+		if(requestCode == CommonConst.REQUEST_CODE_IMAGE_CROPPED){
 			if(resultCode == RESULT_OK){
 				String key = data.getStringExtra("DataKey");
 				// The old bitmap is recycled only after imgUserHeader has been given the new one,

@@ -28,6 +28,7 @@ import me.tenyears.common.request.ActionProperty;
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.ImageUploadTask;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.CompatibilityUtil;
 import me.tenyears.common.utils.ResourceUtil;
@@ -165,7 +166,7 @@ public class DreamEditActivity extends TenYearsActivity implements View.OnClickL
 					dream.setTags(input == null ? null : input.split(" "));
 				}
 				fillValues();
-			} else if (requestCode == 20001) {
+			} else if (requestCode == CommonConst.REQUEST_CODE_PICTURE_CHOSEN) {
 				String dataKey = data.getStringExtra("DataKey");
 				// The bitmap comes through RuntimeCache under a key, not inside the Intent.
 				// Removing it consumes the entry, and a null result leaves the cover unchanged.

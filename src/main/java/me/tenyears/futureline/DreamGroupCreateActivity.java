@@ -19,6 +19,7 @@ import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.ImageUploadTask;
 import me.tenyears.common.utils.ByteLengthFilter;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.RuntimeCache;
@@ -124,7 +125,7 @@ public class DreamGroupCreateActivity extends TenYearsActivity
 					btnDream.setText(dream.getTitle());
 					btnDream.setTextColor(ResourceUtil.getColor(this, R.color.black));
 					break;
-				case 20001:
+				case CommonConst.REQUEST_CODE_PICTURE_CHOSEN:
 					// cropped cover image handed over through the runtime cache
 					String dataKey = data.getStringExtra("DataKey");
 					// The previous bitmap is kept until the new one is displayed. It is then

@@ -30,6 +30,7 @@ import me.tenyears.common.request.ApiAction.OnSuccessListener;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.ImageUploadTask;
 import me.tenyears.common.tasks.ImageUploadTask.OnUploadFinishedListener;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.RuntimeCache;
@@ -301,7 +302,7 @@ public class DreamGroupDetailActivity extends TenYearsActivity implements View.O
 					}
 					fillValues();
 					break;
-				case 20001:
+				case CommonConst.REQUEST_CODE_PICTURE_CHOSEN:
 					String dataKey = data.getStringExtra("DataKey");
 					Bitmap oldCoverImage = coverImage;
 					// removeData takes the bitmap out of the cache, so this activity owns it and

@@ -31,6 +31,7 @@ import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.MultiImageUploadTask;
 import me.tenyears.common.utils.ByteLengthFilter;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.ToastUtil;
@@ -143,7 +144,7 @@ public class FeedbackActivity extends TenYearsActivity {
 		// it was.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 20001: {
+				case CommonConst.REQUEST_CODE_PICTURE_CHOSEN: {
 					String[] paths = data.getStringArrayExtra("picture_path");
 					if (paths != null) {
 						photoCard.setVisibility(View.VISIBLE);

@@ -21,6 +21,7 @@ import me.tenyears.common.request.ActionProperty;
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.MultiImageUploadTask;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.ToastUtil;
@@ -151,7 +152,7 @@ public class FinishPlanActivity extends TenYearsActivity {
         switch (requestCode) {
             // Only request 20001 is handled. Its result carries the picked file paths under
             // picture_path.
-            case 20001:
+            case CommonConst.REQUEST_CODE_PICTURE_CHOSEN:
                 String[] paths = data.getStringArrayExtra("picture_path");
                 if (paths != null) {
                     if (photoCard.getVisibility() != View.VISIBLE) {

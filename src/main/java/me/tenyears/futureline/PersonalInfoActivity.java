@@ -30,6 +30,7 @@ import me.tenyears.common.request.ActionProperty;
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.ImageUploadTask;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.RuntimeCache;
@@ -565,7 +566,7 @@ public class PersonalInfoActivity extends TenYearsActivity implements View.OnCli
                 fillValues();
             }
             //用户背景结束返回
-            else if (requestCode == 20001) {
+            else if (requestCode == CommonConst.REQUEST_CODE_PICTURE_CHOSEN) {
                 //从缓存中获得Bitmap数据
                 String dataKey = data.getStringExtra("DataKey");
                 // removeData takes the bitmap out of the cache, so this activity now owns it and

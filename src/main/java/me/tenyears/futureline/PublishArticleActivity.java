@@ -37,6 +37,7 @@ import me.tenyears.common.request.ActionProperty;
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.MultiImageUploadTask;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.ToastUtil;
@@ -164,7 +165,7 @@ public class PublishArticleActivity extends TenYearsActivity implements TextWatc
                     dream = (Dream) data.getSerializableExtra("dream");
                     btnDream.setText(dream.getTitle());
                     break;
-                case 20001:
+                case CommonConst.REQUEST_CODE_PICTURE_CHOSEN:
                     String path = data.getStringExtra("picture_path");
                     if (path != null) {
                         // pictureMap is keyed by path, so a second insert of the same file would

@@ -30,6 +30,7 @@ import me.tenyears.common.request.ActionProperty;
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.ImageUploadTask;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.EditTextHelper;
 import me.tenyears.common.utils.ResourceUtil;
@@ -233,7 +234,7 @@ public class PublishDreamActivity extends TenYearsActivity implements DateChoose
                     fillTagValues();
                     break;
                 // 返回裁剪后的Bitmap
-                case 20001:
+                case CommonConst.REQUEST_CODE_PICTURE_CHOSEN:
                     String dataKey = data
                             .getStringExtra("DataKey");
                     Bitmap oldCoverImage = coverImage;

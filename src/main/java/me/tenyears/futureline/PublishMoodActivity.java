@@ -28,6 +28,7 @@ import me.tenyears.common.request.ActionProperty;
 import me.tenyears.common.request.ApiAction;
 import me.tenyears.common.request.ApiResponse;
 import me.tenyears.common.tasks.MultiImageUploadTask;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.ToastUtil;
@@ -200,7 +201,7 @@ public class PublishMoodActivity extends TenYearsActivity {
 					dream = (Dream)data.getSerializableExtra("dream");
 					btnDream.setText(dream.getTitle());
 					break;
-				case 20001:
+				case CommonConst.REQUEST_CODE_PICTURE_CHOSEN:
 					String[] imageNames = data.getStringArrayExtra("picture_path");
 					if(imageNames != null) {
 						// Each new selection replaces the photos on the card rather than adding to

@@ -67,7 +67,7 @@ public class AlbumActivity extends Activity {
 		intent.putExtra("max_picture_count", maxPictureCount);
 		intent.putExtra(KEY_CROPPED_RATIO, croppedRatio);
 
-		currentActivity.startActivityForResult(intent, 20001);
+		currentActivity.startActivityForResult(intent, CommonConst.REQUEST_CODE_PICTURE_CHOSEN);
 	}
 
 	private float croppedRatio;
@@ -415,7 +415,7 @@ public class AlbumActivity extends Activity {
 						+ ".jpg");
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, pictureTakenUri);
-		startActivityForResult(intent, 20002);
+		startActivityForResult(intent, CommonConst.REQUEST_CODE_PICTURE_TAKEN);
 	}
 
 	protected boolean checkPermissionBeforeTakePicture() {
@@ -430,13 +430,13 @@ public class AlbumActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// The crop screen's result is forwarded unchanged to this screen's caller.
-		case 20000:
+		case CommonConst.REQUEST_CODE_IMAGE_CROPPED:
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK, data);
 				finish();
 			}
 			break;
-		case 20002:
+		case CommonConst.REQUEST_CODE_PICTURE_TAKEN:
 			if (resultCode == RESULT_OK) {
 				String path = pictureTakenUri.getPath();
 				if (maxPictureCount > 1) {
@@ -449,7 +449,7 @@ public class AlbumActivity extends Activity {
 				StorageUtil.scanPicture(this, path);
 			}
 			break;
-		case 20003:
+		case CommonConst.REQUEST_CODE_PICTURE_PREVIEW:
 			// 多图选择
 			Object[] changedItems;
 			if (data == null) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import me.tenyears.common.R;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.RuntimeCache;
 import me.tenyears.common.views.ImageCropView;
@@ -28,7 +29,7 @@ public class PictureCropActivity extends Activity {
 		intent.putExtra("picture_path", picturePath);
 		intent.putExtra(KEY_PICTURE_RATIO, pictureRatio);
 		// Request code 20000, which AlbumActivity forwards to its own caller.
-		currentActivity.startActivityForResult(intent, 20000);
+		currentActivity.startActivityForResult(intent, CommonConst.REQUEST_CODE_IMAGE_CROPPED);
 	}
 
 	private ImageCropView cropView;

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 
 import me.tenyears.common.R;
 import me.tenyears.common.beans.AlbumItem;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.ToastUtil;
@@ -77,7 +78,7 @@ public class PicturePreviewActivity extends Activity implements CompoundButton.O
 			intent.putExtra(KEY_MAX_ZOOM, maxZoom);
 		}
 		currentActivity.startActivityForResult(intent,
-				20003);
+				CommonConst.REQUEST_CODE_PICTURE_PREVIEW);
 	}
 
 	@Override
