@@ -46,7 +46,7 @@ public class HXChatActivity extends ChatActivity {
      */
     @Override
     protected boolean checkPermissionBeforeTakePicture() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         HXChatActivityPermissionsDispatcher.showCameraWithCheck(this);
@@ -55,7 +55,7 @@ public class HXChatActivity extends ChatActivity {
 
     @Override
     protected boolean checkPermissionBeforeSelectPicture() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         HXChatActivityPermissionsDispatcher.showGalleryWithCheck(this);
@@ -64,7 +64,7 @@ public class HXChatActivity extends ChatActivity {
 
     @Override
     protected boolean checkPermissionBeforeSelectVideo() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         HXChatActivityPermissionsDispatcher.showVideoWithCheck(this);
@@ -73,7 +73,7 @@ public class HXChatActivity extends ChatActivity {
 
     @Override
     protected boolean checkPermissionBeforePlayVideo(EMMessage message) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         pendingVideoMessage = message;

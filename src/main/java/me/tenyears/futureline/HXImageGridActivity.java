@@ -60,7 +60,7 @@ public class HXImageGridActivity extends ImageGridActivity {
      */
     public boolean checkPermissionBeforeMakeVideo() {
         boolean hasPermission;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hasPermission = true;
         }
         else {

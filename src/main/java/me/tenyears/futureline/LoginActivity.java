@@ -177,7 +177,7 @@ public class LoginActivity extends TenYearsActivity implements View.OnTouchListe
 		// 软键盘高度确定后，上移内容使注册按钮保持可见
 		if (softInputHeightInited) {
 			int top = 0;
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				top = rect.top;
 			}
 			int targetTranslationY = rect.bottom - (registerButtonParent.getBottom() + top);

@@ -209,7 +209,7 @@ public class RegisterActivity extends CameraActivity implements View.OnFocusChan
         }
 
         if (softInputHeightInited && (lastContentVisibleRect == null || lastContentVisibleRect.bottom != contentVisibleRect.bottom)) {
-            int top = Build.VERSION.SDK_INT >= 19 ? 0 : contentVisibleRect.top;
+            int top = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 0 : contentVisibleRect.top;
             int offset = contentVisibleRect.bottom - (top + btnLogin.getBottom());
             offset = Math.min(0, offset);
             contentView.offsetTopAndBottom(offset);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.Map;
 
 import me.tenyears.common.properties.BooleanProperty;
+import me.tenyears.common.utils.CommonConst;
 import me.tenyears.common.utils.CommonUtil;
 import me.tenyears.common.utils.ResourceUtil;
 import me.tenyears.common.utils.StorageUtil;
@@ -181,13 +182,13 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
 
-        int targetWidth = 1280;
-        int targetHeight = 720;
+        int targetWidth = CommonConst.MAX_IMAGE_SIDE;
+        int targetHeight = CommonConst.MIN_IMAGE_SIDE;
         // Portrait images (width < height) swap the targets so that sampling is computed against
         // 720x1280.
         if (options.outWidth < options.outHeight) {
-            targetWidth = 720;
-            targetHeight = 1280;
+            targetWidth = CommonConst.MIN_IMAGE_SIDE;
+            targetHeight = CommonConst.MAX_IMAGE_SIDE;
         }
         int sampleSize = ResourceUtil.calculateInSampleSize(options, targetWidth, targetHeight);
 

@@ -66,7 +66,7 @@ public class RefereeDreamerCardItemView extends FrameLayout {
 
         // From API 21 the platform elevation draws the shadow, and the paddings leave room around
         // contentView for it. Below 21, ShadowViewHelper draws a 7.5dp shadow instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View contentView = findViewById(R.id.contentView);
             int paddingHalf = CommonUtil.dp2pxInt(context, 10);
             int shadowHalfRadius = CommonUtil.dp2pxInt(context, 5);
