@@ -511,17 +511,7 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
                     timelineFromDate = Math.min(timelineFromDate, dream.getTimestamp());
                 }
             } else {
-                // Cutoff is midnight on January 1 of the current year, in local time, in seconds.
-                // A dream whose deadline falls on any earlier instant counts as past and is
-                // hidden.
-                Calendar today = Calendar.getInstance();
-                today.set(Calendar.MONTH, 0);
-                today.set(Calendar.DATE, 1);
-                today.set(Calendar.HOUR_OF_DAY, 0);
-                today.set(Calendar.MINUTE, 0);
-                today.set(Calendar.SECOND, 0);
-                today.set(Calendar.MILLISECOND, 0);
-                long todaySecond = today.getTimeInMillis() / 1000;
+                long todaySecond = getPastDeadlineCutoff();
 
                 for (Dream dream : dreams) {
                     timelineFromDate = Math.min(timelineFromDate, dream.getTimestamp());
@@ -857,7 +847,7 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
                 dreams.remove(dreamIndex);
             } else {
                 dreams.set(dreamIndex, changedDream);
-                if (!needNotifyUI && !isPastDeadline(changedDream.getDeadline())) {
+                if (!needNotifyUI && changedDream.getDeadline() >= getPastDeadlineCutoff()) {
                     dreams.remove(dreamIndex);
                     dreams = this.dreamList;
                     dreams.add(changedDream);
@@ -886,11 +876,19 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
         }
     }
 
-    private boolean isPastDeadline(long deadline) {
-        Calendar yearStart = Calendar.getInstance();
-        yearStart.set(yearStart.get(Calendar.YEAR), 0, 1, 0, 0, 0);
-        yearStart.set(Calendar.MILLISECOND, 0);
-        return deadline < yearStart.getTimeInMillis() / 1000;
+    /**
+     * Cutoff is midnight on January 1 of the current year, in local time, in seconds. A dream
+     * whose deadline falls on any earlier instant counts as past and is hidden.
+     */
+    private long getPastDeadlineCutoff() {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.MONTH, 0);
+        today.set(Calendar.DATE, 1);
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        return today.getTimeInMillis() / 1000;
     }
 
     /**
