@@ -402,8 +402,10 @@ public class PersonalSettingActivity extends TenYearsActivity implements
 				// The bitmap is passed through RuntimeCache under a key instead of inside the
 				// Intent. removeData also drops it from there.
 				Bitmap croppedImage = (Bitmap) RuntimeCache.removeData(dataKey);
-				if (croppedImage != null)
-					imgUserBg.setImageBitmap(userBg = croppedImage);
+				if (croppedImage != null) {
+					userBg = croppedImage;
+					imgUserBg.setImageBitmap(userBg);
+				}
 			}
 		}
 	}
