@@ -38,7 +38,7 @@ public class MultiImageUploadTask extends AsyncTask<String, Integer, String[]> {
         // urls has one slot per input path. The slot for a failed upload stays null.
         count = params.length;
         final String[] urls = new String[count];
-        for (int index = 0; index < count && !canceled; index++) {
+        for (int index = 0; index < count && !isCancelled(); index++) {
             // Progress is the 1-based number of the image being started, e.g. 1 to 3 for three
             // images.
             publishProgress(index + 1);
