@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -125,7 +126,7 @@ public class FeedJobsTest {
 	@Test
 	public void feedDetailShowsEachTypeWithItsLikersAndPagedReplies() {
 		String d = String.valueOf(dreamId);
-		int[] ids = { dreamId, mood(me, dreamId, "Baked bread"),
+		int[] ids = { dreamId, add(me, "mood/add", "dreamId", d, "text", "Baked bread", "images", "bread.jpg"),
 				add(me, "article/add", "dreamId", d, "title", "On yeast", "text", "Yeast is alive"),
 				add(me, "plan/add", "dreamId", d, "title", "Rent a shop", "deadline", "1900000000") };
 		String[] shown = { "Open a bakery", "Baked bread", "On yeast", "Rent a shop" };
@@ -139,6 +140,9 @@ public class FeedJobsTest {
 			// the likes that the opened feed holds are counted
 			TestSupport.idleUntil(shows(screen, "1 likes"));
 			assertTrue(TestSupport.texts(replies(screen)).contains(shown[i]));
+			if (i == 1) { // the mood's one picture is its photo card's only view
+				assertEquals(1, ((ViewGroup) replies(screen).findViewById(R.id.feedContentImages)).getChildCount());
+			}
 			assertEquals("Nice " + KINDS[i], text(row(replies(screen), 0), R.id.txtReply));
 		}
 

@@ -1,6 +1,5 @@
 package me.tenyears.common.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -58,7 +57,8 @@ public class NinePhotoCard extends ViewGroup {
      */
     public interface PhotoCardFactory {
         ImageView createPhotoView(Context context);
-        boolean loadPhoto(boolean local, int placeHolderResId, int errorResId, String url);
+        boolean loadPhoto(ImageView photoView, boolean local, int placeHolderResId, int errorResId,
+                String url);
     }
 
     /**
@@ -73,7 +73,8 @@ public class NinePhotoCard extends ViewGroup {
         }
 
         @Override
-        public boolean loadPhoto(boolean local, int placeHolderResId, int errorResId, String url) {
+        public boolean loadPhoto(ImageView photoView, boolean local, int placeHolderResId,
+                int errorResId, String url) {
             return false;
         }
     }
@@ -141,8 +142,8 @@ public class NinePhotoCard extends ViewGroup {
         photoUrls = new String[photoViews.length];
         removeButtonSize = CommonUtil.dp2pxInt(getContext(), 30);
 
-        // When create_children_immediately is false, no child exists until setPhotoCount or
-        // setFactory runs onPhotoCountChanged. onMeasure reads photoViews[i] for every i below
+        // When create_children_immediately is false, no child exists until setPhotoCount,
+        // setRemoveable or setFactory runs onPhotoCountChanged. onMeasure reads photoViews[i] for every i below
         // photoCount, so those views must exist by then.
         if (createChildrenImmediately) {
             onPhotoCountChanged();
@@ -158,7 +159,7 @@ public class NinePhotoCard extends ViewGroup {
         int placeHolderResId = R.drawable.common_placeholder;
         int width = photoView.getWidth();
         if (width > 0) {
-            int screenWidth = CommonUtil.getScreenWidth((Activity)getContext());
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
             if (width < screenWidth / 3 + 1) {
                 placeHolderResId = R.drawable.common_placeholder_small;
             } else if (width < screenWidth * 2 / 3 + 1) {
@@ -214,7 +215,7 @@ public class NinePhotoCard extends ViewGroup {
                     // The factory gets the first chance to load, and the built-in loader runs only
                     // when it returns false. The url is recorded either way.
                     if (factory != null) {
-                        loaded = factory.loadPhoto(
+                        loaded = factory.loadPhoto(photoViews[i],
                                 local, placeHolderResId, placeHolderResId, urls[i]);
                     }
                     if (!loaded) {
@@ -246,7 +247,8 @@ public class NinePhotoCard extends ViewGroup {
                 if (hasPhoto && i < urls.length && urls[i] != null) {
                     boolean loaded = false;
                     if (factory != null) {
-                        loaded = factory.loadPhoto(local, placeHolderResId, errorResId, urls[i]);
+                        loaded = factory.loadPhoto(
+                                photoViews[i], local, placeHolderResId, errorResId, urls[i]);
                     }
                     if (!loaded) {
                         if (local) {
@@ -278,12 +280,15 @@ public class NinePhotoCard extends ViewGroup {
                 ImageView photoView = getPhotoView(i);
                 ((LayoutParams)photoView.getLayoutParams()).show = true;
                 photoView.setVisibility(VISIBLE);
-                // Remove buttons are created only while removeable is set. Turning it on later
-                // takes effect on the next call here.
+                // Remove buttons are created only while removeable is set, and hidden while it is
+                // not.
                 if (removeable) {
                     ImageButton btnRemove = getRemoveButton(i);
                     ((LayoutParams)btnRemove.getLayoutParams()).show = true;
                     btnRemove.setVisibility(VISIBLE);
+                } else if (removeButtons[i] != null) {
+                    ((LayoutParams)removeButtons[i].getLayoutParams()).show = false;
+                    removeButtons[i].setVisibility(GONE);
                 }
             } else {
                 ImageView photoView = photoViews[i];
@@ -704,7 +709,7 @@ public class NinePhotoCard extends ViewGroup {
 
     public void setRemoveable(boolean removeable) {
         this.removeable = removeable;
-        invalidate();
+        onPhotoCountChanged();
     }
 
     public PhotoCardFactory getFactory() {
@@ -713,7 +718,13 @@ public class NinePhotoCard extends ViewGroup {
 
     public void setFactory(PhotoCardFactory factory) {
         this.factory = factory;
-        // Clearing the slots makes onPhotoCountChanged create fresh views through the new factory.
+        // Removing and clearing the old views makes onPhotoCountChanged create fresh views through
+        // the new factory.
+        for (ImageView photoView : photoViews) {
+            if (photoView != null) {
+                removeView(photoView);
+            }
+        }
         Arrays.fill(photoViews, null);
         onPhotoCountChanged();
     }
