@@ -68,6 +68,8 @@ public class PartlyClickableTextView extends TextView {
     }
 
     private void init() {
+        // The view's own background, e.g. from the layout, is the default until one is set.
+        defaultBackground = getBackground();
         // LinkMovementMethod is required for ClickableSpan clicks to fire.
         setMovementMethod(LinkMovementMethod.getInstance());
         // 禁用高亮选择
@@ -87,8 +89,10 @@ public class PartlyClickableTextView extends TextView {
                     float x = event.getX();
                     float y = event.getY();
 
-                    // Converts view coordinates to text coordinates so scrolled text maps to the
-                    // right character.
+                    // Converts view coordinates to text coordinates so padded and scrolled text
+                    // maps to the right character.
+                    x -= getTotalPaddingLeft();
+                    y -= getTotalPaddingTop();
                     x += getScrollX();
                     y += getScrollY();
 
@@ -145,7 +149,7 @@ public class PartlyClickableTextView extends TextView {
     }
 
     public Drawable getDefaultBackground() {
-        return defaultBackground != null ? defaultBackground : getBackground();
+        return defaultBackground;
     }
 
     public void setDefaultBackground(Drawable defaultBackground) {
