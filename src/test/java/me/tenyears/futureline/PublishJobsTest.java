@@ -237,7 +237,11 @@ public class PublishJobsTest {
 			}
 		});
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity.class).putExtra("feed", feed);
-		FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+		ActivityController<FeedDetailActivity> detailController = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup();
+		detailController.get().findViewById(R.id.btnMore).performClick();
+		idle(100);
+		detailController.recreate(); // turned with the menu open
+		FeedDetailActivity detail = detailController.get();
 		detail.findViewById(R.id.btnMore).performClick();
 		idle(100);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnEditPlan).performClick();

@@ -40,6 +40,9 @@ public class DreamGroupApplyInfoDialog extends MenuDialog {
 	
 	private ApplyEchoCallback echoCallback;
 
+	public DreamGroupApplyInfoDialog() {
+	}
+
 	public DreamGroupApplyInfoDialog(Activity activity, DreamGroup dreamGroup, String reason, int status, ApplyEchoCallback echoCallback) {
 		super(activity, R.layout.dream_group_apply_info_dialog, true, null);
 

@@ -15,6 +15,9 @@ import me.tenyears.futureline.R;
  */
 public class ExposeMenuDialog extends MenuDialog {
 
+	public ExposeMenuDialog() {
+	}
+
 	public ExposeMenuDialog(Activity activity) {
 		super(activity, R.layout.expose_menu, false, null);
 

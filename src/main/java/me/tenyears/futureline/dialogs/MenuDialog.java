@@ -35,12 +35,26 @@ public class MenuDialog extends DialogFragment implements DialogInterface.OnKeyL
 	
 	private long lastShowTime;
 
+	public MenuDialog() {
+	}
+
 	public MenuDialog(Activity activity, int contentViewId,
 			boolean showInCenter, DialogCallback callback) {
 		this.activity = activity;
 		this.contentViewId = contentViewId;
 		this.showInCenter = showInCenter;
 		this.callback = callback;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A copy that the framework re-creates after its activity was re-created has lost the
+		// activity and the callbacks, so it is removed unshown.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override

@@ -109,6 +109,9 @@ public class MessageDialog extends MenuDialog {
 
 	private int themeResId;
 
+	public MessageDialog() {
+	}
+
 	public MessageDialog(Activity activity, int contentViewId, DialogCallback callback) {
 		// Theme 0 means "use the default": onCreateDialog then falls back to
 		// R.style.MessageDialog.

@@ -44,6 +44,9 @@ public class ShareToDialog extends MenuDialog {
 	private boolean showSaveUrlButton;
 	private boolean showMakePicButton;
 
+	public ShareToDialog() {
+	}
+
 	public ShareToDialog(Activity activity, ShareToCallback shareToCallback) {
 		// The callback is passed as null and set right after, because ShareCallback is an inner
 		// class and cannot be created before super() returns.
