@@ -143,8 +143,8 @@ public class NinePhotoCard extends ViewGroup {
         removeButtonSize = CommonUtil.dp2pxInt(getContext(), 30);
 
         // When create_children_immediately is false, no child exists until setPhotoCount,
-        // setRemoveable or setFactory runs onPhotoCountChanged. onMeasure reads photoViews[i] for every i below
-        // photoCount, so those views must exist by then.
+        // setRemoveable or setFactory runs onPhotoCountChanged. onMeasure reads photoViews[i] for
+        // every i below photoCount, so those views must exist by then.
         if (createChildrenImmediately) {
             onPhotoCountChanged();
         }
